@@ -1,0 +1,12 @@
+package net.fenvidor.c4p.common.extension
+
+import android.view.View
+
+/**
+ * Asserts DialogUtil.mDialog non-null; a click with no dialog set throws.
+ */
+internal object ChangeStatusDismissSecond : View.OnClickListener {
+    override fun onClick(view: View?) {
+        DialogUtil.mDialog!!.dismiss()
+    }
+}

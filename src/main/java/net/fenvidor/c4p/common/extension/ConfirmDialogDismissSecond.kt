@@ -1,0 +1,12 @@
+package net.fenvidor.c4p.common.extension
+
+import android.view.View
+
+/**
+ * DialogUtil.mDialog must be set before this click, or it throws.
+ */
+internal object ConfirmDialogDismissSecond : View.OnClickListener {
+    override fun onClick(view: View?) {
+        DialogUtil.mDialog!!.dismiss()
+    }
+}

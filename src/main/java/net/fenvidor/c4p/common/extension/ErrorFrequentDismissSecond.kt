@@ -1,0 +1,10 @@
+package net.fenvidor.c4p.common.extension
+
+import android.view.View
+
+internal object ErrorFrequentDismissSecond : View.OnClickListener {
+    override fun onClick(view: View?) {
+        // Closes through DialogUtil.dismiss() rather than asserting mDialog non-null here.
+        DialogUtil.dismiss()
+    }
+}

@@ -1,0 +1,11 @@
+package net.fenvidor.c4p.data.remote.model.response.fundraisers
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * self is null when the JSON has no "self" key.
+ */
+data class Links(
+    @SerializedName("self")
+    val self: Self?
+)

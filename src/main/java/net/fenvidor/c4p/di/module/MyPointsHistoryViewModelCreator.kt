@@ -1,0 +1,18 @@
+package net.fenvidor.c4p.di.module
+
+import androidx.lifecycle.ViewModel
+import net.fenvidor.c4p.ui.activity.point.MyPointsHistoryViewModel
+import org.koin.core.parameter.DefinitionParameters
+import org.koin.core.scope.Scope
+import org.koin.experimental.builder.getArguments
+import org.koin.experimental.builder.getFirstJavaConstructor
+
+object MyPointsHistoryViewModelCreator : Function2<Scope, DefinitionParameters, ViewModel> {
+    // Builds the view model through its first constructor, resolving each argument from the scope.
+    override fun invoke(scope: Scope, params: DefinitionParameters): ViewModel {
+        // The chosen constructor is whichever reflection lists first, and each of its parameter
+        // types has to be resolvable from the given scope.
+        val constructor = MyPointsHistoryViewModel::class.getFirstJavaConstructor()
+        return constructor.newInstance(*getArguments(constructor, scope)) as MyPointsHistoryViewModel
+    }
+}

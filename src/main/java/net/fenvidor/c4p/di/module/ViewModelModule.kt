@@ -1,0 +1,79 @@
+package net.fenvidor.c4p.di.module
+
+import net.fenvidor.c4p.ui.activity.deal.DealDetailViewModel
+import net.fenvidor.c4p.ui.activity.delete_account.DeleteAccountViewModel
+import net.fenvidor.c4p.ui.activity.forgot.ForgotPasswordViewModel
+import net.fenvidor.c4p.ui.activity.fundraisers.EditPhotoViewModel
+import net.fenvidor.c4p.ui.activity.fundraisers.FundraiserSettingsViewModel
+import net.fenvidor.c4p.ui.activity.fundraisers.MyFundraisersViewModel
+import net.fenvidor.c4p.ui.activity.fundraisers.detail.FundraiserDetailViewModel
+import net.fenvidor.c4p.ui.activity.fundraisers.detail.FundraiserParticipantViewModel
+import net.fenvidor.c4p.ui.activity.fundraisers.donate.DonateViewModel
+import net.fenvidor.c4p.ui.activity.home.HomeViewModel
+import net.fenvidor.c4p.ui.activity.init.LogoutViewModel
+import net.fenvidor.c4p.ui.activity.login.LoginViewModel
+import net.fenvidor.c4p.ui.activity.my_coupons.MyCouponsViewModel
+import net.fenvidor.c4p.ui.activity.my_donations_and_savings.MyDonationViewModel
+import net.fenvidor.c4p.ui.activity.point.MyPointsHistoryViewModel
+import net.fenvidor.c4p.ui.activity.profile.ChangePasswordViewModel
+import net.fenvidor.c4p.ui.activity.profile.UpdateAvatarViewModel
+import net.fenvidor.c4p.ui.activity.profile.UpdateProfileViewModel
+import net.fenvidor.c4p.ui.activity.register.CreateAccountViewModel
+import net.fenvidor.c4p.ui.businessdetail.BusinessDetailViewModel
+import net.fenvidor.c4p.ui.createfundraiser.CreateFundraiserViewModel
+import net.fenvidor.c4p.ui.createfundraiser.EditFundraisersViewModel
+import net.fenvidor.c4p.ui.createfundraiser.FundraiserPaymentInformationViewModel
+import net.fenvidor.c4p.ui.createfundraiser.StripeConnectViewModel
+import net.fenvidor.c4p.ui.fragment.businesses.BusinessesViewModel
+import net.fenvidor.c4p.ui.fragment.deals.DealViewModel
+import net.fenvidor.c4p.ui.fragment.favorites.FundraisersInFavoritesViewModel
+import net.fenvidor.c4p.ui.fragment.fundraisers.FundraisersTabViewModel
+import net.fenvidor.c4p.ui.fragment.home.HomeNearbyFundraisersViewModel
+import net.fenvidor.c4p.ui.fragment.home.HomeTabSecondViewModel
+import net.fenvidor.c4p.ui.fragment.notifications.NotificationsViewModel
+
+import org.koin.androidx.viewmodel.dsl.viewModel
+import org.koin.dsl.module
+
+/**
+ * Each definition is resolved lazily, so a dependency missing from the loaded modules only fails
+ * when that ViewModel is first requested, not when Koin starts.
+ */
+val viewModelModule = module {
+
+    // viewModel ties each instance to its ViewModelStoreOwner: it survives configuration changes
+    // there, but separate owners get separate instances, so no state is shared between screens.
+    viewModel { HomeViewModel(get()) }
+    viewModel { LoginViewModel(get()) }
+    viewModel { FundraisersTabViewModel(get()) }
+    viewModel { HomeNearbyFundraisersViewModel(get()) }
+    viewModel { HomeTabSecondViewModel(get()) }
+    viewModel { CreateAccountViewModel(get()) }
+    viewModel { ChangePasswordViewModel(get()) }
+    viewModel { EditPhotoViewModel(get()) }
+    viewModel { EditFundraisersViewModel(get()) }
+    // Each get() is resolved by the declared type of its constructor parameter, so both of those
+    // types must have definitions in the loaded modules.
+    viewModel { FundraiserDetailViewModel(get(), get()) }
+    viewModel { FundraisersInFavoritesViewModel(get()) }
+    viewModel { UpdateAvatarViewModel(get()) }
+    viewModel { UpdateProfileViewModel(get()) }
+    viewModel { ForgotPasswordViewModel(get()) }
+    viewModel { LogoutViewModel(get()) }
+    viewModel { FundraiserSettingsViewModel(get()) }
+    viewModel { MyFundraisersViewModel(get()) }
+    viewModel { DealViewModel(get()) }
+    viewModel { BusinessesViewModel(get()) }
+    viewModel { DonateViewModel(get()) }
+    viewModel { FundraiserParticipantViewModel(get()) }
+    viewModel { DealDetailViewModel(get()) }
+    viewModel { MyCouponsViewModel(get()) }
+    viewModel { DeleteAccountViewModel(get()) }
+    viewModel { MyPointsHistoryViewModel(get()) }
+    viewModel { MyDonationViewModel(get()) }
+    viewModel { CreateFundraiserViewModel(get()) }
+    viewModel { FundraiserPaymentInformationViewModel(get()) }
+    viewModel { StripeConnectViewModel(get()) }
+    viewModel { BusinessDetailViewModel(get()) }
+    viewModel { NotificationsViewModel(get()) }
+}

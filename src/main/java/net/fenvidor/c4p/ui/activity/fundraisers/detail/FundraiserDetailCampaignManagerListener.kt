@@ -1,0 +1,13 @@
+package net.fenvidor.c4p.ui.activity.fundraisers.detail
+
+import net.fenvidor.c4p.data.remote.model.response.fundraisers.FundraiserCampaignManager
+import net.fenvidor.c4p.ui.activity.fundraisers.adapter.CampaignManagerListener
+
+private class FundraiserDetailCampaignManagerListener : CampaignManagerListener {
+
+    /**
+     * Campaign manager item clicks have no effect on this screen.
+     */
+    override fun onClickItem(campaignManager: FundraiserCampaignManager) {
+    }
+}
