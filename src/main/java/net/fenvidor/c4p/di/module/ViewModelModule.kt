@@ -40,40 +40,38 @@ import org.koin.dsl.module
  * when that ViewModel is first requested, not when Koin starts.
  */
 val viewModelModule = module {
-
+    // Every view model has a no-argument constructor and takes its Repository from Koin itself.
     // viewModel ties each instance to its ViewModelStoreOwner: it survives configuration changes
     // there, but separate owners get separate instances, so no state is shared between screens.
-    viewModel { HomeViewModel(get()) }
-    viewModel { LoginViewModel(get()) }
-    viewModel { FundraisersTabViewModel(get()) }
-    viewModel { HomeNearbyFundraisersViewModel(get()) }
-    viewModel { HomeTabSecondViewModel(get()) }
-    viewModel { CreateAccountViewModel(get()) }
-    viewModel { ChangePasswordViewModel(get()) }
-    viewModel { EditPhotoViewModel(get()) }
-    viewModel { EditFundraisersViewModel(get()) }
-    // Each get() is resolved by the declared type of its constructor parameter, so both of those
-    // types must have definitions in the loaded modules.
-    viewModel { FundraiserDetailViewModel(get(), get()) }
-    viewModel { FundraisersInFavoritesViewModel(get()) }
-    viewModel { UpdateAvatarViewModel(get()) }
-    viewModel { UpdateProfileViewModel(get()) }
-    viewModel { ForgotPasswordViewModel(get()) }
-    viewModel { LogoutViewModel(get()) }
-    viewModel { FundraiserSettingsViewModel(get()) }
-    viewModel { MyFundraisersViewModel(get()) }
-    viewModel { DealViewModel(get()) }
-    viewModel { BusinessesViewModel(get()) }
-    viewModel { DonateViewModel(get()) }
-    viewModel { FundraiserParticipantViewModel(get()) }
-    viewModel { DealDetailViewModel(get()) }
-    viewModel { MyCouponsViewModel(get()) }
-    viewModel { DeleteAccountViewModel(get()) }
-    viewModel { MyPointsHistoryViewModel(get()) }
-    viewModel { MyDonationViewModel(get()) }
-    viewModel { CreateFundraiserViewModel(get()) }
-    viewModel { FundraiserPaymentInformationViewModel(get()) }
-    viewModel { StripeConnectViewModel(get()) }
-    viewModel { BusinessDetailViewModel(get()) }
-    viewModel { NotificationsViewModel(get()) }
+    viewModel { HomeViewModel() }
+    viewModel { LoginViewModel() }
+    viewModel { FundraisersTabViewModel() }
+    viewModel { HomeNearbyFundraisersViewModel() }
+    viewModel { HomeTabSecondViewModel() }
+    viewModel { CreateAccountViewModel() }
+    viewModel { ChangePasswordViewModel() }
+    viewModel { EditPhotoViewModel() }
+    viewModel { EditFundraisersViewModel() }
+    viewModel { FundraiserDetailViewModel() }
+    viewModel { FundraisersInFavoritesViewModel() }
+    viewModel { UpdateAvatarViewModel() }
+    viewModel { UpdateProfileViewModel() }
+    viewModel { ForgotPasswordViewModel() }
+    viewModel { LogoutViewModel() }
+    viewModel { FundraiserSettingsViewModel() }
+    viewModel { MyFundraisersViewModel() }
+    viewModel { DealViewModel() }
+    viewModel { BusinessesViewModel() }
+    viewModel { DonateViewModel() }
+    viewModel { FundraiserParticipantViewModel() }
+    viewModel { DealDetailViewModel() }
+    viewModel { MyCouponsViewModel() }
+    viewModel { DeleteAccountViewModel() }
+    viewModel { MyPointsHistoryViewModel() }
+    viewModel { MyDonationViewModel() }
+    viewModel { CreateFundraiserViewModel() }
+    viewModel { FundraiserPaymentInformationViewModel() }
+    viewModel { StripeConnectViewModel() }
+    viewModel { BusinessDetailViewModel() }
+    viewModel { NotificationsViewModel() }
 }
