@@ -1,0 +1,10 @@
+// Stand-in for Facebook Login (see login/LoginManager.java).
+package com.facebook;
+
+import com.facebook.login.LoginManager;
+
+public final class FacebookSdk {
+    public static boolean isFacebookRequestCode(int requestCode) {
+        return requestCode == LoginManager.REQUEST_CODE;
+    }
+}
