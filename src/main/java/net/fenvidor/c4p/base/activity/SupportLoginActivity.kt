@@ -62,8 +62,8 @@ abstract class SupportLoginActivity : BaseActivity(), LoginDialog.Listener {
     override fun loginWithEmail() {
         // These static flags are set before startActivity so that they are already in place when
         // the started screen reads them.
-        CreateFundraiserActivity.goToLogin = true
-        LoginWithFBGoogleActivity.backToSetting = true
+        CreateFundraiserActivity.isGoToLogin = true
+        LoginWithFBGoogleActivity.isBackToSetting = true
         startActivity(Intent(this, LoginWithFBGoogleActivity::class.java))
     }
 

@@ -163,7 +163,7 @@ class BusinessDetailFragment : BaseFragment(), ListenerDealAdapter {
     private fun setUpEvents() {
 
         requireView().backButton?.setOnClickListener {
-            HomeActivity.setRecheckLocation(false)
+            HomeActivity.recheckLocation = false
             requireActivity().finish()
         }
 
@@ -289,7 +289,7 @@ class BusinessDetailFragment : BaseFragment(), ListenerDealAdapter {
             business.subCategories?.map {
                 val view = LayoutInflater.from(activity)
                     .inflate(R.layout.item_business_subcategory, null, false)
-                view.findViewById<TextView>(com.charity4points.app.R.id.subcategoryName).text = it.name
+                view.findViewById<TextView>(R.id.subcategoryName).text = it.name
                 requireView().tagLayout.addView(view)
             }
             requireView().swipeToRefreshLayout.isRefreshing = false

@@ -58,7 +58,7 @@ class DeepLinkActivity : AppCompatActivity() {
 					UserPrefs.saveCreateAccountRefCode(refCode)
 
 					// Cold start: launch the app and go straight to account creation
-					if (!SplashActivity.isCreated()  && !HomeActivity.isCreated() && !StartupActivity.isCreated()) {
+					if (!SplashActivity.isCreated  && !HomeActivity.isCreated && !StartupActivity.isCreated) {
 						val intent = Intent(this@DeepLinkActivity, SplashActivity::class.java)
 						intent.putExtra("SHOW_CREATE_ACCOUNT_PARAM", true)
 						startActivity(intent)

@@ -65,7 +65,7 @@ class DeleteAccountActivity : BaseActivity() {
 					if (it) {
 						// The account is already deleted on the server, so the settings screen is
 						// flagged to log out without another API call.
-						SettingFragment.setAutoLogoutWithoutAPI(true)
+						SettingFragment.autoLogoutWithoutAPI = true
 						finish()
 					}
 				}))

@@ -91,7 +91,7 @@ class ForgotPassword_EmailSuccessActivity : BaseActivity() {
         // CLEAR_TASK together with NEW_TASK drops every activity in the task, so Back cannot
         // return to this flow.
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
-        LoginWithFBGoogleActivity.backToSetting = false
+        LoginWithFBGoogleActivity.isBackToSetting = false
         startActivity(intent)
     }
 

@@ -88,7 +88,7 @@ class SplashActivity : BaseActivity() {
 
     private fun getSettingsAndContinue() {
         disposeBag.add(
-            repository.apiVersion.subscribe({
+            repository.getApiVersion().subscribe({
                 // A false result stops startup with the default error alert.
                 if (it) {
                     if (isLoggedIn()) {
@@ -107,13 +107,13 @@ class SplashActivity : BaseActivity() {
 
     private fun getProfile() {
         disposeBag.add(
-            repository.profile.subscribe(::onGetProfileSuccess, ::onGetProfileError)
+            repository.getProfile().subscribe(::onGetProfileSuccess, ::onGetProfileError)
         )
     }
 
     fun getMyPoints() {
         disposeBag.add(
-            repository.myPoints.subscribe(::onMyPointSuccess, ::onMyPointsError)
+            repository.getMyPoints().subscribe(::onMyPointSuccess, ::onMyPointsError)
         )
     }
 

@@ -109,7 +109,7 @@ class StartupActivity : BaseActivity() {
     fun goLoginWithFBGoogle() {
         val intent = Intent(this, LoginWithFBGoogleActivity::class.java)
         // The flag is set before the login screen starts.
-        LoginWithFBGoogleActivity.setBackToSetting(false)
+        LoginWithFBGoogleActivity.isBackToSetting = false
         startActivity(intent)
     }
 

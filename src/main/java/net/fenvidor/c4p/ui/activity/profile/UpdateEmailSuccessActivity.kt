@@ -105,7 +105,7 @@ class UpdateEmailSuccessActivity : BaseActivity() {
         // NEW_TASK with CLEAR_TASK drops the whole back stack, so Back cannot return to screens of
         // the cleared session.
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
-        LoginWithFBGoogleActivity.backToSetting = false
+        LoginWithFBGoogleActivity.isBackToSetting = false
         startActivity(intent)
     }
 

@@ -97,7 +97,7 @@ class CreateAccount_EmailSuccessActivity : BaseActivity() {
     fun goStartUp(){
         val intent = Intent(this, StartupActivity::class.java)
             .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK)
-        LoginWithFBGoogleActivity.backToSetting = false
+        LoginWithFBGoogleActivity.isBackToSetting = false
         startActivity(intent)
 
     }
@@ -123,7 +123,7 @@ class CreateAccount_EmailSuccessActivity : BaseActivity() {
         })
 
         // The result is not used here; the subscription is only kept in the dispose bag
-        disposeBag.add(mViewModel.isResendEmailSuccess()
+        disposeBag.add(mViewModel.isResendEmailSuccess
             .subscribe{
             })
     }

@@ -123,17 +123,17 @@ class CreateAccount_NumberPhoneOTPActivity : BaseActivity() {
         })
 
         // Points and profile load side by side; only profile success navigates home.
-        disposeBag.add(mViewModel.isVerifySuccess()
+        disposeBag.add(mViewModel.isVerifySuccess
                 .subscribe {
                     mViewModel.getMyPoints()
                     mViewModel.getProfile()
                 })
 
-        disposeBag.add(mViewModel.isGetProfileSuccess().subscribe {
+        disposeBag.add(mViewModel.isGetProfileSuccess.subscribe {
             goHome()
         })
 
-        disposeBag.add(mViewModel.isResendOTPSuccess().subscribe {
+        disposeBag.add(mViewModel.isResendOTPSuccess.subscribe {
 
         })
     }

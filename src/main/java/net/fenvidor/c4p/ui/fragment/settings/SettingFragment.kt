@@ -300,7 +300,7 @@ class SettingFragment : HomeChildFragment() {
     }
 
     private fun bindViewModel() {
-        disposeBag.add(mViewModel.isSuccess.subscribe {
+        disposeBag.add(mViewModel.isSuccess().subscribe {
             clearDataAndGoToStartUp()
         })
     }
@@ -322,7 +322,7 @@ class SettingFragment : HomeChildFragment() {
         val intent = Intent(activity, LoginWithFBGoogleActivity::class.java)
         // Set before starting so the login screen knows to return here; goStartUp resets it to
         // false.
-        LoginWithFBGoogleActivity.backToSetting = true
+        LoginWithFBGoogleActivity.isBackToSetting = true
         startActivity(intent)
     }
 
@@ -330,7 +330,7 @@ class SettingFragment : HomeChildFragment() {
         val intent = Intent(activity, StartupActivity::class.java)
         // NEW_TASK with CLEAR_TASK drops every screen of the old session from the back stack.
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
-        LoginWithFBGoogleActivity.backToSetting = false
+        LoginWithFBGoogleActivity.isBackToSetting = false
         startActivity(intent)
     }
 
