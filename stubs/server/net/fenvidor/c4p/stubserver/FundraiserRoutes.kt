@@ -148,7 +148,9 @@ fun Router.fundraiserRoutes() {
         }
         f["_status"] = bs("status")
         s.touch(f)
-        mapOf("status" to s.status(f), "changeable_status" to if (s.status(f) == "PENDING") listOf<String>() else listOf("PENDING"))
+        mapOf("status" to s.status(f), "changeable_status" to when (s.status(f)) {
+            "DRAFT", "REJECTED" -> listOf("PENDING"); "LIVE", "EXPIRED" -> listOf("COMPLETED"); else -> listOf()
+        })
     }
 
     // ---- participants, shares, reports

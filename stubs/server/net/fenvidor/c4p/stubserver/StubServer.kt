@@ -25,7 +25,7 @@ import java.time.format.DateTimeFormatter
 
 typealias Obj = MutableMap<String, Any?>
 
-val gson = GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create()!!
+val gson = GsonBuilder().disableHtmlEscaping().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create()!!
 
 class StubServer(port: Int = 0, seed: File = File("stubs/server/seed.json")) : AutoCloseable {
     private val server: HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
@@ -111,7 +111,7 @@ class Router {
         for ((method, pattern, handler) in routes) {
             val match = pattern.matchEntire(c.path) ?: continue
             if (method != c.ex.requestMethod) continue
-            c.params = match.groupValues.drop(1).map { URLDecoder.decode(it, "UTF-8") }
+            c.params = match.groupValues.drop(1).map { decode(it) }
             return try {
                 when (val r = c.handler()) {
                     is Reply -> r
@@ -131,7 +131,7 @@ class Ctx(val ex: HttpExchange, val s: Store) {
     val path = ex.requestURI.rawPath.removePrefix("/api/").removePrefix("/")
     var params: List<String> = listOf()
     val query: Map<String, String> = (ex.requestURI.rawQuery ?: "").split("&").filter { it.isNotEmpty() }
-        .associate { URLDecoder.decode(it.substringBefore("="), "UTF-8") to URLDecoder.decode(it.substringAfter("=", ""), "UTF-8") }
+        .associate { decode(it.substringBefore("=")) to decode(it.substringAfter("=", "")) }
     val bytes: ByteArray = ex.requestBody.readBytes()
     val body: Obj by lazy {
         if (ex.requestHeaders.getFirst("Content-Type")?.startsWith("multipart/") == true) linkedMapOf()
@@ -190,6 +190,9 @@ class Ctx(val ex: HttpExchange, val s: Store) {
         }
     }
 }
+
+/** Percent-decoding; a "+" stays a plus (the app's client sends it unencoded, e.g. in dates). */
+fun decode(s: String): String = URLDecoder.decode(s.replace("+", "%2B"), "UTF-8")
 
 /** A body value as text: whole numbers without ".0". */
 fun str(v: Any?): String? = when (v) {
