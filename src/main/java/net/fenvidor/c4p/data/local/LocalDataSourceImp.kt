@@ -11,7 +11,7 @@ class LocalDataSourceImp : LocalDataSource, KoinComponent {
     /**
      * Resolved from the Koin root scope during construction.
      */
-    private val context = getKoin().rootScope.get<Context>()
+    private val context = getKoin().get<Context>()
 
     override fun getVersion(): Observable<String> {
         return Observable.just("LocalDataSource 1.0")

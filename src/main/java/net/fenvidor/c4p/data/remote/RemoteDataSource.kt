@@ -122,15 +122,15 @@ interface RemoteDataSource {
     fun activateUser(code: String): Observable<ActivationCodeResponse>
 
     /**
-     * refCode has no default and is non-null, so callers without a code must still pass a String.
+     * Either email or phoneNumber is given; refCode is null without a referral.
      */
     fun createAccount(
         firstName: String,
         lastName: String,
-        email: String,
-        phoneNumber: String,
+        email: String?,
+        phoneNumber: String?,
         password: String,
-        refCode: String): Observable<CreateAccountResponse>
+        refCode: String?): Observable<CreateAccountResponse>
 
     fun createAccountVerifyOTP(otp: CreateAccountOTPRequest): Observable<CreateAccountOTPResponse>
 
@@ -162,10 +162,11 @@ interface RemoteDataSource {
     fun getFundraisers(page: Int,
                        limit: Int,
                        status: List<String>?,
-                       name: String?,
+                       name: String,
                        zipCode: String? = null,
                        combinedFilter: String? = null,
-                       orders: LinkedHashMap<String, String>? = null
+                       orders: LinkedHashMap<String, String>
+
     ): Observable<FundraisersResponse>
 
     /**
@@ -176,28 +177,26 @@ interface RemoteDataSource {
     fun getFavoritesFundraisers(offset: Int,
                                 limit: Int,
                                 favorite: Boolean,
-                                name: String?,
-                                orders: LinkedHashMap<String, String>? = null
+                                name: String,
+                                orders: LinkedHashMap<String, String>
     ): Observable<FundraisersResponse>
 
     /**
-     * fundraiserIds is required and non-null. A caller with no ids passes an empty list, which is
-     * a different value from the null status list getFundraisers accepts.
+     * fundraiserIds may be null, which sends no id filter at all.
      */
     fun getMyFundraisers(
         page: Int,
         limit: Int,
-        name: String?,
-        role: String?,
-        fundraiserIds: List<String>,
+        name: String,
+        role: String,
+        fundraiserIds: List<String>?,
         includeStatistic: Boolean,
-        orders: LinkedHashMap<String, String>? = null): Observable<FundraisersResponse>
+        orders: LinkedHashMap<String, String>): Observable<FundraisersResponse>
 
     /**
-     * modifiedAt may be null while useCache is still required, so callers decide cache use
-     * independently of whether they have a timestamp.
+     * useCache decides cache use independently of the modifiedAt timestamp.
      */
-    fun getFundraiserDetail(id: String, useCache: Boolean, modifiedAt: String?): Observable<FundraiserDetailResponse>
+    fun getFundraiserDetail(id: String, useCache: Boolean, modifiedAt: String): Observable<FundraiserDetailResponse>
 
     fun getFundraiserStatistic(ids: List<String>,
                                useCache: Boolean
@@ -212,8 +211,8 @@ interface RemoteDataSource {
     fun getFundraiserDonation(id: String,
                               cacheKey: String,
                               page: Int,
-                              orderBy: String?,
-                              orderType: String?,
+                              orderBy: String,
+                              orderType: String,
                               status: String?
     ): Observable<DonationsResponse>
 
@@ -222,19 +221,19 @@ interface RemoteDataSource {
     fun getFundraiserDonor(id: String,
                            cacheKey: String,
                            page: Int,
-                           orderBy: String?,
-                           orderType: String?
+                           orderBy: String,
+                           orderType: String
     ): Observable<FundraiserDonorsResponse>
 
-    fun getFundraiserDonorByUserId(id: String, userId: String): Observable<FundraiserDonorsResponse>
+    fun getFundraiserDonorByUserId(id: String, userId: String?): Observable<FundraiserDonorsResponse>
 
     fun getFundraiserParticipant(
         id: String,
         cacheKey: String,
-        userId: String,
+        userId: String?,
         page: Int,
-        orderBy: String?,
-        orderType: String?,
+        orderBy: String,
+        orderType: String,
         enabled: Boolean?
     ): Observable<FundraiserParticipantsResponse>
 
@@ -250,11 +249,7 @@ interface RemoteDataSource {
 
     fun patchStatusParticipant(participantStatus: ParticipantStatusRequest): Observable<ParticipantStatusResponse>
 
-    /**
-     * type is the only parameter with a default, and required ones follow it, so a call that
-     * leaves type out must pass fundraiserType and live by name.
-     */
-    fun getCategories(paginate: Boolean, type: String? = null, fundraiserType: String?, live: Boolean): Observable<CategoryResponse>
+    fun getCategories(paginate: Boolean, type: String, fundraiserType: String?, live: Boolean): Observable<CategoryResponse>
 
     fun getPayments(): Observable<PaymentsResponse>
 
@@ -267,9 +262,10 @@ interface RemoteDataSource {
      */
     fun postShareFundraiserId(id: String): Observable<Int>
 
-    fun getUsers(page: Int, limit: Int, keyword: String?, orders:
+    fun getUsers(page: Int, limit: Int, keyword: String, orders:
 
-    LinkedHashMap<String, String>? = null): Observable<UsersResponse>
+    LinkedHashMap<String, String>): Observable<UsersResponse>
+
 
     /**
      * The same CreateFundraiserRequest type feeds updateFundraiserDetail, so a field added to it
@@ -344,7 +340,7 @@ interface RemoteDataSource {
         limit: Int,
         favorite: Boolean,
         filter: FundraisersFilter,
-        name: String?
+        name: String
     ): Observable<BusinessesResponse>
 
 
@@ -388,10 +384,10 @@ interface RemoteDataSource {
         page: Int,
         limit: Int,
         categories: String?,
-        keyword: String?,
+        keyword: String,
         isLive: Int,
         filter: FundraisersFilter,
-        name: String?,
+        name: String,
         userLat: Double?,
         userLng: Double?
     ): Observable<BusinessesResponse>
@@ -400,10 +396,10 @@ interface RemoteDataSource {
         page: Int,
         limit: Int,
         categories: String?,
-        keyword: String?,
+        keyword: String,
         isLive: Int,
         filter: FundraisersFilter,
-        name: String?
+        name: String
     ): Observable<BusinessesResponse>
 
     /**
@@ -413,7 +409,7 @@ interface RemoteDataSource {
         paginate: Int,
         page: Int,
         limit: Int,
-        type: String?,
+        type: String,
         isSub: Int,
         enabled: Int,
         filter: FundraisersFilter,
@@ -424,14 +420,11 @@ interface RemoteDataSource {
     fun getDeals(page: Int,
                  limit: Int,
                  filter: FundraisersFilter,
-                 name: String?
+                 name: String
     ): Observable<DealResponse>
 
-    /**
-     * cacheKey is nullable here, unlike the fundraiser donation, donor, participant, log, comment
-     * and campaign-manager calls, which all require a non-null key.
-     */
-    fun getDealById(id: String, cacheKey: String?): Observable<DealDataResponse>
+    fun getDealById(id: String, cacheKey: String): Observable<DealDataResponse>
+
 
     fun claimDeal(id: String, request: ClaimDataRequest): Observable<ClaimableResponse>
 

@@ -143,9 +143,9 @@ class RemoteDataSourceImp : RemoteDataSource, KoinComponent {
      * A missing definition therefore makes construction throw, instead of failing later on first
      * use.
      */
-    private val context: Context = getKoin().rootScope.get()
-    private val mService: ApiService = getKoin().rootScope.get()
-    private val gson: Gson = getKoin().rootScope.get()
+    private val context: Context = getKoin().get()
+    private val mService: ApiService = getKoin().get()
+    private val gson: Gson = getKoin().get()
 
     /**
      * Returns a fixed label and makes no network call.
@@ -830,7 +830,7 @@ class RemoteDataSourceImp : RemoteDataSource, KoinComponent {
     }
 
     override fun createAccountResendOTP(request: ResendPhoneRequest): Observable<CreateAccountResendOTPResponse> {
-        val data = mService.createAccountResendOTP(phone = request.purpose).onErrorReturn {
+        val data = mService.createAccountResendOTP(purpose = request.purpose).onErrorReturn {
             val type = CreateAccountResendOTPResponse::class.java
             gson.fromJson((it as HttpException).response()!!.errorBody()?.string(), type)
         }
@@ -839,7 +839,8 @@ class RemoteDataSourceImp : RemoteDataSource, KoinComponent {
     }
 
     override fun createAccountResendEmail(request: ResendEmailRequest): Observable<CreateAccountResendEmailResponse> {
-        val data = mService.createAccountResendEmail(email = request.purpose).onErrorReturn {
+        val data = mService.createAccountResendEmail(purpose = request.purpose).onErrorReturn {
+
             val type = CreateAccountResendEmailResponse::class.java
             gson.fromJson((it as HttpException).response()!!.errorBody()?.string(), type)
         }
@@ -1232,10 +1233,10 @@ class RemoteDataSourceImp : RemoteDataSource, KoinComponent {
     }
 
     /**
-     * Whatever the server returns is replaced with Constants.POINT_SHARE_FUNDRAISER. The caller
-     * receives that value on success and never sees the response body.
+     * The caller receives the HTTP status of the share and never sees the response body.
      */
-    private val shareFundraiserIdMapper = Function { _: Any -> Constants.POINT_SHARE_FUNDRAISER }
+    private val shareFundraiserIdMapper = ShareFundraiserIdMapper
+
     override fun postShareFundraiserId(id: String): Observable<Int> {
         val data = mService.postShareFundraiserId(id)
             .map(shareFundraiserIdMapper)

@@ -15,6 +15,11 @@ fun <T> Observable<T>.handleErrors(): Observable<T> {
     }
 }
 
+// The call form RemoteDataSourceImp uses; its JVM name differs from the extension's.
+@JvmName("handleErrorsOf")
+fun <T> handleErrors(observable: Observable<T>): Observable<T> = observable.handleErrors()
+
+
 // Gateway timeouts and non-HTTP failures are swallowed: the stream simply never emits.
 fun <T> classifiedErrors(t: Throwable): ObservableSource<T> = when (t) {
     is HttpException -> when {

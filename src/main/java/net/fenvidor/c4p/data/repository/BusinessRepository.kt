@@ -16,9 +16,9 @@ import net.fenvidor.c4p.data.remote.service.FileUrlProvider
 import org.koin.core.KoinComponent
 
 class BusinessRepository : KoinComponent {
-    private val businessService = getKoin().rootScope.get<BusinessService>()
-    private val dealService = getKoin().rootScope.get<DealService>()
-    private val apiService = getKoin().rootScope.get<ApiService>()
+    private val businessService = getKoin().get<BusinessService>()
+    private val dealService = getKoin().get<DealService>()
+    private val apiService = getKoin().get<ApiService>()
 
     fun getBusiness(id: String, user_lat: String?, user_lng: String?, cacheKey: String): Observable<Business> {
         // A missing coordinate arrives as the literal string "null"

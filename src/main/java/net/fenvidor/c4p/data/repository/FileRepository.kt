@@ -5,7 +5,7 @@ import org.koin.core.KoinComponent
 
 class FileRepository : KoinComponent {
 
-    private val repository = getKoin().rootScope.get<Repository>()
+    private val repository = getKoin().get<Repository>()
 
     fun getFileUrls(ids: List<String>): Observable<List<String>> {
         // Keeps only the URLs, so the id-to-URL pairing is lost. Null data gives an empty list.

@@ -127,10 +127,10 @@ interface Repository {
     fun createAccount(
         firstName: String,
         lastName: String,
-        email: String,
-        phoneNumber: String,
+        email: String?,
+        phoneNumber: String?,
         password: String,
-        refCode: String
+        refCode: String?
     ): Observable<CreateAccountResponse>
 
     fun createAccountResendOTP(request: ResendPhoneRequest): Observable<CreateAccountResendOTPResponse>
@@ -219,7 +219,7 @@ interface Repository {
     fun getCategories(
         paginate: Boolean,
         type: String,
-        fundraiserType: String,
+        fundraiserType: String?,
         live: Boolean
     ): Observable<CategoryResponse>
 
@@ -260,7 +260,7 @@ interface Repository {
     fun getBusinesses(
         page: Int,
         limit: Int,
-        categories: String,
+        categories: String?,
         keyword: String,
         isLive: Int,
         filter: FundraisersFilter,
@@ -272,7 +272,7 @@ interface Repository {
     fun getBusinessesNotLocation(
         page: Int,
         limit: Int,
-        categories: String,
+        categories: String?,
         keyword: String,
         isLive: Int,
         filter: FundraisersFilter,
@@ -318,12 +318,13 @@ interface Repository {
     fun getFundraisers(
         page: Int,
         limit: Int,
-        status: List<String>,
+        status: List<String>?,
         name: String,
-        zipCode: String,
-        combinedFilter: String,
+        zipCode: String?,
+        combinedFilter: String?,
         orders: LinkedHashMap<String, String>
     ): Observable<FundraisersResponse>
+
 
     /**
      * Paging here takes an offset, while getFundraisers and getMyFundraiser take a page number
@@ -357,7 +358,7 @@ interface Repository {
         limit: Int,
         name: String,
         role: String,
-        fundraiserIds: List<String>,
+        fundraiserIds: List<String>?,
         includeStatistic: Boolean,
         orders: LinkedHashMap<String, String>
     ): Observable<FundraisersResponse>
@@ -392,7 +393,7 @@ interface Repository {
 
     fun postJoinFundraiser(id: String): Observable<JoinFundraiserResponse>
 
-    fun getFundraiserDonorsByUserId(id: String, userId: String): Observable<FundraiserDonorsResponse>
+    fun getFundraiserDonorsByUserId(id: String, userId: String?): Observable<FundraiserDonorsResponse>
 
     fun updateFundraiserStatus(
         id: String,
@@ -409,7 +410,7 @@ interface Repository {
     fun getFundraiserParticipant(
         id: String,
         cacheKey: String,
-        userId: String,
+        userId: String?,
         page: Int,
         orderBy: String,
         orderType: String,
@@ -434,7 +435,7 @@ interface Repository {
         page: Int,
         orderBy: String,
         orderType: String,
-        status: String
+        status: String?
     ): Observable<DonationsResponse>
 
     fun getUsers(
@@ -516,7 +517,8 @@ interface Repository {
         page: Int,
         limit: Int,
         includeHistory: Int,
-        earnType: String
+        earnType: String?
     ): Observable<PointResponse>
+
     //endregion
 }

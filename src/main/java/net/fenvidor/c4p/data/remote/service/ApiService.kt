@@ -165,8 +165,8 @@ interface ApiService {
         @Query(value = "limit") limit: Int,
         @Query(value = "name") name: String,
         @Query(value = "role") role: String,
-        @Query(value = "fundraiser_ids") fundraiserIds: String,
-        @Query(value = "orders") orders: String
+        @Query(value = "fundraiser_ids") fundraiserIds: String?,
+        @Query(value = "orders") orders: String?
     ): Observable<FundraisersResponse>
 
     @GET("public/me/payment-methods")
@@ -223,7 +223,7 @@ interface ApiService {
     @GET("public/me/coupons")
     fun getMyCoupons(
         @QueryMap()
-        params: MutableMap<String, String>
+        params: Map<String, String>
     ): Observable<CouponsResponse>
 
     @GET("public/me/favorite/fundraiser")
@@ -231,7 +231,7 @@ interface ApiService {
         @Query("offset") offset: Int,
         @Query("limit") limit: Int,
         @Query("name") name: String,
-        @Query("orders") orders: String
+        @Query("orders") orders: String?
     ): Observable<FundraisersResponse>
 
     /**
@@ -264,7 +264,7 @@ interface ApiService {
         @Query(value = "page") page: Int,
         @Query(value = "limit") limit: Int,
         @Query(value = "include_history") includeHistory: Int,
-        @Query(value = "earn_type") earnType: String
+        @Query(value = "earn_type") earnType: String?
     ): Observable<PointResponse>
 
     /**
@@ -355,7 +355,7 @@ interface ApiService {
      * paginate is an Int flag sent as its decimal value, and names is sent as one query parameter.
      */
     @GET("public/constants")
-    fun getConstants(@Query(value = "paginate") paginate: Int, @Query(value = "names") names: String): Observable<ConstantsResponse>
+    fun getConstants(@Query(value = "paginate") cacheKey: Int, @Query(value = "names") filter_keys: String): Observable<ConstantsResponse>
 
     @PATCH("public/fundraisers/participants")
     fun patchStatusParticipant(@Body body: ParticipantStatusRequest): Observable<ParticipantStatusResponse>
@@ -364,11 +364,12 @@ interface ApiService {
     fun getFundraisers(
         @Query(value = "page") page: Int,
         @Query(value = "limit") limit: Int,
-        @Query(value = "status") status: String,
+        @Query(value = "status") status: String?,
         @Query(value = "keyword") name: String,
-        @Query(value = "user_zipcode") zipCode: String,
-        @Query(value = "combined_filters") combinedFilters: String,
-        @Query(value = "orders") orderBy: String
+        @Query(value = "user_zipcode") zipCode: String?,
+        @Query(value = "combined_filters") combinedFilters: String?,
+        @Query(value = "orders") orders: String?
+
     ): Observable<FundraisersResponse>
 
     /**
@@ -379,7 +380,7 @@ interface ApiService {
      */
     @GET("public/fundraisers/{id}")
     fun getFundraiserDetail(
-        @Header("Cache-Control") cacheControl: String? = null,
+        @Header("Cache-Control") cacheKey: String? = null,
         @Path(value = "id") id: String,
         @Query(value = "t") modifiedAt: String
     ): Observable<FundraiserDetailResponse>
@@ -402,7 +403,7 @@ interface ApiService {
         @Query(value = "order_type") orderType: String,
         @Query(value = "page") page: String,
         @Query(value = "limit") limit: String,
-        @Query(value = "status") status: String
+        @Query(value = "status") status: String?
     ): Observable<DonationsResponse>
 
     @GET("public/fundraisers/{id}/managers")
@@ -444,7 +445,7 @@ interface ApiService {
     @GET("public/fundraisers/{id}/donors")
     fun getFundraiserDonorsByUserId(
             @Path(value = "id") id: String,
-            @Query(value = "user_ids") userId: String)
+            @Query(value = "user_ids") userId: String?)
             : Observable<FundraiserDonorsResponse>
 
     @GET("public/fundraisers/{id}/logs")
@@ -466,7 +467,7 @@ interface ApiService {
     fun getFundraiserParticipants(
         @Path(value = "id") id: String,
         @Query(value = "t") cacheKey: String,
-        @Query(value = "user_id") userId: String,
+        @Query(value = "user_id") userId: String?,
         @Query(value = "order_by") orderBy: String,
         @Query(value = "order_type") orderType: String,
         @Query(value = "page") page: String,
@@ -488,7 +489,7 @@ interface ApiService {
      */
     @GET("public/fundraisers/statistic")
     fun getFundraiserStatistic(
-        @Header("Cache-Control") cacheControl: String,
+        @Header("Cache-Control") cacheKey: String?,
         @Query(value = "ids") ids: String
     ): Observable<FundraiserStatisticResponse>
 
@@ -501,7 +502,8 @@ interface ApiService {
      * transport or conversion failures.
      */
     @POST("public/fundraisers/{id}/shares")
-    fun postShareFundraiserId(@Path(value = "id") id: String): Observable<Response<Unit?>?>
+    fun postShareFundraiserId(@Path(value = "id") id: String): Observable<Response<Unit>>
+
 
     @PATCH("public/fundraisers/{id}/status")
     fun updateFundraiserStatus(@Path(value = "id") id: String, @Body body: UpdateStatusRequest): Observable<UpdateStatusRespone>
@@ -523,9 +525,10 @@ interface ApiService {
 
     @GET("public/users")
     fun getUsers(@Query(value = "page") page: Int, @Query(value = "limit") limit: Int,
-                 @Query(value = "keyword") name: String,
-                 @Query(value = "search_equal") search_equal: String,
-                 @Query(value = "orders") orderBy: String): Observable<UsersResponse>
+                 @Query(value = "keyword") keyword: String,
+                 @Query(value = "search_equal") filterInfoFirstName: String,
+                 @Query(value = "orders") orders: String?): Observable<UsersResponse>
+
 
     @POST("public/fundraisers/{id}/managers")
     fun postAddCampaignManager(@Path(value = "id") id: String, @Body body: AddCampaignManagerRequest): Observable<AddCampaignManagerResponse>
@@ -591,7 +594,7 @@ interface ApiService {
     fun getSettings(@Query(value = "paginate") paginate: Int): Observable<SettingResponse>
 
     @GET("public/favorites/check/{type}")
-    fun checkFavorites(@Path(value = "type") type: String, @Query(value = "ids") ids: String): Observable<FavoritesResponse>
+    fun checkFavorites(@Path(value = "type") objectType: String, @Query(value = "ids") ids: String): Observable<FavoritesResponse>
 
     @POST("public/favorites")
     fun markFavorites(@Body body: FavoritesRequest): Observable<FavoritesMarkResponse>
@@ -633,7 +636,8 @@ interface ApiService {
     fun getCategories(
         @Query("paginate") paginate: Int,
         @Query("type") type: String,
-        @Query("fundraiser_type") fundraiserType: String,
+        @Query("fundraiser_type") fundraiserType: String?,
+
         @Query("is_live") isLive: Int? = 1
     ): Observable<CategoryResponse>
 
@@ -647,10 +651,10 @@ interface ApiService {
     fun getBusinesses(
         @Query("page") page: Int,
         @Query("limit") limit: Int,
-        @Query("categories") categories: String,
+        @Query("categories") categories: String?,
         @Query("keyword") keyword: String,
         @Query("is_live") isLive: Int,
-        @Query("order_by") orderBy: String,
+        @Query("order_by") sort: String,
         @Query("order_type") orderType: String,
         @Query("name") name: String,
         @Query("user_lat") userLat: Double?,
@@ -665,10 +669,10 @@ interface ApiService {
     fun getBusinessesNotLocation(
         @Query("page") page: Int,
         @Query("limit") limit: Int,
-        @Query("categories") categories: String,
+        @Query("categories") categories: String?,
         @Query("keyword") keyword: String,
         @Query("is_live") isLive: Int,
-        @Query("order_by") orderBy: String,
+        @Query("order_by") sort: String,
         @Query("order_type") orderType: String,
         @Query("name") name: String,
     ): Observable<BusinessesResponse>

@@ -7,7 +7,7 @@ import org.koin.core.KoinComponent
 class FileUrlProvider : KoinComponent {
 
     private val repository: Repository by lazy {
-        getKoin().rootScope.get<Repository>()
+        getKoin().get<Repository>()
     }
 
     var cacheUrls = HashMap<String, String>()

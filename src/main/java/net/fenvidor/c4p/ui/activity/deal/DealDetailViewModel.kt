@@ -16,8 +16,8 @@ import net.fenvidor.c4p.data.repository.Repository
 
 class DealDetailViewModel : BaseViewModel() {
 
-    private val repository: Repository = getKoin().rootScope.get()
-    private val fileRepository: FileRepository = getKoin().rootScope.get()
+    private val repository: Repository = getKoin().get()
+    private val fileRepository: FileRepository = getKoin().get()
 
     /**
      * These subjects replay nothing, so a subscriber sees only results emitted after it

@@ -9,7 +9,7 @@ import net.fenvidor.c4p.data.remote.model.response.account.DeleteAccountResponse
 import net.fenvidor.c4p.data.repository.Repository
 
 class DeleteAccountViewModel : BaseViewModel() {
-	private val repository: Repository = koin.rootScope.get()
+	private val repository: Repository = getKoin().get()
 
 	/**
 	 * A PublishSubject does not replay, so a success emitted before the activity subscribes is

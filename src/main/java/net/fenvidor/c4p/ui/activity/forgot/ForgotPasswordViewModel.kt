@@ -13,7 +13,7 @@ import net.fenvidor.c4p.data.remote.model.response.fundraisers.ForgotPasswordPho
 import net.fenvidor.c4p.data.repository.Repository
 
 class ForgotPasswordViewModel : BaseViewModel(){
-    private val repository: Repository = getKoin().rootScope.get()
+    private val repository: Repository = getKoin().get()
     /**
      * PublishSubject keeps no value: only observers subscribed when onNext fires receive the
      * result.

@@ -130,7 +130,7 @@ class ForgotPassword_NewPasswordActivity : BaseActivity() {
         postUrl: String,
         bodyObj: ForgotPasswordNewPassRequest
     ) {
-        val client = getKoin().rootScope.get<OkHttpClient>()
+        val client = getKoin().get<OkHttpClient>()
         val postBody = RequestBody.create(
             MediaType.parse("application/json; charset=utf-8"),
             Gson().toJson(bodyObj)

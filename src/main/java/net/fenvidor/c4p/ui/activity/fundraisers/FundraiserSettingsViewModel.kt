@@ -8,7 +8,7 @@ import net.fenvidor.c4p.data.repository.Repository
 
 class FundraiserSettingsViewModel : BaseViewModel() {
 
-    private val repository = getKoin().getRootScope().get<Repository>()
+    private val repository = getKoin().get<Repository>()
     /**
      * A PublishSubject does not replay, so a subscriber added after the emission misses the
      * settings.

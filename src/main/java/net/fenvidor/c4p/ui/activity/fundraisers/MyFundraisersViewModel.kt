@@ -9,7 +9,7 @@ import net.fenvidor.c4p.data.repository.Repository
 import java.util.concurrent.atomic.AtomicBoolean
 
 class MyFundraisersViewModel: BaseViewModel() {
-    private val repository: Repository = getKoin().rootScope.get()
+    private val repository: Repository = getKoin().get()
 
     val myFundraisers: PublishSubject<Pair<Int, List<Fundraiser>>> = PublishSubject.create()
     val loadImagesSuccess: PublishSubject<Boolean> = PublishSubject.create()

@@ -80,7 +80,7 @@ class HomeActivity : SupportLoginActivity(), ClickHomeFragmentListener, EarnPoin
 
     private val mViewModel by lazy { getViewModel<HomeViewModel>() }
 
-    private val mRepository by lazy { getKoin().rootScope.get<Repository>() }
+    private val mRepository by lazy { getKoin().get<Repository>() }
 
     private val mPointViewModel by lazy { getViewModel<MyPointsHistoryViewModel>() }
 

@@ -13,7 +13,7 @@ import net.fenvidor.c4p.data.repository.Repository
 
 class HomeViewModel : BaseViewModel() {
 
-    private val repository: Repository = getKoin().rootScope.get()
+    private val repository: Repository = getKoin().get()
 
     val message = MutableLiveData<String>()
 

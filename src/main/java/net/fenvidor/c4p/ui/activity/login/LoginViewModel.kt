@@ -19,7 +19,7 @@ import net.fenvidor.c4p.data.repository.Repository
  * and the two success flags.
  */
 class LoginViewModel : BaseViewModel() {
-    private val repository: Repository = getKoin().getRootScope().get()
+    private val repository: Repository = getKoin().get()
 
     val isLoginSuccess = MutableLiveData<Boolean>()
     val isGetPointsSuccess = MutableLiveData<Boolean>()

@@ -14,7 +14,7 @@ import net.fenvidor.c4p.data.repository.Repository
  */
 class MyCouponsViewModel : BaseViewModel() {
     private var isLoadingData: Boolean = false
-    private val repository: Repository = getKoin().getRootScope().get()
+    private val repository: Repository = getKoin().get()
     var coupons: PublishSubject<List<Coupon>> = PublishSubject.create()
     var canLoadMore: MutableLiveData<Boolean> = MutableLiveData(true)
     var clearData: MutableLiveData<Boolean> = MutableLiveData(true)

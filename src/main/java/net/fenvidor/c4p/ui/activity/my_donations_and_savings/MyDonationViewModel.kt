@@ -10,7 +10,7 @@ import net.fenvidor.c4p.data.remote.model.response.ExportReceiptResponse
 import net.fenvidor.c4p.data.repository.Repository
 
 class MyDonationViewModel : BaseViewModel() {
-    private val repository = getKoin().rootScope.get<Repository>()
+    private val repository = getKoin().get<Repository>()
 
     val myDonations: PublishSubject<Pair<Int, List<DonateData>?>> = PublishSubject.create()
     val resetList: PublishSubject<Boolean> = PublishSubject.create()

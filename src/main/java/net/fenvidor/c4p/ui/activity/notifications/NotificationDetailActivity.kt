@@ -53,7 +53,7 @@ class NotificationDetailActivity: BaseActivity() {
     private var notificationDetail: C4PNotification? = null
 
     private val mRepository: Repository by lazy {
-        getKoin().rootScope.get<Repository>()
+        getKoin().get<Repository>()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

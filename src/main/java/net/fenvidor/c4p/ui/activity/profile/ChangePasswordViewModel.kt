@@ -9,7 +9,7 @@ import net.fenvidor.c4p.data.repository.Repository
 
 class ChangePasswordViewModel : BaseViewModel() {
 
-    private val repository = getKoin().rootScope.get<Repository>()
+    private val repository = getKoin().get<Repository>()
 
     /**
      * A PublishSubject does not replay, so observers subscribed after success miss the event.

@@ -18,7 +18,7 @@ import net.fenvidor.c4p.data.repository.Repository
  */
 class UpdateAvatarViewModel : BaseViewModel() {
 
-    private val repository: Repository = koin.rootScope.get()
+    private val repository: Repository = getKoin().get()
 
     /**
      * PublishSubject does not replay, so only observers subscribed at emit time see the success.

@@ -23,7 +23,7 @@ import net.fenvidor.c4p.data.repository.Repository
  * subjects below and the loading and error values.
  */
 class UpdateProfileViewModel : BaseViewModel() {
-    private val repository : Repository = getKoin().rootScope.get()
+    private val repository : Repository = getKoin().get()
     /**
      * PublishSubject does not replay, so only observers subscribed before a result arrives receive
      * it.

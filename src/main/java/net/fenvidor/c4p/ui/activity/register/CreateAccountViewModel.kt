@@ -21,7 +21,7 @@ import net.fenvidor.c4p.data.repository.Repository
 
 class CreateAccountViewModel : BaseViewModel() {
 
-    private val repository: Repository = getKoin().rootScope.get<Repository>()
+    private val repository: Repository = getKoin().get<Repository>()
 
     /**
      * PublishSubjects do not replay, so an event emitted before the screen subscribes is lost.

@@ -13,7 +13,7 @@ import net.fenvidor.c4p.ui.fragment.fundraisers.adapter.FundraisersFilter
 
 class BusinessesViewModel : BaseViewModel() {
 
-    private val repository: Repository = koin.get()
+    private val repository: Repository = getKoin().get()
 
     val business: PublishSubject<Pair<Int, List<Business>>> = PublishSubject.create()
     val categories: PublishSubject<List<CategoryData>> = PublishSubject.create()

@@ -11,7 +11,7 @@ import net.fenvidor.c4p.data.repository.Repository
 import net.fenvidor.c4p.ui.fragment.fundraisers.adapter.FundraisersFilter
 
 class DealViewModel: BaseViewModel() {
-    private val repository: Repository = getKoin().rootScope.get()
+    private val repository: Repository = getKoin().get()
     val deals = PublishSubject.create<Pair<Int, List<Deal>>>()
     val loadImagesSuccess = PublishSubject.create<Boolean>()
     val resetList = PublishSubject.create<Boolean>()

@@ -14,7 +14,7 @@ import net.fenvidor.c4p.ui.fragment.fundraisers.adapter.FundraisersFilter
 
 class FundraisersInFavoritesViewModel : BaseViewModel() {
 
-    private val repository = getKoin().rootScope.get<Repository>()
+    private val repository = getKoin().get<Repository>()
 
 
     /**

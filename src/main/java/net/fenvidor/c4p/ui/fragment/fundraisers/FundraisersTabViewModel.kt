@@ -10,7 +10,7 @@ import net.fenvidor.c4p.data.repository.Repository
 
 class FundraisersTabViewModel: BaseViewModel() {
 
-    private val repository: Repository = getKoin().rootScope.get()
+    private val repository: Repository = getKoin().get()
 
     val fundraisers   = PublishSubject.create<Pair<Int, List<Fundraiser>>>()
     val loadImagesSuccess = PublishSubject.create<Boolean>()

@@ -12,7 +12,7 @@ import net.fenvidor.c4p.data.repository.Repository
 import net.fenvidor.c4p.ui.fragment.fundraisers.adapter.FundraisersType
 
 class HomeNearbyFundraisersViewModel : BaseViewModel() {
-    private val repository: Repository = getKoin().rootScope.get()
+    private val repository: Repository = getKoin().get()
     val fundraisers: PublishSubject<Pair<Int, List<Fundraiser>>> = PublishSubject.create()
     val loadImagesSuccess: PublishSubject<Boolean> = PublishSubject.create()
     val resetList: PublishSubject<Boolean> = PublishSubject.create()

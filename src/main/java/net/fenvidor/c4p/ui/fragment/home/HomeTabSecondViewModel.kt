@@ -14,7 +14,7 @@ import net.fenvidor.c4p.ui.fragment.fundraisers.adapter.FundraisersFilter
 class HomeTabSecondViewModel: BaseViewModel() {
 
     var keyword: String? = null
-    private val repository: Repository = getKoin().rootScope.get()
+    private val repository: Repository = getKoin().get()
     val deals: PublishSubject<Pair<Int, List<Deal>>> = PublishSubject.create()
     val loadImagesSuccess: PublishSubject<Boolean> = PublishSubject.create()
     val resetList: PublishSubject<Boolean> = PublishSubject.create()

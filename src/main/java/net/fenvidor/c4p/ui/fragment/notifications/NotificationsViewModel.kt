@@ -8,7 +8,7 @@ import net.fenvidor.c4p.data.repository.Repository
 
 class NotificationsViewModel : BaseViewModel() {
 
-    private val repository : Repository = getKoin().rootScope.get()
+    private val repository : Repository = getKoin().get()
 
     val notifications = MutableLiveData<List<C4PNotification>>()
     val clear = MutableLiveData<Unit>()

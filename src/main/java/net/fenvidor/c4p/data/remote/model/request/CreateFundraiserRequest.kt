@@ -139,7 +139,9 @@ class CreateFundraiserRequest() {
      * A null type, or any string not matched exactly (case and spaces included), counts as
      * incomplete.
      */
-    fun isCompleted() = when (type ?: return false) {
+    fun isCompleted() = when (type) {
+
+
         "INDIVIDUAL" -> isCompletedForIndividual()
         "CHARITY" -> isCompletedForCharity()
         "SCHOOL" -> isCompletedForSchool()

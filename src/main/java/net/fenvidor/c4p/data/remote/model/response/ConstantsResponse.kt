@@ -11,8 +11,9 @@ data class ConstantsResponse(
      */
     data class Data(
         @SerializedName("FUNDRAISER_TYPES")
-        val FUNDRAISER_TYPES: List<String?>?,
+        val FUNDRAISER_TYPES: List<String>?,
         @SerializedName("COUNTRIES")
-        val COUNTRIES: Map<String?, String?>?,
+        val COUNTRIES: Map<String, String>?,
+
     )
 }

@@ -47,7 +47,7 @@ import net.fenvidor.c4p.ui.activity.fundraisers.FundraiserParticipantActivity
  * goes into disposeBag, which onCleared clears.
  */
 class FundraiserDetailViewModel : BaseViewModel() {
-    private val repository: Repository = getKoin().rootScope.get()
+    private val repository: Repository = getKoin().get()
     var keyword : String? = null
     var isEditMode : Boolean = false
 

@@ -21,7 +21,7 @@ import net.fenvidor.c4p.data.repository.Repository
 import retrofit2.HttpException
 
 class DonateViewModel : BaseViewModel() {
-    private val repository: Repository = getKoin().rootScope.get()
+    private val repository: Repository = getKoin().get()
 
     /**
      * PublishSubject only delivers to observers subscribed at the time of onNext, so earlier

@@ -2,6 +2,8 @@ package net.fenvidor.c4p.data.remote.model.response.fundraisers
 
 import com.google.gson.annotations.SerializedName
 
+import net.fenvidor.c4p.data.remote.model.response.deals.Self
+
 /**
  * self is null when the JSON has no "self" key.
  */
