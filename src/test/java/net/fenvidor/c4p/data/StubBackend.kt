@@ -1,0 +1,32 @@
+package net.fenvidor.c4p.data
+
+import android.os.Looper
+import io.reactivex.Observable
+import net.fenvidor.c4p.stubserver.StubServer
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Test helper: the backend stand-in in this process on a free port, with the app pointed at it.
+ * Call start() before the Application is created (in @BeforeClass).
+ */
+object StubBackend {
+    fun start(): StubServer = StubServer().start().also { System.setProperty("c4p.api.host", it.baseUrl) }
+}
+
+/**
+ * The first item of this Observable, or its error thrown. The data sources deliver on the main
+ * thread, so its looper is run until a result arrives, for at most [seconds].
+ */
+fun <T : Any> Observable<T>.await(seconds: Long = 10): T {
+    var value: T? = null
+    var error: Throwable? = null
+    val subscription = subscribe({ if (value == null) value = it }, { error = it })
+    val end = System.currentTimeMillis() + seconds * 1000
+    while (value == null && error == null && System.currentTimeMillis() < end) {
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(5)
+    }
+    subscription.dispose()
+    error?.let { throw it }
+    return value ?: throw AssertionError("no result within $seconds s")
+}
