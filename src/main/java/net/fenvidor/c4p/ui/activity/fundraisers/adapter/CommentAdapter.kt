@@ -191,7 +191,7 @@ class CommentAdapter(
                     // iteration order rather than the order of comment.files.
                     setListData(listImagesDetail.filter { comment.files!!.contains(it.key) }.values.toList())
                 }.apply {
-                    setListener(object : ImageCommentHorizontalAdapter.Listener {
+                    listener = object : ImageCommentHorizontalAdapter.Listener {
                         override fun onItemClick(position: Int) {
                             // Rebuilt from the shared map at click time, so it includes entries
                             // merged in after this bind.
@@ -211,7 +211,7 @@ class CommentAdapter(
                                 .withStartPosition(position)
                                 .show()
                         }
-                    })
+                    }
                 }
                 itemView.recyclerView.apply {
                     layoutManager = LinearLayoutManager(itemView.context, RecyclerView.HORIZONTAL, false)

@@ -39,7 +39,7 @@ class CustomSpinnerStatusAdapter(
             view = inflater.inflate(R.layout.item_status, parent, false)
             holder = ViewHolder()
             holder.mImage = view!!.findViewById<View>(R.id.ivLive) as ImageView
-            holder.mName = view.findViewById(com.charity4points.app.R.id.tvStatus)
+            holder.mName = view.findViewById(R.id.tvStatus)
             holder.mIvArrow = view.findViewById(R.id.ivArrow)
             view.tag = holder
         } else {
@@ -70,7 +70,7 @@ class CustomSpinnerStatusAdapter(
             convertView = inflater.inflate(R.layout.item_status_dropdown, parent, false)
             holder = ViewHolder()
             holder.mImage = convertView!!.findViewById(R.id.ivLive)
-            holder.mName = convertView.findViewById(com.charity4points.app.R.id.tvStatus)
+            holder.mName = convertView.findViewById(R.id.tvStatus)
             convertView.tag = holder
         } else {
             holder = convertView.tag as ViewHolder

@@ -45,7 +45,7 @@ class CountryAdapter(var arrCountry: List<Pair<String, String>>, var listener: C
     }
 
     class CountryHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        var tvCountry: TextView = itemView.findViewById(com.charity4points.app.R.id.tvCountry)
+        var tvCountry: TextView = itemView.findViewById(R.id.tvCountry)
     }
 
 }

@@ -1,0 +1,73 @@
+package net.fenvidor.c4p.ui.activity.calendar
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import java.util.Calendar
+import net.fenvidor.c4p.R
+import net.fenvidor.c4p.ui.activity.calendar.interfaces.OnDateSelectedListener
+import net.fenvidor.c4p.ui.activity.calendar.objects.CalendarDate
+import net.fenvidor.c4p.ui.activity.calendar.utils.DateUtils
+import net.fenvidor.c4p.ui.activity.calendar.views.CalendarDayView
+import net.fenvidor.c4p.ui.activity.calendar.views.CustomCalendarView
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class CustomCalendarViewTest {
+
+    @After
+    fun tearDown() = stopKoin()
+
+    private fun dayView(root: View, date: CalendarDate): CalendarDayView? = when {
+        root is CalendarDayView && root.date == date -> root
+        root is ViewGroup -> (0 until root.childCount).asSequence().mapNotNull { dayView(root.getChildAt(it), date) }.firstOrNull()
+        else -> null
+    }
+
+    @Test
+    fun picksDaysOfTheShownMonthWithinTheLimit() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val calendar = CustomCalendarView(activity)
+        activity.setContentView(calendar)
+        val next = Calendar.getInstance().apply { set(Calendar.DAY_OF_MONTH, 1); add(Calendar.MONTH, 1) }
+        fun day(d: Int) = CalendarDate(next.get(Calendar.YEAR), next.get(Calendar.MONTH), d)
+        val start = next.apply { set(Calendar.DAY_OF_MONTH, 10) }.time
+
+        // as CalendarActivity sets it up: limits, the preselected day, deselect allowed, its page shown
+        calendar.buildCalendarView(Pair(start, null))
+        calendar.mViewPagerAdapter!!.setSelectedDate(next.apply { set(Calendar.DAY_OF_MONTH, 12) }.time)
+        calendar.mViewPagerAdapter!!.setAllowDeselect(true)
+        val picked = mutableListOf<CalendarDate?>()
+        calendar.setOnDateSelectedListener(object : OnDateSelectedListener {
+            override fun onDateSelected(date: CalendarDate?) {
+                picked.add(date)
+            }
+        })
+        calendar.setCurrent(calendar.mViewPagerAdapter!!.getCalendarPositionFromDate(day(12)))
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertEquals(listOf(day(12)), picked)
+        assertEquals("${DateUtils.monthToString(day(1).month)} ${day(1).year}",
+            calendar.findViewById<TextView>(R.id.activity_main_pager_text_month).text.toString())
+
+        dayView(calendar, day(5))!!.performClick()   // before the limit: refused
+        dayView(calendar, day(20))!!.performClick()
+        dayView(calendar, day(20))!!.performClick()   // again: cleared
+        assertEquals(listOf(day(12), day(20), null), picked)
+
+        calendar.findViewById<View>(R.id.activity_main_pager_button_right_arrow).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val after = CalendarDate(next.apply { set(Calendar.DAY_OF_MONTH, 1); add(Calendar.MONTH, 1) }.time)
+        assertEquals("${DateUtils.monthToString(after.month)} ${after.year}",
+            calendar.findViewById<TextView>(R.id.activity_main_pager_text_month).text.toString())
+    }
+}
