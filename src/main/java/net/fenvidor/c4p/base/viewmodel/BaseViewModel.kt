@@ -37,9 +37,8 @@ open class BaseViewModel : ViewModel(), KoinComponent {
         }))
     }
 
-    @JvmName("observeOnceReceiver")
-    fun <T> Observable<T>.observeOnce(onNext: (T) -> Unit, onError: ((Throwable) -> Unit)? = null) =
-        observeOnce(this, onNext, onError)
+    fun <T> Observable<T>.observeOnce(onNext: (T) -> Unit) = observeOnce(this, onNext)
+
 
     override fun onCleared() {
         disposeBag.clear()

@@ -1152,11 +1152,10 @@ class RemoteDataSourceImp : RemoteDataSource, KoinComponent {
     }
 
     /**
-     * Ignores the file URL result and passes the coupons response on unchanged. Its only effect is
-     * to make the list wait for the URL request.
+     * Sets each coupon's deal image URL from the file URL result (CouponsCombiner, CouponsMapper).
      */
-    private val couponsCombiner = BiFunction<CouponsResponse, FileUrlsResponse, Observable<CouponsResponse>> { response, _ ->
-        Observable.just(response)
+    private val couponsCombiner = BiFunction<CouponsResponse, FileUrlsResponse, Observable<CouponsResponse>> { response, urls ->
+        CouponsMapper.apply(CouponsCombiner.apply(response, urls))
     }
     override fun getMyCoupons(params: Map<String, String>): Observable<CouponsResponse> {
         val data = mService.getMyCoupons(params)
@@ -1294,7 +1293,8 @@ class RemoteDataSourceImp : RemoteDataSource, KoinComponent {
         return handleErrors(data)
     }
 
-    private val apiVersionConsumer = Consumer<ApiVersionResponse> { }
+    private val apiVersionConsumer = ApiVersionConsumer
+
     override fun getApiVersion(): Observable<ApiVersionResponse> {
         val data = mService.getApiVersion()
             .doOnNext(apiVersionConsumer)

@@ -195,7 +195,8 @@ class CreateFundraiserViewModel : BaseViewModel() {
         if (throwable is HttpException) {
             val res = try {
                 Gson().fromJson(
-                    throwable.response().errorBody()?.string(),
+                    throwable.response()?.errorBody()?.string(),
+
                     CreateFundraiserResponse::class.java
                 )
             } catch (e: Exception) {

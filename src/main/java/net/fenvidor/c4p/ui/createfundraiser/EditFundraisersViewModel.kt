@@ -43,7 +43,8 @@ class EditFundraisersViewModel : BaseViewModel() {
     fun getFundraisersType() {
         loading.value = true
         disposeBag.add(
-            repository.fundraisersTypes
+            repository.getFundraisersTypes()
+
                 .subscribe(::onSuccess, ::onError)
         )
     }

@@ -10,7 +10,9 @@ class FileUrlProvider : KoinComponent {
         getKoin().get<Repository>()
     }
 
-    var cacheUrls = HashMap<String, String>()
+    @JvmField var cacheUrls = HashMap<String, String>()
+
+    fun getCacheUrls() = cacheUrls
 
     fun getFullUrl(id: String): String? {
         return cacheUrls[id]
@@ -56,6 +58,9 @@ class FileUrlProvider : KoinComponent {
         /**
          * One shared instance, so every caller reads and fills the same cacheUrls.
          */
-        val instance = FileUrlProvider()
+        @JvmField val instance = FileUrlProvider()
+
+        fun getInstance() = instance
+
     }
 }

@@ -96,14 +96,14 @@ class LoginViewModel : BaseViewModel() {
         loading.value = false
         // Field errors win over general messages, and username is checked before password; only
         // the first message of the chosen list is shown.
-        if (res.error != null && res.error!!.field_errors != null) {
-            if (res.error!!.field_errors.username != null) {
-                error.value = Error(res.error!!.field_errors.username!!.messages[0])
-            } else if (res.error!!.field_errors.password != null) {
-                error.value = Error(res.error!!.field_errors.password!!.messages[0])
+        if (res.error != null && res.error.field_errors != null) {
+            if (res.error.field_errors.username != null) {
+                error.value = Error(res.error.field_errors.username!!.messages[0])
+            } else if (res.error.field_errors.password != null) {
+                error.value = Error(res.error.field_errors.password!!.messages[0])
             }
-        } else if (res.error != null && res.error!!.messages != null && res.error!!.messages.size > 0) {
-            error.value = Error(res.error!!.messages[0])
+        } else if (res.error != null && res.error.messages != null && res.error.messages.size > 0) {
+            error.value = Error(res.error.messages[0])
         } else {
             errorResId.value = R.string.default_error
         }

@@ -19,7 +19,8 @@ class HomeNearbyFundraisersViewModel : BaseViewModel() {
     val isCanLoadMore: PublishSubject<Boolean> = PublishSubject.create()
     var keyword: String? = null
     var zipCode: String? = null
-    var filter: String = FundraisersType.ALL.type
+    var filter: String? = FundraisersType.ALL.type
+
     private val LIMIT = 10
     var canLoadMore:AtomicBoolean = AtomicBoolean(true)
 

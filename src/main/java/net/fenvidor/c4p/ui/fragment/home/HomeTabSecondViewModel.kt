@@ -44,7 +44,8 @@ class HomeTabSecondViewModel: BaseViewModel() {
 
     private  fun getImages(ids: List<String?>) {
         disposeBag.add(
-            FileUrlProvider.getInstance().getUrls(ids).subscribe(
+            FileUrlProvider.getInstance().getUrls(ids.filterNotNull()).subscribe(
+
                 { onLoadImagesSuccess(it) },
                 { onLoadImagesError(it) }
             )

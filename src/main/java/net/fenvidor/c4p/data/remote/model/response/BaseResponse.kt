@@ -25,7 +25,7 @@ abstract class BaseResponse {
         private set
 
     @SerializedName("error")
-    var error: BaseError? = null
-        private set
+    val error: BaseError? = null
+
 
 }

@@ -7,7 +7,7 @@ import net.fenvidor.c4p.data.remote.model.response.fundraisers.FundraiserCampaig
  * One page of campaign managers. items may be null, and total_page arrives as a Double.
  */
 data class CampaignManagerItemList(
-	@SerializedName("items") var items: List<FundraiserCampaignManager>?,
+	@SerializedName("items") var items: MutableList<FundraiserCampaignManager>?,
 	@SerializedName("total") val total: Int,
 	@SerializedName("total_page") val total_page: Double,
 	@SerializedName("limit") val limit: Int,

@@ -7,7 +7,7 @@ import net.fenvidor.c4p.data.remote.model.response.fundraisers.FundraiserComment
  * One page of fundraiser comments. items may be null, and total_page arrives as a Double.
  */
 data class CommentItemList(
-	@SerializedName("items") var items: List<FundraiserComment>?,
+	@SerializedName("items") var items: MutableList<FundraiserComment>?,
 	@SerializedName("total") val total: Int,
 	@SerializedName("total_page") val total_page: Double,
 	@SerializedName("limit") val limit: Int,

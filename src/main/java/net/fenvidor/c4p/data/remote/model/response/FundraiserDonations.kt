@@ -7,7 +7,7 @@ import com.google.gson.annotations.SerializedName
  * so it can be reassigned after parsing.
  */
 data class FundraiserDonations (
-    @SerializedName ("items") var items: List<DonateData>?,
+    @SerializedName ("items") var items: MutableList<DonateData>?,
     @SerializedName ("total") val total: Int,
     @SerializedName ("total_page") val total_page: Double,
     @SerializedName ("limit") val limit: Int,

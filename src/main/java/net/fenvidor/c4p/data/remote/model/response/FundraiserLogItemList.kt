@@ -10,7 +10,7 @@ import net.fenvidor.c4p.data.remote.model.response.fundraisers.FundraiserLog
 data class FundraiserLogItemList(
 
         @SerializedName("items")
-        val items: List<FundraiserLog>?,
+        val items: MutableList<FundraiserLog>?,
 
         @SerializedName("total")
         val total: Int,

@@ -7,7 +7,7 @@ import com.google.gson.annotations.SerializedName
  */
 data class UsersItemList(
     @SerializedName("items")
-    var items: List<Profile?>?,
+    var items: MutableList<Profile?>?,
     @SerializedName("total")
     val total: Int,
     @SerializedName("total_page")

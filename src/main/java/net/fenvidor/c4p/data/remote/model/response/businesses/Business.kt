@@ -77,6 +77,7 @@ data class Business(
          * A null distance counts as 0.0, so it beats any positive distance: with distances [null,
          * 2.5], the first entry is returned. On ties, the earlier entry wins.
          */
-        return locations.minBy { it.distance ?: 0.0 }
+        return locations.minByOrNull { it.distance ?: 0.0 }
+
     }
 }

@@ -7,7 +7,7 @@ import com.google.gson.annotations.SerializedName
  */
 data class FundraiserParticipants(
     @SerializedName("items")
-    val items: List<FundraiserParticipantItemList>?,
+    val items: MutableList<FundraiserParticipantItemList>?,
     @SerializedName("total")
     val total: Int,
     @SerializedName("total_page")
