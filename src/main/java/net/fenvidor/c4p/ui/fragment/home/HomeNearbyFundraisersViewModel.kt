@@ -12,14 +12,15 @@ import net.fenvidor.c4p.data.repository.Repository
 import net.fenvidor.c4p.ui.fragment.fundraisers.adapter.FundraisersType
 
 class HomeNearbyFundraisersViewModel : BaseViewModel() {
-    private val repository: Repository = getKoin().rootScope.get()
+    private val repository: Repository = getKoin().get()
     val fundraisers: PublishSubject<Pair<Int, List<Fundraiser>>> = PublishSubject.create()
     val loadImagesSuccess: PublishSubject<Boolean> = PublishSubject.create()
     val resetList: PublishSubject<Boolean> = PublishSubject.create()
     val isCanLoadMore: PublishSubject<Boolean> = PublishSubject.create()
     var keyword: String? = null
     var zipCode: String? = null
-    var filter: String = FundraisersType.ALL.type
+    var filter: String? = FundraisersType.ALL.type
+
     private val LIMIT = 10
     var canLoadMore:AtomicBoolean = AtomicBoolean(true)
 

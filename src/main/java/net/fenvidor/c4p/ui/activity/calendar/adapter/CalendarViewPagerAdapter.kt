@@ -101,7 +101,7 @@ class CalendarViewPagerAdapter(
         val weekDays = LinearLayout(context)
         for (day in Calendar.SUNDAY..Calendar.SATURDAY) {
             weekDays.addView(TextView(context).apply {
-                text = DateUtils.dayOfWeekToString(day)
+                text = DateUtils.dayOfWeekToString(day).take(3)
                 gravity = Gravity.CENTER
             }, LinearLayout.LayoutParams(0, cellHeight, 1f))
         }
