@@ -14,7 +14,7 @@ data class CommentCreateBy(
 	 * Joins first and last name with one space when both are present, returns whichever one exists
 	 * alone, and returns an empty string when neither is set.
 	 */
-	fun getFullName(): String {
+	val fullName: String get() {
 		return if(first_name != null && last_name != null) {
 			first_name+" "+last_name
 		} else if(first_name == null && last_name != null) {

@@ -84,13 +84,13 @@ class SearchUsersAdapter(
                     holder.itemView.viLine.visibility = View.VISIBLE
                 }
                 holder.bindFund(
-                    data?.data!!.items!![position],
+                    data?.data!!.items!![position]!!,
                     listImage,
                     manager,
                     listCampaign
                 )
                 holder.itemView.lnAdd.setOnClickListener {
-                    listener?.onClickItem(position, data?.data!!.items!![position])
+                    listener?.onClickItem(position, data?.data!!.items!![position]!!)
                 }
             }
         } else if (holder is LoadingViewHolder) {

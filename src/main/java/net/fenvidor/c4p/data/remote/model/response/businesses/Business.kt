@@ -72,7 +72,7 @@ data class Business(
         val lng: String?
     )
 
-    fun getNearestLocation(): Location? {
+    val nearestLocation: Location? get() {
         /**
          * A null distance counts as 0.0, so it beats any positive distance: with distances [null,
          * 2.5], the first entry is returned. On ties, the earlier entry wins.
