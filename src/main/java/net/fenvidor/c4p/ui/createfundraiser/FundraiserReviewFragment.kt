@@ -103,7 +103,7 @@ class FundraiserReviewFragment : CreateFundraiserBaseFragment() {
      * Assigning null stores null in the cache but leaves the label and additionTaxDesc as they
      * were. Only true or false update the view and run checkFormComplete.
      */
-    private var tax: Boolean? = null
+    internal var tax: Boolean? = null
         set(value) {
             field = value
             CreateFundraiserCache.data.taxDeductible = value
@@ -683,7 +683,7 @@ class FundraiserReviewFragment : CreateFundraiserBaseFragment() {
         btnSaveDraft.isFocusable = true
     }
 
-    private fun disableSaveDraftButton() {
+    internal fun disableSaveDraftButton() {
         btnSaveDraft.alpha = 0.3f
         btnSaveDraft.isClickable = false
         btnSaveDraft.isFocusable = false

@@ -11,8 +11,8 @@ internal class SelectionCategoryClickListener(private val fragment: FundraiserRe
 
     override fun onClick(view: View?) {
         // Null names show as blank entries, so positions still match fragment.categories.
-        val dialog = SelectionDialog(fragment.activity!!, items = fragment.categories.map { it.name ?: "" }, title = fragment.getString(R.string.category))
-        dialog.setListener(object : SelectionDialog.Listener {
+        val dialog = SelectionDialog(fragment.activity!!, data = fragment.categories.map { it.name ?: "" }, title = fragment.getString(R.string.category))
+        dialog.listener = object : SelectionDialog.Listener {
 
             override fun onSelectionDialogSelected(position: Int, value: String) {
                 fragment.selectedCategory = fragment.categories[position]
@@ -27,13 +27,13 @@ internal class SelectionCategoryClickListener(private val fragment: FundraiserRe
                             it.text = fragment.categories[position].name
                         }
 
-                // The cache always gets a one-element list, and its id may be null.
-                CreateFundraiserCache.data.categories = listOf(fragment.selectedCategory?.id)
+                // The cache always gets a one-element list.
+                CreateFundraiserCache.data.categories = listOf(fragment.categories[position].id)
             }
 
             override fun onSelectionDialogCanceled() {
             }
-        })
+        }
         dialog.show()
     }
 }

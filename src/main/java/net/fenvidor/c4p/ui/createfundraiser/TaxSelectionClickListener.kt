@@ -8,23 +8,23 @@ internal class TaxSelectionClickListener(private val fragment: FundraiserReviewF
     override fun onClick(view: View?) {
         // Throws if clicked while the fragment is detached.
         val dialog = SelectionTaxDeductableDialog(fragment.activity!!)
-        dialog.setListener(object : SelectionTaxDeductableDialog.Listener{
+        dialog.listener = object : SelectionTaxDeductableDialog.Listener{
             override fun onSelectionDialogSelected(isSelected: Boolean) {
                 // Only a yes answer disables the draft button; cancelling leaves the tax setting
                 // unchanged.
                 if(isSelected) {
-                    fragment.setTax(true)
+                    fragment.tax = true
                     dialog.dismiss()
                     fragment.disableSaveDraftButton()
                 } else {
-                    fragment.setTax(false)
+                    fragment.tax = false
                     dialog.dismiss()
                 }
             }
 
             override fun onSelectionDialogCanceled() {
             }
-        })
+        }
         dialog.show()
     }
 }
