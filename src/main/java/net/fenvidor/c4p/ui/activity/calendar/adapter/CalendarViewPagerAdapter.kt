@@ -122,6 +122,9 @@ class CalendarViewPagerAdapter(
             week!!.addView(cellView, LinearLayout.LayoutParams(0, cellHeight, 1f))
         }
         container.addView(page)
+        // The pager takes its height from its first page, and pages added while it measures ask for
+        // no new layout: measure again once they are there
+        if (mViewPager.height == 0) mViewPager.post { mViewPager.requestLayout() }
         return page
     }
 
