@@ -202,8 +202,8 @@ class BusinessFragment : HomeChildFragment(), SearchBusinessesAdapter.Businesses
      */
     private fun loadDataForVisibleFragmentsIfNeeded() {
         getVisibleFragments().forEach {
-            if(!it.isLoaded()) {
-                Log.i("DealsFragment", "Load data for ${it.getName()}")
+            if(!it.isLoaded) {
+                Log.i("DealsFragment", "Load data for ${it.name}")
                 it.loadData("")
             }
         }
@@ -218,7 +218,7 @@ class BusinessFragment : HomeChildFragment(), SearchBusinessesAdapter.Businesses
         requireView().findViewById<RecyclerView>(R.id.rvSearchBusinesses)?.layoutManager = GridLayoutManager(context, 2, GridLayoutManager.VERTICAL, false)
         requireView().findViewById<RecyclerView>(R.id.rvSearchBusinesses).adapter = businessesAdapter
         requireView().findViewById<RecyclerView>(R.id.rvSearchBusinesses)?.hasFixedSize()
-        businessesAdapter.setListener(this)
+        businessesAdapter.listener = this
         businessesAdapter.notifyDataSetChanged()
     }
 
@@ -236,7 +236,7 @@ class BusinessFragment : HomeChildFragment(), SearchBusinessesAdapter.Businesses
             BusinessItemFragment.newInstance(category.id, category.name, index).apply {
                 setLocation(GlobalStorage.currentUserLocation?.latitude, GlobalStorage.currentUserLocation?.longitude)
                 // Only the synthetic first row is marked as nearby.
-                setNearby(index == 0)
+                isNearby = index == 0
                 addFragment(this, category.id)
             }
         }
@@ -408,19 +408,19 @@ class BusinessFragment : HomeChildFragment(), SearchBusinessesAdapter.Businesses
 
         filterGroup ?: return
 
-        mViewModel.setFilterCategories(filterGroup!!.combinedFilterString())
+        mViewModel.filterCategories = filterGroup!!.combinedFilterString()
         Log.i(TAG, "Apply filter types and categories: ${mViewModel.filterCategories}")
         mViewModel.getData(1)
-        mViewModel.setUserLat(GlobalStorage.currentUserLocation!!.latitude)
-        mViewModel.setUserLng(GlobalStorage.currentUserLocation!!.longitude)
+        mViewModel.userLat = GlobalStorage.currentUserLocation!!.latitude
+        mViewModel.userLng = GlobalStorage.currentUserLocation!!.longitude
         mViewModel.getData(1)
     }
 
     private fun onSearch(it: String) {
         requireView().findViewById<LinearLayout>(R.id.tvSearchNoResults).visibility = View.GONE
         mViewModel.keyword = it
-        mViewModel.setUserLat(GlobalStorage.currentUserLocation!!.latitude)
-        mViewModel.setUserLng(GlobalStorage.currentUserLocation!!.longitude)
+        mViewModel.userLat = GlobalStorage.currentUserLocation!!.latitude
+        mViewModel.userLng = GlobalStorage.currentUserLocation!!.longitude
         mViewModel.getData(1)
     }
 

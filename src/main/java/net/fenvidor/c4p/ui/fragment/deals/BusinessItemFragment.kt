@@ -73,13 +73,13 @@ class BusinessItemFragment : Fragment(), BusinessAdapter.BusinessesAdapterHorizo
         tvBusinessesCategory.text = name
         // Location and nearby flag may have been set before the view existed; they are stored in
         // fields and pushed to the view model here.
-        mViewModel.setUserLat(userLat)
-        mViewModel.setUserLng(userLng)
-        mViewModel.setNearby(isNearby)
+        mViewModel.userLat = userLat
+        mViewModel.userLng = userLng
+        mViewModel.isNearby = isNearby
         if (category?.isNotEmpty() == true) {
             // Filter is a JSON object mapping the category to an empty list, e.g. "food" becomes
             // {"food":[]}; it is sent only when a category was passed.
-            mViewModel.setFilterCategories(Gson().toJson(hashMapOf(category to listOf<Int>())))
+            mViewModel.filterCategories = Gson().toJson(hashMapOf(category to listOf<Int>()))
         }
         bindViewModel()
         initRecyclerView()
@@ -91,8 +91,8 @@ class BusinessItemFragment : Fragment(), BusinessAdapter.BusinessesAdapterHorizo
         // Before the fragment is added, values are only stored and are applied later in
         // onViewCreated.
         if (isAdded) {
-            mViewModel.setUserLat(userLat)
-            mViewModel.setUserLng(userLng)
+            mViewModel.userLat = userLat
+            mViewModel.userLng = userLng
         }
     }
 
@@ -135,28 +135,28 @@ class BusinessItemFragment : Fragment(), BusinessAdapter.BusinessesAdapterHorizo
                 LinearLayoutManager(context, RecyclerView.HORIZONTAL, false)
         businessesAdapter = BusinessAdapter(listBusinesses)
         rvBusinessesInDeal?.hasFixedSize()
-        businessesAdapter.setListener(this)
+        businessesAdapter.listener = this
         val itemDecor =
                 ItemOffsetDecoration(activity!!, R.dimen.half_standard_padding)
         rvBusinessesInDeal?.addItemDecoration(itemDecor)
     }
 
     private fun bindViewModel() {
-        disposeBag.add(mViewModel.getResetList().subscribe {
+        disposeBag.add(mViewModel.resetList.subscribe {
             listBusinesses.clear()
             businessesAdapter.notifyDataSetChanged()
         })
-        disposeBag.add(mViewModel.isCanLoadMore().subscribe {
-            businessesAdapter.setCanLoadMore(it)
+        disposeBag.add(mViewModel.isCanLoadMore.subscribe {
+            businessesAdapter.canLoadMore = it
             businessesAdapter.notifyDataSetChanged()
         })
-        mViewModel.getError().observe(this, Observer { activity?.showSimpleAlert(it.localizedMessage) })
-        mViewModel.getLoading().observe(this, Observer {
+        mViewModel.error.observe(this, Observer { activity?.showSimpleAlert(it.localizedMessage) })
+        mViewModel.loading.observe(this, Observer {
             // The adapter is told whether the RecyclerView is mid-layout. This throws if the list
             // view is absent.
             businessesAdapter.showLoading(it, !rvBusinessesInDeal?.isComputingLayout!!)
         })
-        disposeBag.add(mViewModel.getBusiness().subscribe {
+        disposeBag.add(mViewModel.business.subscribe {
             listBusinesses.addAll(it.second)
             // The emission carries the page it loaded, so scrolling to the end asks for that page
             // plus one.
@@ -170,7 +170,7 @@ class BusinessItemFragment : Fragment(), BusinessAdapter.BusinessesAdapterHorizo
             }
         })
 
-        disposeBag.add(mViewModel.getLoadImagesSuccess().subscribe {
+        disposeBag.add(mViewModel.loadImagesSuccess.subscribe {
             businessesAdapter.notifyDataSetChanged()
         })
     }

@@ -113,7 +113,7 @@ class FundraisersTabFragment: Fragment(), FundraisersAdapterListener {
         rvAll.layoutManager = LinearLayoutManager(context)
 
         rvAdapter = FundraisersAdapter(listFund)
-        rvAdapter.setListener(this)
+        rvAdapter.listener = this
 
         rvAll.adapter = rvAdapter
 
@@ -191,7 +191,7 @@ class FundraisersTabFragment: Fragment(), FundraisersAdapterListener {
         })
 
         disposeBag.add(mViewModel.isCanLoadMore.subscribe { canLoad ->
-            rvAdapter.setCanLoadMore(canLoad)
+            rvAdapter.canLoadMore = canLoad
             rvAdapter.notifyDataSetChanged()
         })
 

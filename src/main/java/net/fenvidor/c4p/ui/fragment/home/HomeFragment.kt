@@ -146,7 +146,7 @@ class HomeFragment : HomeChildFragment(),
             page = 1
             rvFundraiserAdapter.notifyDataSetChanged()
             if (GlobalStorage.profile?.zipCode != null) {
-                mNearbyFundraisersViewModel.setZipCode(GlobalStorage.profile!!.zipCode!!)
+                mNearbyFundraisersViewModel.zipCode = GlobalStorage.profile!!.zipCode!!
                 mNearbyFundraisersViewModel.getData(1)
             }
 
@@ -158,7 +158,7 @@ class HomeFragment : HomeChildFragment(),
         setupViewModel()
         addClickedEvent()
         if (GlobalStorage.profile?.zipCode != null) {
-            mNearbyFundraisersViewModel.setZipCode(GlobalStorage.profile!!.zipCode!!)
+            mNearbyFundraisersViewModel.zipCode = GlobalStorage.profile!!.zipCode!!
             mNearbyFundraisersViewModel.getData(1)
         }
         if (GlobalStorage.isLoggedIn) {
@@ -178,14 +178,14 @@ class HomeFragment : HomeChildFragment(),
                 getString(R.string.restaurants_near_you),
                 0
             )
-            nearbyBusinessesFragment.setNearby(true)
+            nearbyBusinessesFragment.isNearby = true
         } else {
             nearbyBusinessesFragment = BusinessItemFragment.newInstance(
                 "",
                 getString(R.string.restaurants_near_you_not_location),
                 0
             )
-            nearbyBusinessesFragment.setNearby(false)
+            nearbyBusinessesFragment.isNearby = false
         }
         val transaction = childFragmentManager.beginTransaction()
         // Replacing under a fixed tag keeps a single nearby-businesses child in the container.
@@ -315,7 +315,7 @@ class HomeFragment : HomeChildFragment(),
             requireView().findViewById<TextView>(R.id.tvFundraisersNearYou).text = requireContext().getString(R.string.fundraisers_near_you)
         }
         lastZipCode = postalCode
-        mNearbyFundraisersViewModel.setZipCode(postalCode)
+        mNearbyFundraisersViewModel.zipCode = postalCode
         mNearbyFundraisersViewModel.getData(1)
     }
 

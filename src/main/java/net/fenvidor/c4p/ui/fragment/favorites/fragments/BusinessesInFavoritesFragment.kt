@@ -94,7 +94,7 @@ class BusinessesInFavoritesFragment : Fragment() , BusinessInFavoritesListener {
         adapter = BusinessInFavoritesAdapter(listBusinesses)
         requireView().rvBusinessFavorites.adapter = adapter
         adapter.setUpListener(this)
-        mViewModel.setLocation(GlobalStorage.getCurrentUserLocation())
+        mViewModel.location = GlobalStorage.getCurrentUserLocation()
 
 
         requireView().lnBrowseFundraisers.setOnClickListener {
@@ -164,7 +164,7 @@ class BusinessesInFavoritesFragment : Fragment() , BusinessInFavoritesListener {
 
         disposeBag.add(
             mViewModel.isCanLoadMore.subscribe {
-                adapter.setCanLoadMore(it)
+                adapter.canLoadMore = it
                 adapter.notifyDataSetChanged()
             }
         )

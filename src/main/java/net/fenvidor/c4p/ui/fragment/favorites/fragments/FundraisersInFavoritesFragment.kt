@@ -133,7 +133,7 @@ class FundraisersInFavoritesFragment : Fragment(), FundraisersInFavoritesListene
 
         disposeBag.add(mViewModel.loadImagesSuccess.subscribe{ adapter.notifyDataSetChanged() })
         disposeBag.add(mViewModel.isCanLoadMore.subscribe{
-            adapter.setCanLoadMore(it)
+            adapter.canLoadMore = it
             adapter.notifyDataSetChanged()
         })
 

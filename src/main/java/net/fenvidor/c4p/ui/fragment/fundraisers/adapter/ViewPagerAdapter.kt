@@ -54,7 +54,7 @@ class ViewPagerAdapter(val types: List<String>, fragmentManager: FragmentManager
      */
     fun updateSearchKeyword(keyword: String) {
         for (f in mFragments) {
-            f.setNeedReload(true)
+            f.needReload = true
             f.updateKeyword(keyword)
         }
     }
