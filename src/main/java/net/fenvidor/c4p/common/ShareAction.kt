@@ -4,5 +4,5 @@ enum class ShareAction {
     /**
      * COPY and COPY_CODE are distinct actions with separate entries.
      */
-    COPY, COPY_CODE, FACEBOOK, TWITTER, EMAIL, TEXT
+    COPY, COPY_CODE, FACEBOOK, TWITTER, EMAIL, TEXT, MESSENGER
 }

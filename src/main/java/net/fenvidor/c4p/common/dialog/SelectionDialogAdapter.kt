@@ -33,7 +33,7 @@ class SelectionDialogAdapter(val list : List<String>): RecyclerView.Adapter<Sele
     }
 
     inner class ViewHolder(view: View) : RecyclerView.ViewHolder(view), View.OnClickListener {
-        val tvType: TextView = view.findViewById(com.charity4points.app.R.id.tvType)
+        val tvType: TextView = view.findViewById(R.id.tvType)
 
         init {
             // The whole row is clickable, not just the text.

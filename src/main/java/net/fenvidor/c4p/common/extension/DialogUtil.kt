@@ -96,8 +96,8 @@ class DialogUtil {
 
             val btnOption1 = mDialog!!.findViewById<TextView>(R.id.tvOption1)
             val btnOption2 = mDialog!!.findViewById<TextView>(R.id.tvOption2)
-            val tvContent = mDialog!!.findViewById<TextView>(com.charity4points.app.R.id.tvContent)
-            val tvCancel = mDialog!!.findViewById<TextView>(com.charity4points.app.R.id.tvCancel)
+            val tvContent = mDialog!!.findViewById<TextView>(R.id.tvContent)
+            val tvCancel = mDialog!!.findViewById<TextView>(R.id.tvCancel)
 
             // The option listeners are attached as given and do not dismiss the popup. The caller
             // must call dismiss() itself when it is done.
@@ -224,10 +224,10 @@ class DialogUtil {
                     WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT
             )
 
-            val tvCancel = mDialog!!.findViewById<TextView>(com.charity4points.app.R.id.tvCancel)
+            val tvCancel = mDialog!!.findViewById<TextView>(R.id.tvCancel)
             val tvOK = mDialog!!.findViewById<TextView>(R.id.tvOK)
             val btnClose = mDialog!!.findViewById<ImageView>(R.id.btnClose)
-            val tvContent = mDialog!!.findViewById<TextView>(com.charity4points.app.R.id.tvContent)
+            val tvContent = mDialog!!.findViewById<TextView>(R.id.tvContent)
 
             tvContent.text = message
             tvCancel.text = cancelText
@@ -299,7 +299,7 @@ class DialogUtil {
 
             val btnOption1 = mDialog!!.findViewById<TextView>(R.id.btnOption1)
             val btnOption2 = mDialog!!.findViewById<TextView>(R.id.btnOption2)
-            val tvContent = mDialog!!.findViewById<TextView>(com.charity4points.app.R.id.tvContent)
+            val tvContent = mDialog!!.findViewById<TextView>(R.id.tvContent)
             val btnClose = mDialog!!.findViewById<ImageView>(R.id.btnClose)
 
             tvContent.text = message
@@ -396,7 +396,7 @@ class DialogUtil {
             mDialog!!.window!!.setLayout(
                 WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT
             )
-            val btnClose = mDialog!!.findViewById<ImageView>(com.charity4points.app.R.id.ivClose)
+            val btnClose = mDialog!!.findViewById<ImageView>(R.id.ivClose)
             btnClose.setOnClickListener {
                 dismiss()
             }
@@ -479,7 +479,7 @@ class DialogUtil {
             mDialog!!.window!!.setLayout(
                 WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT
             )
-            val btnClose = mDialog!!.findViewById<ImageView>(com.charity4points.app.R.id.ivClose)
+            val btnClose = mDialog!!.findViewById<ImageView>(R.id.ivClose)
             val btnOK = mDialog!!.findViewById<LinearLayout>(R.id.btnOK)
             val tvString = mDialog!!.findViewById<TextView>(R.id.tvString)
             tvString.text = message
@@ -559,7 +559,7 @@ class DialogUtil {
             mDialog!!.window!!.setLayout(
                 WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT
             )
-            val btnClose = mDialog!!.findViewById<ImageView>(com.charity4points.app.R.id.ivClose)
+            val btnClose = mDialog!!.findViewById<ImageView>(R.id.ivClose)
             val btnOK = mDialog!!.findViewById<LinearLayout>(R.id.btnOK)
             val tvString1 = mDialog!!.findViewById<TextView>(R.id.tvString1)
             val tvString3 = mDialog!!.findViewById<TextView>(R.id.tvString3)
@@ -597,13 +597,13 @@ class DialogUtil {
                 windowAnimations = R.style.DialogAnimation
             }
             mDialog!!.setContentView(R.layout.activity_claim_success)
-            val lnRedeemNow = mDialog!!.findViewById<LinearLayout>(com.charity4points.app.R.id.lnRedeemNow)
-            val tvMaybeLater = mDialog!!.findViewById<TextView>(com.charity4points.app.R.id.tvMaybeLater)
-            val tvEarnPoints = mDialog!!.findViewById<TextView>(com.charity4points.app.R.id.tvEarnPoints)
-            val lnPoint = mDialog!!.findViewById<LinearLayout>(com.charity4points.app.R.id.lnPoint)
-            val tvMessageClaimDeal = mDialog!!.findViewById<TextView>(com.charity4points.app.R.id.tvMessageClaimDeal)
-            val ivBack = mDialog!!.findViewById<ImageView>(com.charity4points.app.R.id.ivBack)
-            val viewTapDismiss = mDialog!!.findViewById<View>(com.charity4points.app.R.id.viewTapDismiss)
+            val lnRedeemNow = mDialog!!.findViewById<LinearLayout>(R.id.lnRedeemNow)
+            val tvMaybeLater = mDialog!!.findViewById<TextView>(R.id.tvMaybeLater)
+            val tvEarnPoints = mDialog!!.findViewById<TextView>(R.id.tvEarnPoints)
+            val lnPoint = mDialog!!.findViewById<LinearLayout>(R.id.lnPoint)
+            val tvMessageClaimDeal = mDialog!!.findViewById<TextView>(R.id.tvMessageClaimDeal)
+            val ivBack = mDialog!!.findViewById<ImageView>(R.id.ivBack)
+            val viewTapDismiss = mDialog!!.findViewById<View>(R.id.viewTapDismiss)
             viewTapDismiss.setOnClickListener {
                 dismiss()
             }
@@ -648,7 +648,7 @@ class DialogUtil {
 
             val btnOption1 = mDialog!!.findViewById<TextView>(R.id.btnOption1)
             val btnOption2 = mDialog!!.findViewById<TextView>(R.id.btnOption2)
-            val tvContent = mDialog!!.findViewById<TextView>(com.charity4points.app.R.id.tvContent)
+            val tvContent = mDialog!!.findViewById<TextView>(R.id.tvContent)
             val btnClose = mDialog!!.findViewById<ImageView>(R.id.btnClose)
 
             tvContent.text = message
@@ -686,10 +686,10 @@ class DialogUtil {
             mDialog!!.setCancelable(true)
             val lnOption1 = mDialog!!.findViewById<LinearLayout>(R.id.lnOption1)
             lnOption2 = mDialog!!.findViewById<LinearLayout>(R.id.lnOption2)
-            val ivClose = mDialog!!.findViewById<ImageView>(com.charity4points.app.R.id.ivClose)
+            val ivClose = mDialog!!.findViewById<ImageView>(R.id.ivClose)
             val ivCalendarFrom = mDialog!!.findViewById<ImageView>(R.id.ivCalendarFrom)
             val ivCalendarTo = mDialog!!.findViewById<ImageView>(R.id.ivCalendarTo)
-            val viewTapDismiss = mDialog!!.findViewById<View>(com.charity4points.app.R.id.viewTapDismiss)
+            val viewTapDismiss = mDialog!!.findViewById<View>(R.id.viewTapDismiss)
             viewTapDismiss.setOnClickListener {
                 dismiss()
             }
@@ -728,10 +728,10 @@ class DialogUtil {
             mDialog!!.setCancelable(true)
 
             val lnOption1 = mDialog!!.findViewById<LinearLayout>(R.id.lnOption1)
-            val ivClose = mDialog!!.findViewById<ImageView>(com.charity4points.app.R.id.ivClose)
+            val ivClose = mDialog!!.findViewById<ImageView>(R.id.ivClose)
             val edEmail = mDialog!!.findViewById<EditText>(R.id.edEmail)
-            val viewTapDismiss = mDialog!!.findViewById<View>(com.charity4points.app.R.id.viewTapDismiss)
-            val tvTitle = mDialog!!.findViewById<TextView>(com.charity4points.app.R.id.tvTitle)
+            val viewTapDismiss = mDialog!!.findViewById<View>(R.id.viewTapDismiss)
+            val tvTitle = mDialog!!.findViewById<TextView>(R.id.tvTitle)
             viewTapDismiss.setOnClickListener {
                 dismiss()
             }
@@ -785,12 +785,12 @@ class DialogUtil {
             mDialog!!.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             mDialog!!.setContentView(R.layout.dialog_email_success)
             mDialog!!.setCancelable(true)
-            val confirmDialog = mDialog!!.findViewById<View>(com.charity4points.app.R.id.viewTapDismiss)
+            val confirmDialog = mDialog!!.findViewById<View>(R.id.viewTapDismiss)
             confirmDialog.setOnClickListener {
                 dismiss()
             }
-            val ivClose = mDialog!!.findViewById<ImageView>(com.charity4points.app.R.id.ivClose)
-            val tvEmail = mDialog!!.findViewById<TextView>(com.charity4points.app.R.id.tvEmail)
+            val ivClose = mDialog!!.findViewById<ImageView>(R.id.ivClose)
+            val tvEmail = mDialog!!.findViewById<TextView>(R.id.tvEmail)
             // indexOf returns -1 when email does not occur in desc, and that value is passed on
             // unchanged.
             val boldIndex = desc.indexOf(email)

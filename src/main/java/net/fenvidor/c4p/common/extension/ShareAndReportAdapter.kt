@@ -34,9 +34,9 @@ class ShareAndReportAdapter(val context: Context, val list: Array<String>, val l
     }
 
     inner class ViewHolder(view: View) : RecyclerView.ViewHolder(view), View.OnClickListener {
-        val tvType: TextView = view.findViewById(com.charity4points.app.R.id.tvType)
-        val ivImage: ImageView = view.findViewById(com.charity4points.app.R.id.ivImage)
-        val viewLine: View = view.findViewById(com.charity4points.app.R.id.viewLine)
+        val tvType: TextView = view.findViewById(R.id.tvType)
+        val ivImage: ImageView = view.findViewById(R.id.ivImage)
+        val viewLine: View = view.findViewById(R.id.viewLine)
 
         init {
             view.setOnClickListener(this)
