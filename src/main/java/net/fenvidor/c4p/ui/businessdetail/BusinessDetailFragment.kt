@@ -106,7 +106,7 @@ class BusinessDetailFragment : BaseFragment(), ListenerDealAdapter {
         businessId = arguments?.getString(EXTRA_BUSINESS_ID)
 
         businessId?.let {
-            viewModel.setId(it)
+            viewModel.id = it
 
             // The spinner stays on until the business observer turns it off.
             requireView().findViewById<SwipeRefreshLayout>(R.id.swipeToRefreshLayout)
@@ -275,7 +275,7 @@ class BusinessDetailFragment : BaseFragment(), ListenerDealAdapter {
             requireView().locationText.isEnabled = true
             // Publish the business to the map screen and the shared field before the location text
             // can be tapped.
-            MapBusinessActivity.setBusiness(business)
+            MapBusinessActivity.business = business
             BusinessDetailFragment.business = business
             // Clear the old tags first so a refresh does not stack duplicate tags.
             requireView().tagLayout.removeAllViews()
@@ -412,11 +412,11 @@ class BusinessDetailFragment : BaseFragment(), ListenerDealAdapter {
      */
     override fun onClickItem(deal: Deal?) {
         deal?.let {
-            DealDetailActivity.setId(it.id!!)
-            DealDetailActivity.setCoupon(null)
-            DealDetailActivity.setLocationId(null)
-            DealDetailActivity.setDealDetail(it)
-            DealDetailActivity.setDealDetailUpdatedAt(deal.updatedAt)
+            DealDetailActivity.id = it.id!!
+            DealDetailActivity.coupon = null
+            DealDetailActivity.locationId = null
+            DealDetailActivity.dealDetail = it
+            DealDetailActivity.dealDetailUpdatedAt = deal.updatedAt
             startActivity(Intent(activity, DealDetailActivity::class.java))
         }
     }

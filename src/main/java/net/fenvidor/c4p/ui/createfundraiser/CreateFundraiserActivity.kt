@@ -108,7 +108,7 @@ class CreateFundraiserActivity : SupportLoginActivity(), CreateFundraiserBaseFra
         createFundPagerAdapter.addFragment(fundraiserReviewFragment, "Review")
 
         createFundPagerAdapter.fragmentList.forEach {
-            (it as? CreateFundraiserBaseFragment)?.setListener(this)
+            (it as? CreateFundraiserBaseFragment)?.listener = this
         }
 
         vpCreateFundraiser.adapter = createFundPagerAdapter
@@ -203,11 +203,11 @@ class CreateFundraiserActivity : SupportLoginActivity(), CreateFundraiserBaseFra
     }
 
     private fun bindViewModel() {
-        disposeBag.add(viewModel.createFundraiserSuccess.subscribe {
+        disposeBag.add(viewModel.getCreateFundraiserSuccess().subscribe {
             // The cache is cleared before leaving, so the next create flow starts empty. The
             // destination depends on whether this was a submit or a draft save.
             CreateFundraiserCache.reset()
-            val intent = if (viewModel.isSubmit()) {
+            val intent = if (viewModel.isSubmit) {
                 Intent(this, ApprovalFundraiserActivity::class.java)
             } else {
                 Intent(this, SaveDraftFundraiserActivity::class.java)

@@ -48,7 +48,7 @@ class EditFundraiserActivity : BaseActivity(), CreateFundraiserBaseFragment.Edit
         addClickEvent()
         // Added to the back stack so the transaction can be reversed.
         addFragment(editFundraiserFragment, "Edit")
-        editFundraiserFragment.setEditListener(this)
+        editFundraiserFragment.editListener = this
         // commit() is asynchronous, so this reset runs before the fragment's own lifecycle
         // callbacks.
         CreateFundraiserCache.reset()
@@ -64,7 +64,7 @@ class EditFundraiserActivity : BaseActivity(), CreateFundraiserBaseFragment.Edit
 
     private fun bindViewModel() {
         disposeBag.add(
-            viewModel.createFundraiserSuccess.subscribe {
+            viewModel.getCreateFundraiserSuccess().subscribe {
                 CreateFundraiserCache.reset()
                 val intent = if (viewModel.isSubmit) {
                     Intent(this, ApprovalFundraiserActivity::class.java)
@@ -111,7 +111,7 @@ class EditFundraiserActivity : BaseActivity(), CreateFundraiserBaseFragment.Edit
 
 
         disposeBag.add(
-            viewModel.updateFundraiserSuccess.subscribe {
+            viewModel.getUpdateFundraiserSuccess().subscribe {
                 if (it) {
                     // Submit saves the edits first and only then sets status to PENDING; a draft
                     // save just closes.

@@ -51,7 +51,7 @@ class BusinessFragment : HomeChildFragment(), SearchBusinessesAdapter.Businesses
     companion object {
         const val TAG = "FundraiserTitleFragment"
         var filterGroup: FilterGroup? = null
-        var lastFilterUserId = UUID.randomUUID().toString()
+        var lastFilterUserId: String? = UUID.randomUUID().toString()
         var categories = mutableListOf<CategoryData>()
             set(value) {
                 field = value

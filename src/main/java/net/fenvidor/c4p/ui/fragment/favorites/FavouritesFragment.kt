@@ -70,7 +70,7 @@ class FavouritesFragment : HomeChildFragment() {
             startActivity(Intent(activity, MyPointsHistoryActivity::class.java))
         }
 
-        if (GlobalStorage.isLoggedIn) {
+        if (GlobalStorage.isLoggedIn()) {
             // Missing points count as 0; toInt truncates, e.g. 12.9 becomes 12.
             updatePoints((GlobalStorage.getMyPoints()?.available_point ?: 0.0).toInt())
         }
@@ -146,7 +146,7 @@ class FavouritesFragment : HomeChildFragment() {
 
     override fun updatePoints(points: Int) {
         super.updatePoints(points)
-        if (GlobalStorage.isLoggedIn) {
+        if (GlobalStorage.isLoggedIn()) {
             requireView().findViewById<LinearLayout>(R.id.lnPoint).visibility = View.VISIBLE
             // Requires getMyPoints() to be non-null while logged in; the !! throws otherwise.
             requireView().findViewById<TextView>(R.id.tvEarnPoints).text =

@@ -161,7 +161,7 @@ class HomeFragment : HomeChildFragment(),
             mNearbyFundraisersViewModel.zipCode = GlobalStorage.profile!!.zipCode!!
             mNearbyFundraisersViewModel.getData(1)
         }
-        if (GlobalStorage.isLoggedIn) {
+        if (GlobalStorage.isLoggedIn()) {
             // Same truncation as in onResume; 0 is used when no points are loaded.
             updatePoints(GlobalStorage.myPoints?.available_point?.toInt() ?: 0)
         }
@@ -356,7 +356,7 @@ class HomeFragment : HomeChildFragment(),
 
     override fun updatePoints(points: Int) {
         super.updatePoints(points)
-        if (GlobalStorage.isLoggedIn) {
+        if (GlobalStorage.isLoggedIn()) {
             requireView().findViewById<LinearLayout>(R.id.lnPoint).visibility = View.VISIBLE
             requireView().findViewById<TextView>(R.id.tvEarnPoints).text = points.toString()
         } else {

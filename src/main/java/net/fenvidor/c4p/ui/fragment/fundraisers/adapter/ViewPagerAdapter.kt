@@ -7,7 +7,7 @@ import androidx.fragment.app.FragmentPagerAdapter
 import net.fenvidor.c4p.common.extension.capitalizeWords
 import net.fenvidor.c4p.ui.fragment.fundraisers.FundraisersTabFragment
 
-class ViewPagerAdapter(val types: List<String>, fragmentManager: FragmentManager) : FragmentPagerAdapter(fragmentManager),
+class ViewPagerAdapter(val types: List<String?>, fragmentManager: FragmentManager) : FragmentPagerAdapter(fragmentManager),
     FundraisersTabFragment.AllFragmentListener  {
     private var mFragments: MutableList<FundraisersTabFragment>  = mutableListOf()
     private var mListener: ViewPagerAdapterListener? = null
@@ -35,9 +35,9 @@ class ViewPagerAdapter(val types: List<String>, fragmentManager: FragmentManager
     }
 
     override fun getPageTitle(position: Int): CharSequence {
-        // The type is lowercased, then word-capitalized; "All" is used only when capitalizeWords
-        // yields null.
-        return types[position].toLowerCase().capitalizeWords() ?: "All"
+        // The type is lowercased, then word-capitalized; "All" is used for the null type, the tab
+        // of every type.
+        return types[position]?.toLowerCase()?.capitalizeWords() ?: "All"
     }
 
     override fun onScrollListener() {
