@@ -236,9 +236,9 @@ class FundraiserEditFragment : CreateFundraiserBaseFragment() {
             requireView().findViewById<LinearLayout>(R.id.viewFacebook).visibility = View.VISIBLE
             requireView().findViewById<LinearLayout>(R.id.viewWebsite).visibility = View.VISIBLE
         }
-        fundVpAdapter.setFromCreatedFundraisers(true)
+        fundVpAdapter.isFromCreatedFundraisers = true
 
-        fundVpAdapter.setDataWithUrl(FundraiserDetailActivity.myFundraiserImages.filterNotNull())
+        fundVpAdapter.setDataWithUrl(FundraiserDetailActivity.myFundraiserImages.filterNotNull().toMutableList())
         // Keeping every page offscreen means no image page is recreated while swiping.
         requireView().findViewById<ViewPager>(R.id.viewPagerEditImage).offscreenPageLimit =
             fundVpAdapter.count
@@ -1115,7 +1115,7 @@ class FundraiserEditFragment : CreateFundraiserBaseFragment() {
                     CreateFundraiserCache.images.clear()
                     CreateFundraiserCache.images.addAll(EditImagesActivity.photos)
                     fundVpAdapter.setDataWithUrl(CreateFundraiserCache.images.filterNotNull()
-                        .map { it.toString() })
+                        .map { it.toString() }.toMutableList())
                     requireView().findViewById<ViewPager>(R.id.viewPagerEditImage).offscreenPageLimit =
                         fundVpAdapter.count
                     if (fundVpAdapter.count > 1) {
@@ -1508,7 +1508,7 @@ class FundraiserEditFragment : CreateFundraiserBaseFragment() {
      */
     override fun onDestroy() {
         super.onDestroy()
-        fundVpAdapter.setFromCreatedFundraisers(false)
+        fundVpAdapter.isFromCreatedFundraisers = false
     }
 
     /**
