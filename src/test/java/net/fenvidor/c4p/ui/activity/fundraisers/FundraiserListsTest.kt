@@ -2,14 +2,22 @@ package net.fenvidor.c4p.ui.activity.fundraisers
 
 import android.app.Activity
 import android.os.Looper
+import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
 import net.fenvidor.c4p.R
+import net.fenvidor.c4p.data.local.GlobalStorage
 import net.fenvidor.c4p.data.remote.model.response.DonatePayment
+import net.fenvidor.c4p.data.remote.model.response.FundraiserCampaignManagerResponse
+import net.fenvidor.c4p.data.remote.model.response.Profile
+import net.fenvidor.c4p.data.remote.model.response.fundraisers.FundraiserCampaignManager
+import net.fenvidor.c4p.data.remote.model.response.fundraisers.ManagerFundraiser
 import net.fenvidor.c4p.data.remote.model.response.PaymentsResponse
+import net.fenvidor.c4p.ui.activity.fundraisers.adapter.CampaignManagerAdapter
+import net.fenvidor.c4p.ui.activity.fundraisers.adapter.CampaignManagerListener
 import net.fenvidor.c4p.ui.activity.fundraisers.adapter.ListenerPaymentAdapter
 import net.fenvidor.c4p.ui.activity.fundraisers.adapter.PaymentAdapter
 import net.fenvidor.c4p.ui.activity.fundraisers.donate.adapters.AmountsAdapter
@@ -24,10 +32,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class DonateListsTest {
+class FundraiserListsTest {
 
     @After
-    fun tearDown() = stopKoin()
+    fun tearDown() {
+        GlobalStorage.profile = null
+        stopKoin()
+    }
 
     private fun show(adapter: RecyclerView.Adapter<*>): RecyclerView {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
@@ -86,5 +97,32 @@ class DonateListsTest {
         assertEquals(listOf(2), picked)
         assertTrue(list.row(2).isSelected)
         assertEquals(false, list.row(0).isSelected)
+    }
+
+    @Test
+    fun onlyTheOwnerCanRemoveOtherManagers() {
+        val managers = Gson().fromJson("""{"data": {"items": [
+            {"id": "u1", "first_name": "Olive", "ref_code": "R1"},
+            {"id": "u2", "first_name": "Ann", "email": "ann@example.org", "ref_code": "R2"}]}}""",
+            FundraiserCampaignManagerResponse::class.java)
+        val owner = ManagerFundraiser("u1", "Olive", null, null)
+        val removed = mutableListOf<String>()
+        val listener = object : CampaignManagerListener {
+            override fun onClickItem(campaignManager: FundraiserCampaignManager) {
+                removed.add(campaignManager.id)
+            }
+        }
+
+        GlobalStorage.profile = Gson().fromJson("""{"id": "u1"}""", Profile::class.java)
+        var list = show(CampaignManagerAdapter(HashMap(), managers, listener, true, owner))
+        assertEquals(View.VISIBLE, list.row(0).findViewById<View>(R.id.tvOwner).visibility)
+        assertEquals(View.GONE, list.row(0).findViewById<View>(R.id.lnRemove).visibility)
+        list.row(1).findViewById<View>(R.id.lnRemove).performClick()
+        assertEquals(listOf("u2"), removed)
+
+        GlobalStorage.profile = Gson().fromJson("""{"id": "u2"}""", Profile::class.java)
+        list = show(CampaignManagerAdapter(HashMap(), managers, listener, true, owner))
+        assertEquals(View.GONE, list.row(0).findViewById<View>(R.id.lnRemove).visibility)
+        assertEquals(View.GONE, list.row(1).findViewById<View>(R.id.lnRemove).visibility)
     }
 }
