@@ -121,7 +121,7 @@ class ForgotPasswordViewModel : BaseViewModel(){
         if (response.data != null){
             // The token is stored before the success event, so a subscriber reacting to that event
             // can already read it.
-            ForgotPassword_NumberPhoneOTPActivity.setTokenResetPass(response.data!!)
+            ForgotPassword_NumberPhoneOTPActivity.tokenResetPass = response.data!!
             isForgotSuccess.onNext(true)
         } else {
             if (response.error != null){

@@ -1,5 +1,6 @@
 package net.fenvidor.c4p.ui.activity.forgot
 
+import android.content.Intent
 import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
@@ -19,6 +20,7 @@ import net.fenvidor.c4p.base.activity.BaseActivity
 import net.fenvidor.c4p.common.StringPattern
 import net.fenvidor.c4p.common.extension.back
 import net.fenvidor.c4p.data.remote.model.request.ForgotPasswordNewPassRequest
+import net.fenvidor.c4p.di.module.apiHost
 
 import okhttp3.Call
 import okhttp3.Callback
@@ -54,7 +56,7 @@ class ForgotPassword_NewPasswordActivity : BaseActivity() {
         lnSubmit.setOnClickListener {
             // Only the first field's text is sent; the confirm field just gates the button.
             var body: ForgotPasswordNewPassRequest = ForgotPasswordNewPassRequest(edPassword.text.toString())
-            postNewPass("https://api.service.example/api/public/me/set-password", body)
+            postNewPass(apiHost() + "public/me/set-password", body)
         }
 
 
@@ -149,9 +151,12 @@ class ForgotPassword_NewPasswordActivity : BaseActivity() {
 
                 override fun onResponse(call: Call, response: Response) {
                     if (response.isSuccessful) {
-                        // OkHttp calls back on a background thread, so finish() must be posted to
-                        // the UI thread. A non-2xx response leaves the screen open.
-                        runOnUiThread { finish() }
+                        // OkHttp calls back on a background thread, so the success screen is opened
+                        // from the UI thread. A non-2xx response leaves the screen open.
+                        runOnUiThread {
+                            startActivity(Intent(this@ForgotPassword_NewPasswordActivity, ForgotPasswordSuccessActivity::class.java))
+                            finish()
+                        }
                     }
                 }
             })

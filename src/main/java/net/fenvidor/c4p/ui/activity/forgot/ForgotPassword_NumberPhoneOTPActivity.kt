@@ -55,6 +55,7 @@ class ForgotPassword_NumberPhoneOTPActivity : BaseActivity() {
 
             }
         }
+        countDownTimer.start()
 
         bindViewModel()
     }

@@ -219,7 +219,7 @@ class MyDonationAndSavingFragment : Fragment(), MyDonationAdapterListener,
         })
         mSavingViewModel.error.observe(this, Observer {
             (activity as BaseActivity).showSimpleAlert(it.localizedMessage)
-            requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayoutMyPoints)
+            requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayoutMyDonation)
                 .isRefreshing =
                 false
         })
@@ -229,7 +229,7 @@ class MyDonationAndSavingFragment : Fragment(), MyDonationAdapterListener,
                     it
                 )
             )
-            requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayoutMyPoints)
+            requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayoutMyDonation)
                 .isRefreshing = false
         })
 

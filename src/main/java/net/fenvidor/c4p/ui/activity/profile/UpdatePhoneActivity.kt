@@ -190,7 +190,7 @@ class UpdatePhoneActivity: BaseActivity() {
         disposeBag.add(mViewModel.isUpdatePhoneSuccess().subscribe {
             // Reads the number from the field again at success time, not the value that was sent.
             val unformatedPhoneNumber = Utils.getUnformatedPhoneNumber(etPhoneNumber.text.toString())
-            UpdatePhoneNewOTPActivity.setNewPhone(unformatedPhoneNumber)
+            UpdatePhoneNewOTPActivity.newPhone = unformatedPhoneNumber
             // A verified current number has to be confirmed first; otherwise only the new number
             // is verified.
             if (GlobalStorage.profile!!.phone_number_verified) {

@@ -52,6 +52,7 @@ class UpdatePhoneNewOTPActivity : BaseActivity() {
                 tvResendOTP.isEnabled = true
             }
         }
+        countDownTimer?.start()
 
         bindViewModel()
     }

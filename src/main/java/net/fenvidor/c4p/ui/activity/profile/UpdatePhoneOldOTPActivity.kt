@@ -55,6 +55,7 @@ class UpdatePhoneOldOTPActivity : BaseActivity() {
                 findViewById<TextView>(R.id.tvResendOTP).text = "Resend SMS in ${millisUntilFinished / 1000}"
             }
         }
+        countDownTimer?.start()
 
         bindViewModel()
     }
