@@ -1,14 +1,20 @@
 package net.fenvidor.c4p.common.util
 
+import android.app.Activity
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.content.Context
+import android.content.Intent
 import android.graphics.Typeface
 import android.location.LocationManager
 import android.net.ConnectivityManager
+import android.net.Uri
 import android.text.SpannableString
 import android.text.Spanned
 import android.text.style.ForegroundColorSpan
 import android.text.style.StyleSpan
 import android.widget.TextView
+import android.widget.Toast
 import androidx.core.content.ContextCompat
 import androidx.core.location.LocationManagerCompat
 import java.text.DecimalFormat
@@ -19,6 +25,7 @@ import java.util.Date
 
 import net.fenvidor.c4p.R
 import net.fenvidor.c4p.common.DateTimeConstants
+import net.fenvidor.c4p.ui.activity.webview.WebViewShareTwitterActivity
 
 object Utils {
 
@@ -128,5 +135,54 @@ object Utils {
             text.setSpan(ForegroundColorSpan(ContextCompat.getColor(context, R.color.dialog_text)), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
         tv.text = text
+    }
+
+    /** A date string of the calendar screens (DateTimeConstants.defaultDateTimeFormat); null when it does not parse. */
+    fun getDateFromString(value: String): Date? = try {
+        SimpleDateFormat(DateTimeConstants.defaultDateTimeFormat, DateTimeConstants.enUSPosixLocale).parse(value)
+    } catch (e: ParseException) {
+        null
+    }
+
+    fun stringFromDate(date: Date): String =
+        SimpleDateFormat(DateTimeConstants.defaultDateTimeFormat, DateTimeConstants.enUSPosixLocale).format(date)
+
+    /** A calendar screen's date as the tax-receipt request takes it (yyyy-MM-dd). */
+    fun parseFormatDateRequestExport(value: String): String = getDateFromString(value)?.let {
+        SimpleDateFormat("yyyy-MM-dd", DateTimeConstants.enUSPosixLocale).format(it)
+    } ?: value
+
+    /** The digits of a typed or formatted phone number: "(555) 123-4567" gives "5551234567". */
+    fun getUnformatedPhoneNumber(value: String): String = value.filter { it.isDigit() }
+
+    private fun refLink(refCode: String?) =
+        if (refCode != null) "https://referral.example/?ref=$refCode" else "https://referral.example"
+
+    fun shareLinkRefCodeToFacebook(activity: Activity, refCode: String?) {
+        val url = "https://www.facebook.com/sharer/sharer.php?u=" + Uri.encode(refLink(refCode))
+        activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+    }
+
+    fun shareLinkRefCodeToTwitter(activity: Activity, refCode: String?) {
+        activity.startActivity(Intent(activity, WebViewShareTwitterActivity::class.java).putExtra("link", refLink(refCode)))
+    }
+
+    fun shareLinkRefCodeToEmail(activity: Activity, refCode: String?, points: String) {
+        val intent = Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"))
+            .putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.share_ref_subject))
+            .putExtra(Intent.EXTRA_TEXT, activity.getString(R.string.share_ref_message, points, refLink(refCode)))
+        activity.startActivity(Intent.createChooser(intent, activity.getString(R.string.share_ref_subject)))
+    }
+
+    fun shareLinkRefCodeToSMS(activity: Activity, refCode: String?, points: String) {
+        val intent = Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:"))
+            .putExtra("sms_body", activity.getString(R.string.share_ref_message, points, refLink(refCode)))
+        activity.startActivity(intent)
+    }
+
+    fun copyLinkRefCode(activity: Activity, refCode: String?) {
+        val clipboard = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        clipboard.setPrimaryClip(ClipData.newPlainText(refLink(refCode), refLink(refCode)))
+        Toast.makeText(activity, R.string.link_copied, Toast.LENGTH_SHORT).show()
     }
 }

@@ -27,7 +27,7 @@ class WebActivity : AppCompatActivity() {
             finish()
         }
 
-        url = intent.getStringExtra(URL_PARAM)!!
+        url = intent.getStringExtra(URL_PARAM)
         desktopMode = intent.getBooleanExtra(DESKTOP_MODE_PARAM, false)
 
         // The page stays hidden until the first load finishes; the progress bar fills that gap.

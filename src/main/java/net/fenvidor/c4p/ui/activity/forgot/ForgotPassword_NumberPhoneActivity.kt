@@ -48,7 +48,7 @@ class ForgotPassword_NumberPhoneActivity : BaseActivity() {
         })
 
         // On success the OTP screen opens and this one finishes, so going back skips it.
-        disposeBag.add(mViewModel.isForgotSuccess().subscribe {
+        disposeBag.add(mViewModel.isForgotSuccess.subscribe {
             goForgotPassPhoneOTP()
             finish()
         })

@@ -80,7 +80,7 @@ class ImagePickerActivity : AppCompatActivity() {
             cancel()
             return
         }
-        var cropped = bitmap
+        var cropped: Bitmap = bitmap
         if (intent.getBooleanExtra(INTENT_LOCK_ASPECT_RATIO, false)) {
             val ratioX = intent.getIntExtra(INTENT_ASPECT_RATIO_X, 1)
             val ratioY = intent.getIntExtra(INTENT_ASPECT_RATIO_Y, 1)

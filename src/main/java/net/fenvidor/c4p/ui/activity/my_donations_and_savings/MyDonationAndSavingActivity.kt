@@ -62,7 +62,7 @@ class MyDonationAndSavingActivity : BaseActivity() {
         }
 
         // The earn type is set before the fetch so the request uses "DONATE".
-        mViewModel.setEarnType("DONATE")
+        mViewModel.earnType = "DONATE"
         mViewModel.getPointsData()
     }
 

@@ -159,7 +159,7 @@ class MyDonationAndSavingFragment : Fragment(), MyDonationAdapterListener,
                 // Keeps the page number that was last received, so the next scroll to the end asks
                 // for the page after it.
                 this.currentPage = it.first
-                this.myDonations.addAll(it.second)
+                this.myDonations.addAll(it.second.orEmpty())
                 if (this.myDonations.isEmpty()) {
                     requireView().findViewById<LinearLayout>(R.id.lnNoDonation).visibility =
                         View.VISIBLE
@@ -196,7 +196,7 @@ class MyDonationAndSavingFragment : Fragment(), MyDonationAdapterListener,
         )
         this.disposeBag.add(
             mMyDonationsViewModel.isCanLoadMore.subscribe {
-                myDonationsAdapter?.setCanLoadMore(it)
+                myDonationsAdapter?.canLoadMore = it
                 myDonationsAdapter?.notifyDataSetChanged()
             }
         )
@@ -234,7 +234,7 @@ class MyDonationAndSavingFragment : Fragment(), MyDonationAdapterListener,
         })
 
         mSavingViewModel.canLoadMore.observe(this, Observer {
-            mySavingsAdapter?.setCanLoadMore(it)
+            mySavingsAdapter?.canLoadMore = it
             mySavingsAdapter?.notifyDataSetChanged()
         })
 
@@ -289,7 +289,7 @@ class MyDonationAndSavingFragment : Fragment(), MyDonationAdapterListener,
             )
         requireView().findViewById<RecyclerView>(R.id.rvMyDonationsAndSavings).adapter =
             myDonationsAdapter
-        myDonationsAdapter?.setListener(this)
+        myDonationsAdapter?.listener = this
     }
 
     private fun setUpMySavingsRecyclerView(myDonationPoint: PointResponse) {
@@ -302,7 +302,7 @@ class MyDonationAndSavingFragment : Fragment(), MyDonationAdapterListener,
             )
         requireView().findViewById<RecyclerView>(R.id.rvMyDonationsAndSavings).adapter =
             mySavingsAdapter
-        mySavingsAdapter?.setListener(this)
+        mySavingsAdapter?.listener = this
     }
 
     override fun myDonationsAdapterScrollToLastItem() {

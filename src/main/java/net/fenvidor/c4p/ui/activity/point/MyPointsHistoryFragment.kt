@@ -104,7 +104,7 @@ class MyPointsHistoryFragment : Fragment() ,
         // Only the earned tab loads here; the claimed tab waits for loadTab1.
         if (index == 0)
         {
-            mViewModel.setEarnType(null)
+            mViewModel.earnType = null
             mViewModel.getPointsHistory(page)
             setUpEarnedPointsRecyclerView()
         }
@@ -130,14 +130,14 @@ class MyPointsHistoryFragment : Fragment() ,
                 }
             }
         })
-        disposeBag.add(mViewModel.getMyPointData()
+        disposeBag.add(mViewModel.myPointData
         .subscribe({
             mListener?.onGetPointDetail(it)
         },{
 
         }))
 
-        disposeBag.add(mViewModel.getMyPointsHistory()
+        disposeBag.add(mViewModel.myPointsHistory
             .subscribe({
                 // Remembers the last page received, so the next load-more asks for the page after
                 // it.
@@ -165,15 +165,15 @@ class MyPointsHistoryFragment : Fragment() ,
             myEarnedPointsHistoryAdapter?.showLoading(it, !rvEarnedPoints.isComputingLayout)
         })
 
-        disposeBag.add(mViewModel.isCanLoadMore()
+        disposeBag.add(mViewModel.isCanLoadMore
             .subscribe({
-                myEarnedPointsHistoryAdapter?.setCanLoadMore(it)
+                myEarnedPointsHistoryAdapter?.canLoadMore = it
                 myEarnedPointsHistoryAdapter?.notifyDataSetChanged()
             }))
 
         // A reset also ends the refresh spinner, because the refresh path for this tab does not
         // stop it.
-        disposeBag.add(mViewModel.getResetList()
+        disposeBag.add(mViewModel.resetList
             .subscribe({
                 myPoints.clear()
                 myEarnedPointsHistoryAdapter?.notifyDataSetChanged()
@@ -198,17 +198,17 @@ class MyPointsHistoryFragment : Fragment() ,
             swipeRefreshLayoutMyPoints.isRefreshing = false
         })
 
-        mClaimedPointViewModel.getCanLoadMore().observe(this, Observer {
-            myClaimedPointsHistoryAdapter?.setCanLoadMore(it)
+        mClaimedPointViewModel.canLoadMore.observe(this, Observer {
+            myClaimedPointsHistoryAdapter?.canLoadMore = it
             myClaimedPointsHistoryAdapter?.notifyDataSetChanged()
         })
 
-        mClaimedPointViewModel.getClearData().observe(this, Observer {
+        mClaimedPointViewModel.clearData.observe(this, Observer {
             myCoupons.clear()
             myClaimedPointsHistoryAdapter?.notifyDataSetChanged()
         })
 
-        disposeBag.add(mClaimedPointViewModel.getCoupons()
+        disposeBag.add(mClaimedPointViewModel.coupons
             .subscribe({
                 myCoupons.addAll(it)
                 // The index check keeps the earned tab, which also subscribes to the coupon
@@ -233,7 +233,7 @@ class MyPointsHistoryFragment : Fragment() ,
         // notifyDataSetChanged.
         myEarnedPointsHistoryAdapter = MyEarnedPointsHistoryAdapter(myPoints)
         rvEarnedPoints.adapter = myEarnedPointsHistoryAdapter
-        myEarnedPointsHistoryAdapter?.setListener(this)
+        myEarnedPointsHistoryAdapter?.listener = this
     }
 
     /**
@@ -244,7 +244,7 @@ class MyPointsHistoryFragment : Fragment() ,
         rvEarnedPoints.layoutManager = LinearLayoutManager(activity, RecyclerView.VERTICAL, false)
         myClaimedPointsHistoryAdapter = MyClaimedPointsHistoryAdapter(myCoupons)
         rvEarnedPoints.adapter = myClaimedPointsHistoryAdapter
-        myClaimedPointsHistoryAdapter?.setListener(this)
+        myClaimedPointsHistoryAdapter?.listener = this
     }
 
     interface PointDataListener {

@@ -104,7 +104,7 @@ class UpdateBirthDayActivity : BaseActivity() {
         }
 
 
-        disposeBag.add(mViewModel.isUpdateSuccess().subscribe {
+        disposeBag.add(mViewModel.isUpdateSuccess.subscribe {
             finish()
         })
 

@@ -88,7 +88,7 @@ class UpdateCityActivity : BaseActivity() {
 
         // A successful update closes this screen; the subscription is kept in disposeBag.
         disposeBag.add(
-            mViewModel.isUpdateSuccess().subscribe { finish() }
+            mViewModel.isUpdateSuccess.subscribe { finish() }
         )
 
     }

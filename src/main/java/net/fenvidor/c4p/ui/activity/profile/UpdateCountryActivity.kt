@@ -76,7 +76,7 @@ class UpdateCountryActivity : BaseActivity(), CountryListener {
         mViewModel.loading.observe(this, Observer { if (it) { showLoading() } else { hideLoading() } })
         mViewModel.error.observe(this, Observer { showSimpleAlert(it.localizedMessage) })
         mViewModel.errorResId.observe(this, Observer { showSimpleAlert(getString(it)) })
-        disposeBag.add(mViewModel.isUpdateSuccess().subscribe {
+        disposeBag.add(mViewModel.isUpdateSuccess.subscribe {
             finish()
         })
     }

@@ -187,7 +187,7 @@ class UpdatePhoneActivity: BaseActivity() {
             )
         })
 
-        disposeBag.add(mViewModel.isUpdatePhoneSuccess().subscribe {
+        disposeBag.add(mViewModel.isUpdatePhoneSuccess.subscribe {
             // Reads the number from the field again at success time, not the value that was sent.
             val unformatedPhoneNumber = Utils.getUnformatedPhoneNumber(etPhoneNumber.text.toString())
             UpdatePhoneNewOTPActivity.newPhone = unformatedPhoneNumber

@@ -98,10 +98,10 @@ class UpdatePhoneOldOTPActivity : BaseActivity() {
 
         // A successful verification moves on to the new-phone step. finish() drops this screen, so
         // Back from there does not return here.
-        disposeBag.add(mViewModel.isVerifySuccess().subscribe(Consumer { goVerifyNewPhone() }))
+        disposeBag.add(mViewModel.isVerifySuccess.subscribe(Consumer { goVerifyNewPhone() }))
         // A successful resend changes nothing on screen. The subscription is still kept in
         // disposeBag so it is released with the activity.
-        disposeBag.add(mViewModel.isResendOTPSuccess().subscribe(Consumer {  }))
+        disposeBag.add(mViewModel.isResendOTPSuccess.subscribe(Consumer {  }))
     }
     // BIND VIEWMODEL END
 

@@ -95,7 +95,7 @@ class UpdateStateActivity: BaseActivity(){
             showSimpleAlert(getString(error))
         })
         // Any emission closes the screen, whatever value it carries.
-        disposeBag.add(mViewModel.isUpdateSuccess().subscribe {
+        disposeBag.add(mViewModel.isUpdateSuccess.subscribe {
             finish()
         })
     }

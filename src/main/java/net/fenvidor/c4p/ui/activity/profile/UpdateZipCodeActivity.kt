@@ -95,7 +95,7 @@ class UpdateZipCodeActivity: BaseActivity(){
             showSimpleAlert(getString(error))
         })
         // Any emission finishes the activity, regardless of its value.
-        disposeBag.add(mViewModel.isUpdateSuccess().subscribe {
+        disposeBag.add(mViewModel.isUpdateSuccess.subscribe {
             finish()
         })
     }

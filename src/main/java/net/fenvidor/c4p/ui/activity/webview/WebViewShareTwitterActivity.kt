@@ -19,7 +19,7 @@ class WebViewShareTwitterActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_web_view_share)
-        link = intent.getStringExtra("link")!!
+        link = intent.getStringExtra("link")
     }
 
     /**
