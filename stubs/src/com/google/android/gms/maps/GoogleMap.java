@@ -130,7 +130,9 @@ public class GoogleMap {
                 infoWindowClickListener.onInfoWindowClick(marker);
             }
         });
-        view.addView(window);
+        view.addView(window, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
+                FrameLayout.LayoutParams.WRAP_CONTENT));
+        placeMarkers();
     }
 
     private void hideInfoWindow(Marker marker) {
@@ -149,6 +151,10 @@ public class GoogleMap {
                     - icon.getWidth() / 2.0));
             icon.setTranslationY((float) (worldY(marker.getPosition(), zoom) - cy + view.getHeight() / 2.0
                     - icon.getHeight()));
+            if (infoWindow != null && infoWindow.getTag() == marker) {
+                infoWindow.setTranslationX(icon.getTranslationX() + (icon.getWidth() - infoWindow.getWidth()) / 2f);
+                infoWindow.setTranslationY(icon.getTranslationY() - infoWindow.getHeight());
+            }
         }
     }
 

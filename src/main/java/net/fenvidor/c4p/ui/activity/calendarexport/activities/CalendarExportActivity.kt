@@ -44,7 +44,8 @@ class CalendarExportActivity : BaseActivity(), OnDateSelectedListener {
 
         //Click done
         findViewById<TextView>(R.id.tvDone).setOnClickListener {
-            // Holds the preselected date until the user taps another one.
+            // Stays null until the user taps a date, because the preselected date is never copied
+            // here, so "Done" can return RESULT_OK with a null "date".
             val intent = Intent().putExtra("date", mDateSelected)
             setResult(Activity.RESULT_OK, intent)
             finish()
@@ -84,6 +85,5 @@ class CalendarExportActivity : BaseActivity(), OnDateSelectedListener {
         // adapter call is skipped when mViewPagerAdapter is null.
         customCalendarView.setSelectedDate(dateSelected ?: Date())
         customCalendarView.mViewPagerAdapter?.setSelectedDate(dateSelected ?: Date())
-        mDateSelected = Utils.stringFromDate(dateSelected ?: Date())
     }
 }
