@@ -152,8 +152,14 @@ object Utils {
         SimpleDateFormat("yyyy-MM-dd", DateTimeConstants.enUSPosixLocale).format(it)
     } ?: value
 
-    /** The digits of a typed or formatted phone number: "(555) 123-4567" gives "5551234567". */
-    fun getUnformatedPhoneNumber(value: String): String = value.filter { it.isDigit() }
+    /**
+     * A typed or formatted phone number without its formatting: "(555) 123-4567" gives "5551234567".
+     * Other characters stay, so the e-mail-or-phone fields can tell an e-mail ("ann-1@x.org") from digits.
+     */
+    fun getUnformatedPhoneNumber(value: String): String = value.filterNot { it in "()- " }
+
+    /** As getUnformatedPhoneNumber, but keeps "-", which e-mail addresses may hold. */
+    fun getUnformatedPhoneNumber2(value: String): String = value.filterNot { it in "() " }
 
     private fun refLink(refCode: String?) =
         if (refCode != null) "https://referral.example/?ref=$refCode" else "https://referral.example"
@@ -184,5 +190,10 @@ object Utils {
         val clipboard = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         clipboard.setPrimaryClip(ClipData.newPlainText(refLink(refCode), refLink(refCode)))
         Toast.makeText(activity, R.string.link_copied, Toast.LENGTH_SHORT).show()
+    }
+
+    fun copyTextToClipboard(activity: Activity, text: String) {
+        val clipboard = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        clipboard.setPrimaryClip(ClipData.newPlainText(text, text))
     }
 }
