@@ -270,7 +270,7 @@ class HomeFragment : HomeChildFragment(),
     override fun fundraisersOnClickItem(fundraiser: Fundraiser) {
         // The fundraiser is passed through a static on the detail activity, not through the
         // Intent.
-        FundraiserDetailActivity.setFundraiser(fundraiser)
+        FundraiserDetailActivity.fundraiser = fundraiser
         startActivity(Intent(activity, FundraiserDetailActivity::class.java))
     }
 

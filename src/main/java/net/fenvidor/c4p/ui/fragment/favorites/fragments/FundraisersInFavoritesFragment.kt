@@ -181,7 +181,7 @@ class FundraisersInFavoritesFragment : Fragment(), FundraisersInFavoritesListene
     }
 
     override fun onItemCliked(position: Int) {
-        FundraiserDetailActivity.setFundraiser(listFund[position])
+        FundraiserDetailActivity.fundraiser = listFund[position]
         startActivity(Intent(activity, FundraiserDetailActivity::class.java))
     }
 
