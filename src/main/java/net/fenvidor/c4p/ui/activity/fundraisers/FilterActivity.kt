@@ -20,7 +20,7 @@ import net.fenvidor.c4p.ui.fragment.fundraisers.FilterGroup
 import net.fenvidor.c4p.ui.fragment.fundraisers.FilterItem
 import net.fenvidor.c4p.ui.fragment.fundraisers.FundraisersFragment
 
-class FilterActivity : BaseActivity(), FilterAdapter.ListenerAdapter {
+open class FilterActivity : BaseActivity(), FilterAdapter.ListenerAdapter {
 
     //ini animasi untuk halaman prev dan next
     lateinit var inAnimNext: Animation
@@ -58,8 +58,9 @@ class FilterActivity : BaseActivity(), FilterAdapter.ListenerAdapter {
 
         setContentView(R.layout.activity_filter)
 
-        // Throws if filterData has no "all" entry.
-        group = FundraisersFragment.filterData["all"]!!
+        // The group of the tab named by the "type" extra (FilterActivity2), else the "all" group.
+        // Throws if filterData has no entry for it.
+        group = FundraisersFragment.filterData[intent.getStringExtra("type") ?: "all"]!!
 
         // Work on copies so that toggles do not reach the shared group until Done is pressed;
         // Cancel or closing the screen leaves the group as it was.

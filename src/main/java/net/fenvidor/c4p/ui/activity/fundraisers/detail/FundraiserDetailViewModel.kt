@@ -958,5 +958,6 @@ class FundraiserDetailViewModel : BaseViewModel() {
         )
     }
 
-
+    /** Sets the fundraiser's status (e.g. "COMPLETED"); the answer comes on fundraiser. */
+    fun updateStatus(id: String, status: String) = updateFundraiserStatus(id, UpdateStatusRequest(status, ""))
 }
