@@ -1034,7 +1034,7 @@ class FundraiserReviewFragment : CreateFundraiserBaseFragment() {
 
     override fun onDestroy() {
         super.onDestroy()
-        fundVpAdapter.setFromCreatedFundraisers(false)
+        fundVpAdapter.isFromCreatedFundraisers = false
     }
 
     companion object {

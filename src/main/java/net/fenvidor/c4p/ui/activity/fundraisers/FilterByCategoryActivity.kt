@@ -79,8 +79,8 @@ class FilterByCategoryActivity : BaseActivity(), FilterByCategoryAdapter.Listene
                 var string = ""
                 // An empty listKeyFilter gives the range 0..-1, which runs no steps, so the toast
                 // text is blank.
-                for (i in 0..categoryAdapter?.listKeyFilter!!.size - 1) {
-                    string = "$string.... ${categoryAdapter?.listKeyFilter?.get(i) ?: ""}"
+                for (i in 0..categoryAdapter?.getListKeyFilter()!!.size - 1) {
+                    string = "$string.... ${categoryAdapter?.getListKeyFilter()?.get(i) ?: ""}"
                 }
 
                 Toast.makeText(this, string, Toast.LENGTH_LONG).show()

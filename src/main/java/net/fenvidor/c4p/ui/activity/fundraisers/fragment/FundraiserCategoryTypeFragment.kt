@@ -66,17 +66,17 @@ class FundraiserCategoryTypeFragment : CreateFundraiserBaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        // Initial button state
+        // Set next button click listener
+        requireView().findViewById<LinearLayout>(R.id.btnTypeNext).setOnClickListener {
+            listener?.onNext()
+        }
+
+        // Initial button state, after the listener, which would make the button clickable again
         disableButton()
 
         addClickedEvent()
         addTextChangeListeners()
         bindViewModel()
-
-        // Set next button click listener
-        requireView().findViewById<LinearLayout>(R.id.btnTypeNext).setOnClickListener {
-            listener?.onNext()
-        }
     }
 
     /**
@@ -183,7 +183,7 @@ class FundraiserCategoryTypeFragment : CreateFundraiserBaseFragment() {
         mViewModel.loading.observe(this, Observer<Boolean> {})
 
         // Each emission replaces the whole list rather than merging into it.
-        disposeBag.add(mViewModel.getCategories().subscribe {
+        disposeBag.add(mViewModel.categories.subscribe {
             categories.clear()
             categories.addAll(it)
         })

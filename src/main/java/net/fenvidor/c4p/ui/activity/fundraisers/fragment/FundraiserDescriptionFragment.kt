@@ -36,15 +36,15 @@ class FundraiserDescriptionFragment : CreateFundraiserBaseFragment() {
         super.onViewCreated(view, savedInstanceState)
 
 
-        checkFormComplete()
-
-
         requireView().findViewById<LinearLayout>(R.id.btnNext).setOnClickListener(object:
             View.OnClickListener {
             override fun onClick(view: View?) {
                 listener?.onNext()
             }
         })
+
+
+        checkFormComplete()
 
 
         requireView().findViewById<LinearLayout>(R.id.viewDesc).findViewWithTag<EditText>("EditText")

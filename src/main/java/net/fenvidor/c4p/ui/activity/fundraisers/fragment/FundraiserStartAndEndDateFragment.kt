@@ -37,11 +37,11 @@ class FundraiserStartAndEndDateFragment : CreateFundraiserBaseFragment() {
         super.onViewCreated(view, savedInstanceState)
         // Next stays disabled until checkFormComplete finds a start date or an individual
         // fundraiser.
-        disableButton()
-        isEnable = false
         requireView().btnNext.setOnClickListener {
             listener?.onNext()
         }
+        disableButton()
+        isEnable = false
         requireView().ivClear.visibility = View.GONE
         requireView().ivClear.setOnClickListener {
             requireView().tvEndDate.text = ""
