@@ -7,8 +7,8 @@ import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.qualifier.Qualifier
 
 /**
- * Gets the view model scoped to the owner that from returns, so fragments sharing that owner share
- * one instance.
+ * Gets the view model shared with the fragment's activity, so the fragments of one activity share
+ * one instance (Koin 2.1's getSharedViewModel takes the activity itself; from is not passed on).
  */
 internal class CreateFundraiserViewModelGetter(
         private val fragment: Fragment,
@@ -17,6 +17,6 @@ internal class CreateFundraiserViewModelGetter(
         private val parameters: (() -> DefinitionParameters)?
 ) : () -> CreateFundraiserViewModel {
     override operator fun invoke(): CreateFundraiserViewModel {
-        return fragment.getSharedViewModel(CreateFundraiserViewModel::class, qualifier, from, parameters)
+        return fragment.getSharedViewModel(CreateFundraiserViewModel::class, qualifier, parameters)
     }
 }

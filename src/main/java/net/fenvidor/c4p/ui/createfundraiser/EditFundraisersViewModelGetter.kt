@@ -1,6 +1,6 @@
 package net.fenvidor.c4p.ui.createfundraiser
 
-import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.ViewModelStoreOwner
 import org.koin.androidx.viewmodel.ext.android.getViewModel
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.qualifier.Qualifier
@@ -9,7 +9,7 @@ import org.koin.core.qualifier.Qualifier
  * Gets the edit view model through Koin, scoped to owner; qualifier and parameters may be null.
  */
 internal class EditFundraisersViewModelGetter(
-        private val owner: LifecycleOwner,
+        private val owner: ViewModelStoreOwner,
         private val qualifier: Qualifier?,
         private val parameters: (() -> DefinitionParameters)?
 ) : () -> EditFundraisersViewModel {

@@ -11,7 +11,6 @@ import android.view.ViewGroup
 
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.Observer
-import androidx.lifecycle.ViewModelStoreOwner
 
 import io.reactivex.disposables.CompositeDisposable
 
@@ -131,9 +130,7 @@ class FundraiserPaymentInformationFragment : CreateFundraiserBaseFragment() {
      * Scoped to the host activity, so the connected Stripe account is shared with the other
      * creation steps.
      */
-    private val activityViewModel: CreateFundraiserViewModel by sharedViewModel(
-        from = { activity as ViewModelStoreOwner }
-    )
+    private val activityViewModel: CreateFundraiserViewModel by sharedViewModel()
 
     /**
      * Scoped to this fragment alone, unlike activityViewModel.

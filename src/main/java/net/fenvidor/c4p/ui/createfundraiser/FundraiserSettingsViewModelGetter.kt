@@ -1,6 +1,6 @@
 package net.fenvidor.c4p.ui.createfundraiser
 
-import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.ViewModelStoreOwner
 import net.fenvidor.c4p.ui.activity.fundraisers.FundraiserSettingsViewModel
 import org.koin.androidx.viewmodel.ext.android.getViewModel
 import org.koin.core.parameter.DefinitionParameters
@@ -11,7 +11,7 @@ import org.koin.core.qualifier.Qualifier
  * hosting activity.
  */
 internal class FundraiserSettingsViewModelGetter(
-        private val owner: LifecycleOwner,
+        private val owner: ViewModelStoreOwner,
         private val qualifier: Qualifier?,
         private val parameters: (() -> DefinitionParameters)?
 ) : () -> FundraiserSettingsViewModel {

@@ -1,6 +1,6 @@
 package net.fenvidor.c4p.ui.activity.deal
 
-import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.ViewModelStoreOwner
 import net.fenvidor.c4p.ui.businessdetail.BusinessDetailViewModel
 import org.koin.androidx.viewmodel.ext.android.getViewModel
 import org.koin.core.parameter.ParametersDefinition
@@ -10,7 +10,7 @@ import org.koin.core.qualifier.Qualifier
  * Resolves the view model through Koin on each invoke(); this class keeps no instance of its own.
  */
 class BusinessDetailViewModelLazy(
-        private val owner: LifecycleOwner,
+        private val owner: ViewModelStoreOwner,
         private val qualifier: Qualifier? = null,
         private val parameters: ParametersDefinition? = null
 ) : () -> BusinessDetailViewModel {

@@ -1,6 +1,6 @@
 package net.fenvidor.c4p.ui.activity.deal
 
-import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.ViewModelStoreOwner
 import org.koin.androidx.viewmodel.ext.android.getViewModel
 import org.koin.core.parameter.ParametersDefinition
 import org.koin.core.qualifier.Qualifier
@@ -9,7 +9,7 @@ import org.koin.core.qualifier.Qualifier
  * Resolves DealDetailViewModel through Koin on each invoke(); this class holds no instance.
  */
 class DealDetailViewModelLazy(
-        private val owner: LifecycleOwner,
+        private val owner: ViewModelStoreOwner,
         private val qualifier: Qualifier? = null,
         private val parameters: ParametersDefinition? = null
 ) : () -> DealDetailViewModel {

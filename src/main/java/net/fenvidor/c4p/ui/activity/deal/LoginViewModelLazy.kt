@@ -1,6 +1,6 @@
 package net.fenvidor.c4p.ui.activity.deal
 
-import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.ViewModelStoreOwner
 import net.fenvidor.c4p.ui.activity.login.LoginViewModel
 import org.koin.androidx.viewmodel.ext.android.getViewModel
 import org.koin.core.parameter.ParametersDefinition
@@ -11,7 +11,7 @@ import org.koin.core.qualifier.Qualifier
  * caching here.
  */
 class LoginViewModelLazy(
-        private val owner: LifecycleOwner,
+        private val owner: ViewModelStoreOwner,
         private val qualifier: Qualifier? = null,
         private val parameters: ParametersDefinition? = null
 ) : () -> LoginViewModel {

@@ -101,10 +101,10 @@ class FundraiserCategoryTypeFragment : CreateFundraiserBaseFragment() {
             .setOnClickListener {
                 val dialog = SelectionDialog(
                     context = activity!!,
-                    items = categories.map { it.name.orEmpty() },
+                    data = categories.map { it.name.orEmpty() },
                     title = getString(R.string.select_a_fundraiser_type)
                 )
-                dialog.setListener(object : SelectionDialog.Listener {
+                dialog.listener = object : SelectionDialog.Listener {
                     override fun onSelectionDialogSelected(position: Int, value: String) {
                         // `position` indexes `categories` directly because the dialog items are
                         // mapped from it in the same order.
@@ -112,7 +112,7 @@ class FundraiserCategoryTypeFragment : CreateFundraiserBaseFragment() {
                     }
 
                     override fun onSelectionDialogCanceled() {}
-                })
+                }
                 dialog.show()
             }
     }
@@ -321,6 +321,7 @@ class FundraiserCategoryTypeFragment : CreateFundraiserBaseFragment() {
                     val category = selectedCategory
                     return !orgName.trim().isEmpty() && category != null
                 }
+                else -> {}
             }
         } ?: return false
 
