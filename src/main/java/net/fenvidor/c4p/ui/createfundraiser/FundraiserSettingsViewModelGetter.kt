@@ -7,7 +7,7 @@ import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.qualifier.Qualifier
 
 /**
- * Gets the settings view model through Koin, scoped to the given lifecycle owner and not to the
+ * Gets the settings view model through Koin, scoped to the given owner and not to the
  * hosting activity.
  */
 internal class FundraiserSettingsViewModelGetter(
