@@ -251,7 +251,7 @@ fun Ctx.profile(u: Obj): Obj = pub(u).apply {
 
 fun Ctx.cats(ids: Any?): List<Obj> = strs(ids).mapNotNull { s.category(it) }.map {
     linkedMapOf("id" to it["id"], "name" to it["name"], "type" to it["type"], "enabled" to true,
-        "created_at" to "2024-01-01T00:00:00+00:00", "updated_at" to "2024-01-01T00:00:00+00:00")
+        "created_at" to "2024-01-01T00:00:00+0000", "updated_at" to "2024-01-01T00:00:00+0000")
 }
 
 fun Ctx.fundraiser(f: Obj): Obj = pub(f).apply {

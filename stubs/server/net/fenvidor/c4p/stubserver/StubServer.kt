@@ -228,9 +228,9 @@ fun <T> sorted(items: List<T>, orders: List<Pair<String, Boolean>>, value: (T, S
     }
 }
 
-private val apiDate = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss'+00:00'").withZone(ZoneOffset.UTC)
+private val apiDate = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss'+0000'").withZone(ZoneOffset.UTC)
 
-/** Dates as the app reads them: yyyy-MM-dd'T'HH:mm:ss+00:00. */
+/** Dates as the app reads them: yyyy-MM-dd'T'HH:mm:ss+0000. */
 fun fmt(t: Instant): String = apiDate.format(t)
 fun now(): String = fmt(Instant.now())
 
