@@ -66,17 +66,17 @@ class FundraiserCategoryTypeFragment : CreateFundraiserBaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        // Initial button state
+        // Set next button click listener
+        requireView().findViewById<LinearLayout>(R.id.btnTypeNext).setOnClickListener {
+            listener?.onNext()
+        }
+
+        // Initial button state, after the listener, which would make the button clickable again
         disableButton()
 
         addClickedEvent()
         addTextChangeListeners()
         bindViewModel()
-
-        // Set next button click listener
-        requireView().findViewById<LinearLayout>(R.id.btnTypeNext).setOnClickListener {
-            listener?.onNext()
-        }
     }
 
     /**
@@ -101,10 +101,10 @@ class FundraiserCategoryTypeFragment : CreateFundraiserBaseFragment() {
             .setOnClickListener {
                 val dialog = SelectionDialog(
                     context = activity!!,
-                    items = categories.map { it.name.orEmpty() },
+                    data = categories.map { it.name.orEmpty() },
                     title = getString(R.string.select_a_fundraiser_type)
                 )
-                dialog.setListener(object : SelectionDialog.Listener {
+                dialog.listener = object : SelectionDialog.Listener {
                     override fun onSelectionDialogSelected(position: Int, value: String) {
                         // `position` indexes `categories` directly because the dialog items are
                         // mapped from it in the same order.
@@ -112,7 +112,7 @@ class FundraiserCategoryTypeFragment : CreateFundraiserBaseFragment() {
                     }
 
                     override fun onSelectionDialogCanceled() {}
-                })
+                }
                 dialog.show()
             }
     }
@@ -183,7 +183,7 @@ class FundraiserCategoryTypeFragment : CreateFundraiserBaseFragment() {
         mViewModel.loading.observe(this, Observer<Boolean> {})
 
         // Each emission replaces the whole list rather than merging into it.
-        disposeBag.add(mViewModel.getCategories().subscribe {
+        disposeBag.add(mViewModel.categories.subscribe {
             categories.clear()
             categories.addAll(it)
         })
@@ -321,6 +321,7 @@ class FundraiserCategoryTypeFragment : CreateFundraiserBaseFragment() {
                     val category = selectedCategory
                     return !orgName.trim().isEmpty() && category != null
                 }
+                else -> {}
             }
         } ?: return false
 
