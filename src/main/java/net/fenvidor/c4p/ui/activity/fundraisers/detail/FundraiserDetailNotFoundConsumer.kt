@@ -5,7 +5,7 @@ import net.fenvidor.c4p.R
 import net.fenvidor.c4p.common.extension.back
 import net.fenvidor.c4p.common.extension.showSimpleAlert
 
-private class FundraiserDetailNotFoundConsumer(private val activity: FundraiserDetailActivity) : Consumer<Boolean> {
+internal class FundraiserDetailNotFoundConsumer(private val activity: FundraiserDetailActivity) : Consumer<Boolean> {
 
     override fun accept(t: Boolean) {
         // False means not found: show an alert whose callback navigates back; true does nothing.

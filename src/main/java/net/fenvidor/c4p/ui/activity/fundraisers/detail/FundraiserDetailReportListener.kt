@@ -5,7 +5,7 @@ import net.fenvidor.c4p.common.extension.DialogUtil
 import net.fenvidor.c4p.data.remote.model.request.ReportDataRequest
 
 class FundraiserDetailReportListener(private val activity: FundraiserDetailActivity) : DialogUtil.ListenerOnClickButtonPopup {
-    override fun onClickOption1(content: String) {
+    override fun onClickOption2(content: String) {
         // The first popup closes before the confirmation opens.
         DialogUtil.dismiss()
         DialogUtil.showDialogConfirmReport(activity, View.OnClickListener {
@@ -17,6 +17,6 @@ class FundraiserDetailReportListener(private val activity: FundraiserDetailActiv
         })
     }
 
-    override fun onClickOption2(content: String) {
+    override fun onClickOption1(content: String) {
     }
 }

@@ -4,7 +4,7 @@ import io.reactivex.functions.Consumer
 import net.fenvidor.c4p.data.local.GlobalStorage
 import net.fenvidor.c4p.data.prefs.UserPrefs
 
-private object FundraiserDetailSavePrefsConsumer : Consumer<Int?> {
+internal object FundraiserDetailSavePrefsConsumer : Consumer<Int?> {
 
     override fun accept(code: Int?) {
         // Only codes 200 and 204 mark the share saved; null or other codes are ignored.

@@ -13,7 +13,7 @@ class FundraiserDetailShareClickListener(private val activity: FundraiserDetailA
 ) : View.OnClickListener {
     override fun onClick(v: View?) {
         val shareReportDialog = ShareAndReportDialog(activity, listShareAndReport, listImage)
-        shareReportDialog.setListener(object : ShareAndReportDialog.Listener {
+        shareReportDialog.listener = object : ShareAndReportDialog.Listener {
             override fun onSelectionDialogSelected(position: Int, value: String) {
                 // Positions 0 to 4 map to Facebook, Twitter, email, text and copy. Any other
                 // position, or cancelling, does nothing. Reordering the dialog's items requires
@@ -32,7 +32,7 @@ class FundraiserDetailShareClickListener(private val activity: FundraiserDetailA
             }
 
             override fun onSelectionDialogCanceled() {}
-        })
+        }
         shareReportDialog.show()
     }
 }

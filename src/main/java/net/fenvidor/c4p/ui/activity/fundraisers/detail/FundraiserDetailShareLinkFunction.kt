@@ -5,7 +5,7 @@ import net.fenvidor.c4p.common.ShareAction
 /**
  * Wraps the activity's shareLink as a function taking a ShareAction.
  */
-private class FundraiserDetailShareLinkFunction(private val activity: FundraiserDetailActivity) : (ShareAction) -> Unit {
+internal class FundraiserDetailShareLinkFunction(private val activity: FundraiserDetailActivity) : (ShareAction) -> Unit {
 
     override fun invoke(shareAction: ShareAction) {
         activity.shareLink(shareAction)
