@@ -191,7 +191,7 @@ class MapChangeLocationActivity : BaseActivity() , OnMapReadyCallback, ListenerL
         subCategories.forEach { category ->
             val view = LayoutInflater.from(this)
                 .inflate(R.layout.item_business_subcategory, null, false)
-            view.findViewById<TextView>(com.charity4points.app.R.id.subcategoryName).apply {
+            view.findViewById<TextView>(R.id.subcategoryName).apply {
                 text = category.name
             }
             tagLayout.addView(view)

@@ -191,7 +191,7 @@ class DealDetailActivity : SupportLoginActivity(), SwipeRefreshLayout.OnRefreshL
                 deal.subCategories?.forEach { category ->
                     val view = LayoutInflater.from(this)
                         .inflate(R.layout.item_business_subcategory, null, false)
-                    view.findViewById<TextView>(com.charity4points.app.R.id.subcategoryName).text = category.name
+                    view.findViewById<TextView>(R.id.subcategoryName).text = category.name
                     findViewById<TagLayout>(R.id.tagLayout).addView(view)
                 }
 

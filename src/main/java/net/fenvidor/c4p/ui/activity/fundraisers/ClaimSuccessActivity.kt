@@ -31,7 +31,7 @@ class ClaimSuccessActivity : BaseActivity() {
 
         mViewModelLogin.getMyPoints()
 
-        mViewModelLogin.isGetPointsSuccess().observe(this) {
+        mViewModelLogin.isGetPointsSuccess.observe(this) {
             // The points row is hidden when no points have been loaded.
             if (GlobalStorage.myPoints != null) {
                 lnPoint.visibility = View.VISIBLE

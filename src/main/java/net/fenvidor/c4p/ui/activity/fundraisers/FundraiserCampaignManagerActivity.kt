@@ -99,7 +99,7 @@ class FundraiserCampaignManagerActivity : BaseActivity(), SwipeRefreshLayout.OnR
             }
 
             // This stores the latest non-empty result on FundraiserDetailActivity.
-            FundraiserDetailActivity.setDataCampaignmanagers(it)
+            FundraiserDetailActivity.dataCampaignmanagers = it
             isManager = isManager(it.data!!.items!!)
             // fundraiser is non-null here because loading only starts when it is set.
             campaignAdapter.setData(it, fundraiser!!.manager, false)

@@ -80,7 +80,7 @@ class FundraiserDonorActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshList
         ivBack.setOnClickListener { back() }
         rlSortName.setOnClickListener {
             val dialog = SelectionDialog(this, 0, typeName, getString(R.string.sort_type_name))
-            dialog.setListener(object : SelectionDialog.Listener {
+            dialog.listener = object : SelectionDialog.Listener {
                 override fun onSelectionDialogSelected(which: Int, tag: String) {
                     // Index 0 sorts ascending and 1 descending. Any other index keeps the previous
                     // order but still reloads from page 1.
@@ -107,7 +107,7 @@ class FundraiserDonorActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshList
                 override fun onSelectionDialogCanceled() {
 
                 }
-            })
+            }
             dialog.show()
 
         }
@@ -115,7 +115,7 @@ class FundraiserDonorActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshList
 
         rlSortDate.setOnClickListener {
             val dialog = SelectionDialog(this, 0, typeDate, getString(R.string.sort_type_date))
-            dialog.setListener(object : SelectionDialog.Listener {
+            dialog.listener = object : SelectionDialog.Listener {
                 override fun onSelectionDialogSelected(which: Int, tag: String) {
                     when (which) {
                         0 -> {
@@ -140,7 +140,7 @@ class FundraiserDonorActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshList
                 override fun onSelectionDialogCanceled() {
 
                 }
-            })
+            }
             dialog.show()
 
         }
@@ -150,7 +150,7 @@ class FundraiserDonorActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshList
             // This title is upper-cased, while the name and date titles are shown as their strings
             // stand.
             val dialog = SelectionDialog(this, 0, typeAmount, getString(R.string.sort_type_amount).toUpperCase())
-            dialog.setListener(object : SelectionDialog.Listener {
+            dialog.listener = object : SelectionDialog.Listener {
                 override fun onSelectionDialogSelected(which: Int, tag: String) {
                     when (which) {
                         0 -> {
@@ -175,7 +175,7 @@ class FundraiserDonorActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshList
                 override fun onSelectionDialogCanceled() {
 
                 }
-            })
+            }
             dialog.show()
 
         }

@@ -60,7 +60,7 @@ class FundraiserParticipantActivity : BaseActivity(), ParticipantClickListener ,
             back()
         }
         rlSortName.setOnClickListener {
-            SelectionDialog(this, list = typeName, title = getString(R.string.sort_type_name).toUpperCase()).apply {
+            SelectionDialog(this, data = typeName, title = getString(R.string.sort_type_name).toUpperCase()).apply {
 
                 listener = object : SelectionDialog.Listener {
 
@@ -89,7 +89,7 @@ class FundraiserParticipantActivity : BaseActivity(), ParticipantClickListener ,
         }
 
         rlSortDate.setOnClickListener {
-            SelectionDialog(this, list = typeDate, title = getString(R.string.sort_type_date).toUpperCase()).apply {
+            SelectionDialog(this, data = typeDate, title = getString(R.string.sort_type_date).toUpperCase()).apply {
 
                 listener = object : SelectionDialog.Listener {
 
@@ -114,7 +114,7 @@ class FundraiserParticipantActivity : BaseActivity(), ParticipantClickListener ,
         }
 
         rlSortAmount.setOnClickListener {
-            SelectionDialog(this, list = typeAmount, title = getString(R.string.sort_type_amount_raised).toUpperCase()).apply {
+            SelectionDialog(this, data = typeAmount, title = getString(R.string.sort_type_amount_raised).toUpperCase()).apply {
 
                 listener = object : SelectionDialog.Listener {
 

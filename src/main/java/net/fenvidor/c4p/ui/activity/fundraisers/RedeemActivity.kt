@@ -303,7 +303,7 @@ class RedeemActivity : BaseActivity(), ListenerLocationAdapter {
         subCategories.forEach { category ->
             val itemView = LayoutInflater.from(this)
                 .inflate(R.layout.item_business_subcategory, null, false)
-            itemView.findViewById<TextView>(com.charity4points.app.R.id.subcategoryName).text = category.name
+            itemView.findViewById<TextView>(R.id.subcategoryName).text = category.name
             tagLayout.addView(itemView)
         }
     }

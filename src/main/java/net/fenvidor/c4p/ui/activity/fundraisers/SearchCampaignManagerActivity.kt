@@ -267,7 +267,7 @@ class SearchCampaignManagerActivity : BaseActivity(),
     }
 
     private fun onSearch(key: String) {
-        mViewModel.setKeyword(key)
+        mViewModel.keyword = key
         // A new keyword restarts paging, so the first response takes a setData branch instead of
         // appending.
         page = 1

@@ -76,7 +76,7 @@ class DonateActivity : BaseActivity(), AmountsAdapter.Listener {
             addItemDecoration(GridSpacingItemDecoration(spanCount, round(margin).toInt(), false))
         }
         mAdapter = AmountsAdapter(staticAmounts)
-        mAdapter.setListener(this)
+        mAdapter.listener = this
         recyclerViewAmounts.adapter = mAdapter
 
         // Manual input stays disabled until the null tile is picked.

@@ -80,7 +80,7 @@ class DonateBankAccountActivity : BaseActivity() {
                 data = type,
                 title = getString(R.string.bank_account_type)
             )
-            dropdown_menu.setListener(object : SelectionDialog.Listener {
+            dropdown_menu.listener = object : SelectionDialog.Listener {
                 override fun onSelectionDialogSelected(position: Int, value: String) {
                     // Setting the text also fires edType's watcher, so validation runs again.
                     edType.text = type[position]
@@ -91,7 +91,7 @@ class DonateBankAccountActivity : BaseActivity() {
 
                 }
 
-            })
+            }
             dropdown_menu.show()
         }
 
@@ -201,7 +201,7 @@ class DonateBankAccountActivity : BaseActivity() {
                             payment_method = "BANK_ACCOUNT",
                             payment_method_id = token.id,
                             save_payment_method = true
-                        ), amount, fundraiser.id, isPublicInfor(), ref_code_uuid
+                        ), amount, fundraiser.id, isPublicInfor, ref_code_uuid
                     )
                 }
 
@@ -247,25 +247,25 @@ class DonateBankAccountActivity : BaseActivity() {
             }
         })
 
-        mViewModel.getError().observe(this, Observer {
+        mViewModel.error.observe(this, Observer {
             DialogUtil.showDialogError(this, it.message!!)
             lnNext.isEnabled = true
         })
 
         // Each error stream re-enables Next, so the user can retry after a failed donation
         // request.
-        mViewModel.getErrorResId().observe(this, Observer {
+        mViewModel.errorResId.observe(this, Observer {
             DialogUtil.showDialogError(this, getString(it))
             lnNext.isEnabled = true
         })
-        mViewModel.getErrorResIdString().observe(this, Observer {
+        mViewModel.errorResIdString.observe(this, Observer {
             DialogUtil.showDialogError(this, getStringResourceByName(this, it))
             lnNext.isEnabled = true
         })
 
         // lastDonationAt is updated even when the response has no data, and falls back to the
         // current time when created_at is missing.
-        disposeBag.add(mViewModel.isDonateSuccess().subscribe { donationResponse ->
+        disposeBag.add(mViewModel.isDonateSuccess.subscribe { donationResponse ->
             fundraiser.statistic?.apply {
                 lastDonationAt = donationResponse.data?.created_at ?: Utils.apiStringFromDate(Date())
             }

@@ -297,7 +297,7 @@ class DonatePayCardActivity : BaseActivity() {
             lnNext.isEnabled = true
 
         })
-        disposeBag.add(mViewModel.isDonateSuccess().subscribe {
+        disposeBag.add(mViewModel.isDonateSuccess.subscribe {
             // The last-donation time is updated even when the response has no data, falling back
             // to the current time.
             FundraiserDetailActivity.fundraiser.statistic?.lastDonationAt =

@@ -50,7 +50,7 @@ class DonationCardSuccessActivity : BaseActivity() {
         // The total reads GlobalStorage rather than the emitted flag. It shows 0 when myPoints or
         // available_point is null.
         mViewModelLogin.getMyPoints()
-        mViewModelLogin.isGetPointsSuccess().observe(this, { isGetPointSuccess ->
+        mViewModelLogin.isGetPointsSuccess.observe(this, { isGetPointSuccess ->
             findViewById<TextView>(R.id.tvTotalPoints).text =
                 "${GlobalStorage.myPoints?.available_point?.toInt() ?: 0} points"
         })

@@ -194,7 +194,7 @@ class FundraiserCreatedFragment : Fragment(), MyFundraisersAdapterListener {
         })
 
         disposeBag.add(mViewModel.isCanLoadMore.subscribe {
-            myFundraiserAdapter.setCanLoadMore(it)
+            myFundraiserAdapter.canLoadMore = it
             myFundraiserAdapter.notifyDataSetChanged()
         })
 
@@ -219,7 +219,7 @@ class FundraiserCreatedFragment : Fragment(), MyFundraisersAdapterListener {
         this.myFundraiserAdapter = MyFundraisersAdapter(myFundraisers)
         requireView().findViewById<RecyclerView>(R.id.rvMyFundraisers).adapter = myFundraiserAdapter
 
-        myFundraiserAdapter.setListener(this)
+        myFundraiserAdapter.listener = this
     }
 
     override fun fundraisersAdapterScrollToLastItem() {
@@ -252,7 +252,7 @@ class FundraiserCreatedFragment : Fragment(), MyFundraisersAdapterListener {
 
 
     fun updateKeyword(name: String) {
-        mViewModel.setName(name)
+        mViewModel.name = name
     }
 
     fun needReloadForId(needReloadForId : String) {

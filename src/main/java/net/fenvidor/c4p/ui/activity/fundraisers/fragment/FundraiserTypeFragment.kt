@@ -94,7 +94,7 @@ class FundraiserTypeFragment : CreateFundraiserBaseFragment() {
                 SelectionDialog(activity!!, data = fundraisersTypes.map {
                     it.toLowerCase().capitalizeWords()
                 }, title = getString(R.string.fundraiser_type)).apply {
-                    setListener(object : SelectionDialog.Listener {
+                    listener = object : SelectionDialog.Listener {
                         override fun onSelectionDialogSelected(position: Int, value: String) {
                             // Index into the raw list, not the dialog's display strings. Both
                             // lists share order, so the position matches and the stored type keeps
@@ -105,7 +105,7 @@ class FundraiserTypeFragment : CreateFundraiserBaseFragment() {
                         }
 
                         override fun onSelectionDialogCanceled() {}
-                    })
+                    }
                 }.show()
             }
     }
