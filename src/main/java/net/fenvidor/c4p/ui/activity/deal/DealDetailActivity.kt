@@ -107,7 +107,7 @@ class DealDetailActivity : SupportLoginActivity(), SwipeRefreshLayout.OnRefreshL
         mDialog.findViewById<LinearLayout>(R.id.lnNoPopup).setOnClickListener {
             mDialog.dismiss()
         }
-        findViewById<RelativeLayout>(R.id.rlBottom).setOnClickListener(ClaimBottomClickListener(this))
+        findViewById<RelativeLayout>(R.id.rlBottom).setOnClickListener(DealDetailRefreshListener(this))
         mDialog.findViewById<ImageView>(R.id.ivClosePopup).setOnClickListener {
             mDialog.dismiss()
         }
@@ -171,10 +171,10 @@ class DealDetailActivity : SupportLoginActivity(), SwipeRefreshLayout.OnRefreshL
         // not switch it.
         if (couponId == null && coupon == null) {
             disposeBag.add(mViewModel.dealDetailAvailable
-                .subscribe(DealDetailAvailableConsumer(this)))
+                .subscribe(DealNotFoundConsumer(this)))
         } else {
             disposeBag.add(mViewModel.couponDetailAvailable
-                .subscribe(CouponDetailAvailableConsumer(this)))
+                .subscribe(CouponNotFoundConsumer(this)))
         }
         disposeBag.add(mViewModel.isGetDealDetailSuccess.subscribe {
             it.data?.let { deal ->
@@ -261,7 +261,7 @@ class DealDetailActivity : SupportLoginActivity(), SwipeRefreshLayout.OnRefreshL
                 findViewById<ImageView>(R.id.ivBack).isEnabled = true
                 findViewById<RelativeLayout>(R.id.lnClaim).visibility = View.VISIBLE
                 findViewById<TextView>(R.id.tvClaim).text = "Claimed"
-                BusinessDetailFragment.setNeedReloadDetail(true)
+                BusinessDetailFragment.needReloadDetail = true
                 // Reloads the deal and the settings so the screen matches the server after a
                 // claim. getMyPoints then updates the balance through PointsSuccessObserver.
                 onRefresh()
@@ -328,6 +328,7 @@ class DealDetailActivity : SupportLoginActivity(), SwipeRefreshLayout.OnRefreshL
                 it.firstOrNull{
                     it.name == "COUPON_REDEMPTION_EXPIRATION"
                 }?.value?.let{ value ->
+                    settingExpireClaim = value
                     mDialog.findViewById<TextView>(R.id.tvMessageClaimDeal).text =
                         String.format(getString(R.string.message_claim), value)
                 }
@@ -337,7 +338,7 @@ class DealDetailActivity : SupportLoginActivity(), SwipeRefreshLayout.OnRefreshL
             findViewById<SwipeRefreshLayout>(R.id.swipeToRefreshLayout).isRefreshing = false
             if (it != null) {
                 businessDetail = it
-                MapBusinessActivity.setBusiness(it)
+                MapBusinessActivity.business = it
                 findViewById<TextView>(R.id.tvLocation).text = getLocationCount(it)
                 it.logo?.url?.let { url ->
                     val logoUrl = UrlUtil.getImageUrl(url)
@@ -379,11 +380,11 @@ class DealDetailActivity : SupportLoginActivity(), SwipeRefreshLayout.OnRefreshL
                 }
             }
         })
-        mViewModelLogin.isGetPointsSuccess.observe(this, PointsSuccessObserver(this))
+        mViewModelLogin.isGetPointsSuccess.observe(this, DealDetailClaimObserver(this))
     }
 
     private fun showLogo(url: String) {
-        MapBusinessActivity.setImageBusiness(url)
+        MapBusinessActivity.imageBusiness = url
     }
 
     /**

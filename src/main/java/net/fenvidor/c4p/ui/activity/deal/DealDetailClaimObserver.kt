@@ -6,7 +6,7 @@ import androidx.lifecycle.Observer
 import net.fenvidor.c4p.common.extension.DialogUtil
 import net.fenvidor.c4p.ui.activity.fundraisers.RedeemActivity
 
-class DealDetailClaimObserver<T>(private val activity: DealDetailActivity): Observer<Boolean> {
+class DealDetailClaimObserver(private val activity: DealDetailActivity): Observer<Boolean> {
 
     /**
      * The emitted value is ignored: true, false or null all show the claim dialog. Both buttons

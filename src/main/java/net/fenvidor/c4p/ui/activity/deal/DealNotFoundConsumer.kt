@@ -5,7 +5,7 @@ import net.fenvidor.c4p.R
 import net.fenvidor.c4p.common.extension.back
 import net.fenvidor.c4p.common.extension.showSimpleAlert
 
-class DealNotFoundConsumer<T>(private val activity: DealDetailActivity): Consumer<Boolean> {
+class DealNotFoundConsumer(private val activity: DealDetailActivity): Consumer<Boolean> {
 
     override fun accept(t: Boolean?) {
         // A null emission throws here; only false shows the alert, which navigates back

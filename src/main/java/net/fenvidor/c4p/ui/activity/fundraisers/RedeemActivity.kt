@@ -84,7 +84,7 @@ class RedeemActivity : BaseActivity(), ListenerLocationAdapter {
 
     fun initData() {
         if (DealDetailActivity.dealDetail != null) {
-            tvConditions.isReadMore=false
+            tvConditions.setReadMore(false)
             tvConditions.text = DealDetailActivity.dealDetail!!.redeemConditions ?: ""
             tvNameDeal.text = DealDetailActivity.dealDetail!!.name
             if (DealDetailActivity.dealDetail!!.claimPointAmount != null) {

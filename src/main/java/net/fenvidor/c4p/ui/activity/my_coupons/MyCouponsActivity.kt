@@ -72,7 +72,7 @@ class MyCouponsActivity : BaseActivity(), MyCouponsAdapter.Listener {
         }
 
         mAdapter = MyCouponsAdapter(mCoupons)
-        mAdapter.setListener(this)
+        mAdapter.listener = this
         findViewById<RecyclerView>(R.id.recyclerView).layoutManager = LinearLayoutManager(this)
         findViewById<RecyclerView>(R.id.recyclerView).adapter = mAdapter
     }
@@ -99,7 +99,7 @@ class MyCouponsActivity : BaseActivity(), MyCouponsAdapter.Listener {
         })
 
         mViewModel.canLoadMore.observe(this, Observer { value ->
-            mAdapter.setCanLoadMore(value)
+            mAdapter.canLoadMore = value
         })
 
         mViewModel.clearData.observe(this, Observer {

@@ -340,7 +340,7 @@ class NotificationDetailActivity: BaseActivity() {
 
     private fun openCouponDetail(id: String) {
         disposeBag.add(mRepository.getCouponById(
-            couponId = id
+            id = id
         ).subscribe(
             {
                 // An empty response falls through to the not-found alert via the elvis.
@@ -371,8 +371,8 @@ class NotificationDetailActivity: BaseActivity() {
         val x = (Date().time / 1000).toString()
         GlobalStorage.cacheKeysForDeals[dealId] = x
         disposeBag.add(mRepository.getDealById(
-            dealId = dealId,
-            latestX = x
+            id = dealId,
+            cacheKey = x
         ).subscribe(
             {
                 // Only a deal with status "LIVE" opens. Any other status is treated the same as
