@@ -405,13 +405,13 @@ class FundraiserDetailActivity : SupportLoginActivity(), SwipeRefreshLayout.OnRe
 
         disposeBag.add(mViewModel.getFundraiserDonorsSuccess.subscribe(Consumer{
             dataDonors = it
-            if(it.data!!.items!=null && it.data.items?.size!! >0){
+            if(it.data!!.items!=null && it.data!!.items?.size!! >0){
                 findViewById<LinearLayout>(R.id.lnDonor).visibility=View.VISIBLE
                 findViewById<TextView>(R.id.tvReadDonors).visibility=View.VISIBLE
                 findViewById<TextView>(R.id.tvNodataDonor).visibility=View.GONE
                 // The donor time uses its own day-ago formatter on the first item's
                 // last_donated_time.
-                findViewById<TextView>(R.id.tvDayDonor).text = "Last donation "+Utils.getDayAgoFromTimeDonor(it.data.items!![0].last_donated_time)
+                findViewById<TextView>(R.id.tvDayDonor).text = "Last donation "+Utils.getDayAgoFromTimeDonor(it.data!!.items!![0].last_donated_time)
             }else{
                 findViewById<LinearLayout>(R.id.lnDonor).visibility=View.GONE
                 findViewById<TextView>(R.id.tvReadDonors).visibility=View.GONE
@@ -577,6 +577,7 @@ class FundraiserDetailActivity : SupportLoginActivity(), SwipeRefreshLayout.OnRe
             Action.VIEW_COMMENTS -> tvReadComment.callOnClick()
             Action.VIEW_DONATIONS -> tvReadDonors.callOnClick()
             Action.VIEW_PARTICIPANTS -> tvReadParticipants.callOnClick()
+            null -> {}
         }
 
         nextAction = null
