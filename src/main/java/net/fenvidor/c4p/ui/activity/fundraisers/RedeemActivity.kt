@@ -85,7 +85,7 @@ class RedeemActivity : BaseActivity(), ListenerLocationAdapter {
     fun initData() {
         if (DealDetailActivity.dealDetail != null) {
             tvConditions.setReadMore(false)
-            tvConditions.text = DealDetailActivity.dealDetail!!.redeemConditions ?: ""
+            tvConditions.setText(DealDetailActivity.dealDetail!!.redeemConditions ?: "")
             tvNameDeal.text = DealDetailActivity.dealDetail!!.name
             if (DealDetailActivity.dealDetail!!.claimPointAmount != null) {
                 // A value of 0 or 1, or a negative one, takes the singular "point". A null amount

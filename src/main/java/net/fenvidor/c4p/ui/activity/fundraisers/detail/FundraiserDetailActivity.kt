@@ -292,7 +292,7 @@ class FundraiserDetailActivity : SupportLoginActivity(), SwipeRefreshLayout.OnRe
                 findViewById<TextView>(R.id.tvNameComment).text = it.data.items!![0].blamable_info.created_by.fullName
                 findViewById<TextView>(R.id.tvDayComment).text = "Commented "+Utils.getDayAgoFromTime(it.data.items!![0].created_at)
                 findViewById<ReadMoreView2>(R.id.tvDescriptionComment).setReadMore(false)
-                findViewById<ReadMoreView2>(R.id.tvDescriptionComment).text = it.data.items!![0].comment
+                findViewById<ReadMoreView2>(R.id.tvDescriptionComment).setText(it.data.items!![0].comment)
                 // The singular string is used for a total of exactly 1; every other total,
                 // including 0, uses the plural.
                 if (it.data.total ==1){
@@ -370,7 +370,7 @@ class FundraiserDetailActivity : SupportLoginActivity(), SwipeRefreshLayout.OnRe
                 findViewById<TextView>(R.id.tvNameLog).text = dataLogs?.data?.items!![0].blamable_info?.created_by?.first_name+" "+ dataLogs?.data?.items!![0].blamable_info?.created_by?.last_name
                 findViewById<TextView>(R.id.tvDayLogs).text = "Updated "+Utils.getDayAgoFromTime(dataLogs?.data?.items!![0].created_at)
                 findViewById<ReadMoreView2>(R.id.tvDescriptionLog).setReadMore(false)
-                findViewById<ReadMoreView2>(R.id.tvDescriptionLog).text = dataLogs?.data?.items!![0].content
+                findViewById<ReadMoreView2>(R.id.tvDescriptionLog).setText(dataLogs?.data?.items!![0].content)
 
                 if (it.data.total ==1){
                     findViewById<TextView>(R.id.tvReadLog).text = getString(R.string.read_log, dataLogs?.data?.total.toString())
@@ -742,7 +742,7 @@ class FundraiserDetailActivity : SupportLoginActivity(), SwipeRefreshLayout.OnRe
             // The flag is toggled on each read-more tap, so showing the tab again keeps its
             // expanded or collapsed state.
             tvDescriptionContent.setReadMore(isReadMoreOurStory)
-            tvDescriptionContent.text = fundraiser.ourStory ?: ""
+            tvDescriptionContent.setText(fundraiser.ourStory ?: "")
 
             tvDescriptionContent.setOnReadMore {
                 isReadMoreOurStory = !isReadMoreOurStory
@@ -776,7 +776,7 @@ class FundraiserDetailActivity : SupportLoginActivity(), SwipeRefreshLayout.OnRe
                     "https://www.donation-portal.example/fundraisers/${fundraiser.id}"
                 }
                 val message =
-                    fundraiser.fundraiser_message_sharing + "\n" + url
+                    (fundraiser.fundraiser_message_sharing ?: "") + "\n" + url
                 Utils.shareLinkToEmail(this, subject, message)
             }
             ShareAction.TWITTER -> {
@@ -794,7 +794,7 @@ class FundraiserDetailActivity : SupportLoginActivity(), SwipeRefreshLayout.OnRe
                     "https://www.donation-portal.example/fundraisers/${fundraiser.id}"
                 }
                 val message =
-                    fundraiser.fundraiser_message_sharing + "\n" + url
+                    (fundraiser.fundraiser_message_sharing ?: "") + "\n" + url
                 Utils.shareLinkToSMS(this, message)
             }
             ShareAction.COPY -> {
@@ -905,7 +905,7 @@ class FundraiserDetailActivity : SupportLoginActivity(), SwipeRefreshLayout.OnRe
             lnCharityDescription.visibility = View.GONE
             if (fundraiser.description != null) {
                 tvDescriptionContent.setReadMore(false)
-                tvDescriptionContent.text = fundraiser.description
+                tvDescriptionContent.setText(fundraiser.description)
             }
         }
         tvNameManager.text = fundraiser.fullName

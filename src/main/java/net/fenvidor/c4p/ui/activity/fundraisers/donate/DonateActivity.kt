@@ -237,6 +237,8 @@ class DonateActivity : BaseActivity(), AmountsAdapter.Listener {
             showSimpleAlert(message = getString(errorResId))
         }
 
+        mViewModel.errorResIdString.observe(this) { showSimpleAlert(message = getStringResourceByName(it)) }
+
         disposeBag.add(
             mViewModel.isGetKeysStripeSuccess.subscribe { keysStripeResponse ->
                 if (keysStripeResponse != null && keysStripeResponse.data != null) {
