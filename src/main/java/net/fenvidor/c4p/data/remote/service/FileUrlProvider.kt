@@ -7,10 +7,12 @@ import org.koin.core.KoinComponent
 class FileUrlProvider : KoinComponent {
 
     private val repository: Repository by lazy {
-        getKoin().rootScope.get<Repository>()
+        getKoin().get<Repository>()
     }
 
-    var cacheUrls = HashMap<String, String>()
+    @JvmField var cacheUrls = HashMap<String, String>()
+
+    fun getCacheUrls() = cacheUrls
 
     fun getFullUrl(id: String): String? {
         return cacheUrls[id]
@@ -56,6 +58,9 @@ class FileUrlProvider : KoinComponent {
         /**
          * One shared instance, so every caller reads and fills the same cacheUrls.
          */
-        val instance = FileUrlProvider()
+        @JvmField val instance = FileUrlProvider()
+
+        fun getInstance() = instance
+
     }
 }

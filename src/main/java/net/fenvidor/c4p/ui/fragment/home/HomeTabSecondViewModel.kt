@@ -14,7 +14,7 @@ import net.fenvidor.c4p.ui.fragment.fundraisers.adapter.FundraisersFilter
 class HomeTabSecondViewModel: BaseViewModel() {
 
     var keyword: String? = null
-    private val repository: Repository = getKoin().rootScope.get()
+    private val repository: Repository = getKoin().get()
     val deals: PublishSubject<Pair<Int, List<Deal>>> = PublishSubject.create()
     val loadImagesSuccess: PublishSubject<Boolean> = PublishSubject.create()
     val resetList: PublishSubject<Boolean> = PublishSubject.create()
@@ -44,7 +44,8 @@ class HomeTabSecondViewModel: BaseViewModel() {
 
     private  fun getImages(ids: List<String?>) {
         disposeBag.add(
-            FileUrlProvider.getInstance().getUrls(ids).subscribe(
+            FileUrlProvider.getInstance().getUrls(ids.filterNotNull()).subscribe(
+
                 { onLoadImagesSuccess(it) },
                 { onLoadImagesError(it) }
             )
