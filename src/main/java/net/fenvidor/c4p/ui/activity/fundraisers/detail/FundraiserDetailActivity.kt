@@ -459,9 +459,9 @@ class FundraiserDetailActivity : SupportLoginActivity(), SwipeRefreshLayout.OnRe
             if(listImageDonor.size>0){
                 // This needs dataDonors from the donors result to have arrived first. With no
                 // images, the items are still passed with an empty map.
-                mAdapterDonors!!.setListData(it,dataDonors!!.data!!.items!!)
+                mAdapterDonors!!.setListData(it,dataDonors!!.data!!.items!!.toMutableList())
             }else{
-                mAdapterDonors!!.setListData(HashMap<String, String>(),dataDonors!!.data!!.items!!)
+                mAdapterDonors!!.setListData(HashMap<String, String>(),dataDonors!!.data!!.items!!.toMutableList())
             }
         })
         )

@@ -479,9 +479,9 @@ class FundraiserDetailViewModel : BaseViewModel() {
             // Only profiles that have a photo id are sent for URL lookup. A null list turns into
             // an empty one.
             val profilesShowImg= response.data?.items?.filter { profile ->
-                profile.photo?.id!=null
+                profile?.photo?.id!=null
             }?.mapNotNull {
-                it.photo?.id
+                it?.photo?.id
             }
             getListImageUser(profilesShowImg ?: emptyList())
         }else{

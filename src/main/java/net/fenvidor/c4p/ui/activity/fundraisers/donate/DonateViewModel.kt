@@ -126,7 +126,7 @@ class DonateViewModel : BaseViewModel() {
                 val gson = Gson()
                 val errorBody =
                     gson.fromJson(
-                        (throwable.response().errorBody())?.string(),
+                        (throwable.response()?.errorBody())?.string(),
                         ErrorsResponse::class.java
                     )
                 // Messages are tried in this order: nested error message, top-level messages,
