@@ -100,4 +100,61 @@ object Utils {
     /** Whether the device's location setting is on. */
     fun isLocationModeEnabled(context: Context): Boolean =
         LocationManagerCompat.isLocationEnabled(context.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
+
+    /** An API timestamp as "01/05/2026"; "" when it does not parse. */
+    fun parseFormatDateParticipantDetail(value: String?): String = formatApiDate(value, "MM/dd/yyyy")
+
+    /** How long ago a donor last gave, as getDayAgoFromTime shows it. */
+    fun getDayAgoFromTimeDonor(value: String): String = getDayAgoFromTime(value)
+
+    /** Days left until an API timestamp: "5 days left", "1 day left", "Ends today"; "Ended" once past. */
+    fun getExpireDateAgo(value: String?): String {
+        val end = value?.let { dateFromApiString(it) } ?: return ""
+        val days = java.util.concurrent.TimeUnit.MILLISECONDS.toDays(end.time - System.currentTimeMillis())
+        return when {
+            end.time < System.currentTimeMillis() -> "Ended"
+            days == 0L -> "Ends today"
+            days == 1L -> "1 day left"
+            else -> "$days days left"
+        }
+    }
+
+    /** What a card donation of amount dollars charges: the amount plus 2.9% and 30 cents. */
+    fun calculateTotalByCard(amount: Long): Double = amount + amount * 0.029 + 0.30
+
+    /** What a bank (ACH) donation of amount dollars charges: the amount plus 0.8%, at most 5 dollars. */
+    fun calculateTotalByBank(amount: Long): Double = amount + minOf(amount * 0.008, 5.0)
+
+    /** The fundraiser's page, with the sharer's referral code when there is one. */
+    private fun fundraiserLink(fundraiserId: String, refCode: String?): String =
+        "https://www.donation-portal.example/fundraisers/$fundraiserId" + if (refCode != null) "/?ref=$refCode" else ""
+
+    fun shareLinkToFacebook(activity: android.app.Activity, fundraiserId: String, refCode: String?) =
+        openShare(activity, "https://www.facebook.com/sharer/sharer.php?u=" + android.net.Uri.encode(fundraiserLink(fundraiserId, refCode)))
+
+    fun shareLinkToTwitter(activity: android.app.Activity, url: String) =
+        openShare(activity, "https://twitter.com/intent/tweet?url=" + android.net.Uri.encode(url))
+
+    fun shareLinkToEmail(activity: android.app.Activity, subject: String, message: String) =
+        startShare(activity, android.content.Intent(android.content.Intent.ACTION_SENDTO, android.net.Uri.parse("mailto:"))
+            .putExtra(android.content.Intent.EXTRA_SUBJECT, subject).putExtra(android.content.Intent.EXTRA_TEXT, message))
+
+    fun shareLinkToSMS(activity: android.app.Activity, message: String) =
+        startShare(activity, android.content.Intent(android.content.Intent.ACTION_SENDTO, android.net.Uri.parse("smsto:")).putExtra("sms_body", message))
+
+    fun copyLink(activity: android.app.Activity, fundraiserId: String, refCode: String?) =
+        copyText(activity, fundraiserLink(fundraiserId, refCode))
+
+    fun copyRefCode(activity: android.app.Activity, refCode: String?) = copyText(activity, refCode ?: "")
+
+    private fun openShare(activity: android.app.Activity, url: String) =
+        startShare(activity, android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(url)))
+
+    private fun startShare(activity: android.app.Activity, intent: android.content.Intent) = activity.startActivity(intent)
+
+    private fun copyText(activity: android.app.Activity, text: String) {
+        val clipboard = activity.getSystemService(Context.CLIPBOARD_SERVICE) as android.content.ClipboardManager
+        clipboard.setPrimaryClip(android.content.ClipData.newPlainText("C4P", text))
+        android.widget.Toast.makeText(activity, "Copied", android.widget.Toast.LENGTH_SHORT).show()
+    }
 }
