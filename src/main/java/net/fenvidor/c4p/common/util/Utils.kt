@@ -3,6 +3,7 @@ package net.fenvidor.c4p.common.util
 import android.content.Context
 import android.graphics.Typeface
 import android.location.LocationManager
+import android.net.ConnectivityManager
 import android.text.SpannableString
 import android.text.Spanned
 import android.text.style.ForegroundColorSpan
@@ -100,6 +101,34 @@ object Utils {
     /** Whether the device's location setting is on. */
     fun isLocationModeEnabled(context: Context): Boolean =
         LocationManagerCompat.isLocationEnabled(context.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
+
+    /** Whether the device has a connected network. */
+    @Suppress("DEPRECATION")
+    fun isNetworkAvailable(context: Context): Boolean =
+        (context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).activeNetworkInfo?.isConnected == true
+
+    /** Today in DateTimeConstants.defaultDateTimeFormat (dd/MM/yyyy). */
+    fun getCurrentDay(): String =
+        SimpleDateFormat(DateTimeConstants.defaultDateTimeFormat, DateTimeConstants.enUSPosixLocale).format(Date())
+
+    /** A dd/MM/yyyy day as the export popup shows it (MM/dd/yyyy); text that does not parse stays as it is. */
+    fun parseFormatDateExport(value: String): String = try {
+        val locale = DateTimeConstants.enUSPosixLocale
+        SimpleDateFormat("MM/dd/yyyy", locale).format(SimpleDateFormat(DateTimeConstants.defaultDateTimeFormat, locale).parse(value)!!)
+    } catch (e: ParseException) {
+        value
+    }
+
+    /** Shows full in tv with bold, from start on, in bold and colour; start -1 (not found) leaves it plain. */
+    fun makeTextBoldAndColor2(context: Context, bold: String, full: String, start: Int, tv: TextView) {
+        val text = SpannableString(full)
+        if (start >= 0 && start + bold.length <= full.length) {
+            val end = start + bold.length
+            text.setSpan(StyleSpan(Typeface.BOLD), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+            text.setSpan(ForegroundColorSpan(ContextCompat.getColor(context, R.color.dialog_text)), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        }
+        tv.text = text
+    }
 
     /** An API timestamp as "01/05/2026"; "" when it does not parse. */
     fun parseFormatDateParticipantDetail(value: String?): String = formatApiDate(value, "MM/dd/yyyy")
