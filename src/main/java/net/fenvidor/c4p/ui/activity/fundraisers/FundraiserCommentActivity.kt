@@ -145,7 +145,7 @@ class FundraiserCommentActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshLi
             mViewModel.getImagesCommentFundraiserSuccess
                 .subscribe{ listImage ->
                     if(listImage.size>0){
-                        commentAdapter.listImages=listImage
+                        commentAdapter.setListImages(listImage)
                     }
                     mSwipeRefreshLayout.isRefreshing = false
                 })
@@ -153,7 +153,7 @@ class FundraiserCommentActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshLi
             mViewModel.getImagesCommentDetailFundraiserSuccess
                 .subscribe{ listImageDetail->
                     if(listImageDetail.size>0){
-                        commentAdapter.listImagesDetail=listImageDetail
+                        commentAdapter.setListImagesDetail(listImageDetail)
                     }
                     mSwipeRefreshLayout.isRefreshing = false
                 })

@@ -787,7 +787,7 @@ class FundraiserDetailActivity : SupportLoginActivity(), SwipeRefreshLayout.OnRe
                 }
                 Utils.shareLinkToTwitter(this, url)
             }
-            ShareAction.TEXT -> {
+            ShareAction.TEXT, ShareAction.MESSENGER -> {
                 val url = if (GlobalStorage.profile?.refCode != null) {
                     "https://www.donation-portal.example/fundraisers/${fundraiser.id}/?ref=" + GlobalStorage.profile?.refCode
                 } else {
