@@ -90,7 +90,7 @@ class FundraiserParticipantDetailActivity : BaseActivity() {
 
     fun initData(data: FundraiserParticipantItemList, image: String, fundraiser: Fundraiser) {
         // Only the fundraiser's manager may change a participant's status
-        if (fundraiser.manager!!.id.equals(GlobalStorage.profile!!.id, false)) {
+        if (fundraiser.manager!!.id.equals(GlobalStorage.profile?.id, false)) {
             lnChangeStatus.visibility = View.VISIBLE
         } else {
             lnChangeStatus.visibility = View.GONE

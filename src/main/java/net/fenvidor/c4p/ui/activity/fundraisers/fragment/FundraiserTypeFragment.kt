@@ -69,8 +69,6 @@ class FundraiserTypeFragment : CreateFundraiserBaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        // Next starts disabled until a type is chosen.
-        disableButton()
         addClickedEvent()
         addTextChangeListeners()
         bindViewModel()
@@ -79,6 +77,8 @@ class FundraiserTypeFragment : CreateFundraiserBaseFragment() {
         mViewModel.preLoadData()
 
         view.findViewById<LinearLayout>(R.id.btnTypeNext).setOnClickListener { listener?.onNext() }
+        // Next starts disabled until a type is chosen.
+        disableButton()
         selectedType = null
     }
 
