@@ -197,6 +197,56 @@ object Utils {
         clipboard.setPrimaryClip(ClipData.newPlainText(text, text))
     }
 
+    /** An API timestamp as "01/05/2026"; "" when it does not parse. */
+    fun parseFormatDateParticipantDetail(value: String?): String = formatApiDate(value, "MM/dd/yyyy")
+
+    /** How long ago a donor last gave, as getDayAgoFromTime shows it. */
+    fun getDayAgoFromTimeDonor(value: String): String = getDayAgoFromTime(value)
+
+    /** Days left until an API timestamp: "5 days left", "1 day left", "Ends today"; "Ended" once past. */
+    fun getExpireDateAgo(value: String?): String {
+        val end = value?.let { dateFromApiString(it) } ?: return ""
+        val days = java.util.concurrent.TimeUnit.MILLISECONDS.toDays(end.time - System.currentTimeMillis())
+        return when {
+            end.time < System.currentTimeMillis() -> "Ended"
+            days == 0L -> "Ends today"
+            days == 1L -> "1 day left"
+            else -> "$days days left"
+        }
+    }
+
+    /** What a card donation of amount dollars charges: the amount plus 2.9% and 30 cents. */
+    fun calculateTotalByCard(amount: Long): Double = amount + amount * 0.029 + 0.30
+
+    /** What a bank (ACH) donation of amount dollars charges: the amount plus 0.8%, at most 5 dollars. */
+    fun calculateTotalByBank(amount: Long): Double = amount + minOf(amount * 0.008, 5.0)
+
+    /** The fundraiser's page, with the sharer's referral code when there is one. */
+    private fun fundraiserLink(fundraiserId: String, refCode: String?): String =
+        "https://www.donation-portal.example/fundraisers/$fundraiserId" + if (refCode != null) "/?ref=$refCode" else ""
+
+    fun shareLinkToFacebook(activity: Activity, fundraiserId: String, refCode: String?) = activity.startActivity(Intent(Intent.ACTION_VIEW,
+        Uri.parse("https://www.facebook.com/sharer/sharer.php?u=" + Uri.encode(fundraiserLink(fundraiserId, refCode)))))
+
+    fun shareLinkToTwitter(activity: Activity, url: String) =
+        activity.startActivity(Intent(activity, WebViewShareTwitterActivity::class.java).putExtra("link", url))
+
+    fun shareLinkToEmail(activity: Activity, subject: String, message: String) = activity.startActivity(
+        Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")).putExtra(Intent.EXTRA_SUBJECT, subject).putExtra(Intent.EXTRA_TEXT, message))
+
+    fun shareLinkToSMS(activity: Activity, message: String) =
+        activity.startActivity(Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:")).putExtra("sms_body", message))
+
+    fun copyLink(activity: Activity, fundraiserId: String, refCode: String?) = copyText(activity, fundraiserLink(fundraiserId, refCode))
+
+    fun copyRefCode(activity: Activity, refCode: String?) = copyText(activity, refCode ?: "")
+
+    private fun copyText(activity: Activity, text: String) {
+        val clipboard = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        clipboard.setPrimaryClip(ClipData.newPlainText(text, text))
+        Toast.makeText(activity, R.string.link_copied, Toast.LENGTH_SHORT).show()
+    }
+
     /** A date string of the calendar screens; null when it does not parse (as getDateFromString). */
     fun dateFromString(value: String): Date? = getDateFromString(value)
 

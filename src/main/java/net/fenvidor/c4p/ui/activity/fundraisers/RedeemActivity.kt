@@ -84,8 +84,8 @@ class RedeemActivity : BaseActivity(), ListenerLocationAdapter {
 
     fun initData() {
         if (DealDetailActivity.dealDetail != null) {
-            tvConditions.isReadMore=false
-            tvConditions.text = DealDetailActivity.dealDetail!!.redeemConditions ?: ""
+            tvConditions.setReadMore(false)
+            tvConditions.setText(DealDetailActivity.dealDetail!!.redeemConditions ?: "")
             tvNameDeal.text = DealDetailActivity.dealDetail!!.name
             if (DealDetailActivity.dealDetail!!.claimPointAmount != null) {
                 // A value of 0 or 1, or a negative one, takes the singular "point". A null amount
@@ -303,7 +303,7 @@ class RedeemActivity : BaseActivity(), ListenerLocationAdapter {
         subCategories.forEach { category ->
             val itemView = LayoutInflater.from(this)
                 .inflate(R.layout.item_business_subcategory, null, false)
-            itemView.findViewById<TextView>(com.charity4points.app.R.id.subcategoryName).text = category.name
+            itemView.findViewById<TextView>(R.id.subcategoryName).text = category.name
             tagLayout.addView(itemView)
         }
     }

@@ -76,7 +76,7 @@ class DonateActivity : BaseActivity(), AmountsAdapter.Listener {
             addItemDecoration(GridSpacingItemDecoration(spanCount, round(margin).toInt(), false))
         }
         mAdapter = AmountsAdapter(staticAmounts)
-        mAdapter.setListener(this)
+        mAdapter.listener = this
         recyclerViewAmounts.adapter = mAdapter
 
         // Manual input stays disabled until the null tile is picked.
@@ -236,6 +236,8 @@ class DonateActivity : BaseActivity(), AmountsAdapter.Listener {
         mViewModel.errorResId.observe(this) { errorResId ->
             showSimpleAlert(message = getString(errorResId))
         }
+
+        mViewModel.errorResIdString.observe(this) { showSimpleAlert(message = getStringResourceByName(it)) }
 
         disposeBag.add(
             mViewModel.isGetKeysStripeSuccess.subscribe { keysStripeResponse ->
