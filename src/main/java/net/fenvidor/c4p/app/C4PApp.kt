@@ -14,6 +14,7 @@ import net.fenvidor.c4p.data.remote.model.request.DeviceIDRequest
 import net.fenvidor.c4p.data.repository.Repository
 import net.fenvidor.c4p.di.module.networkModule
 import net.fenvidor.c4p.di.module.repositoryModule
+import net.fenvidor.c4p.di.module.viewModelModule
 
 import org.koin.android.ext.android.get
 import org.koin.android.ext.koin.androidContext
@@ -26,7 +27,7 @@ class C4PApp : Application() {
         instance = this
         startKoin {
             androidContext(this@C4PApp)
-            modules(listOf(networkModule, repositoryModule))
+            modules(listOf(networkModule, repositoryModule, viewModelModule))
         }
         // A new push token (sent by FirebaseMessagingService) is registered for the signed-in user.
         LocalBroadcastManager.getInstance(this).registerReceiver(object : BroadcastReceiver() {

@@ -24,10 +24,7 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.KoinContextHandler
-import org.koin.core.context.loadKoinModules
 import org.koin.core.context.stopKoin
-import org.koin.androidx.viewmodel.dsl.viewModel
-import org.koin.dsl.module
 import net.fenvidor.c4p.ui.activity.fundraisers.FundraiserSettingsViewModel
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -58,13 +55,6 @@ class FundraiserPaymentInformationTest {
     }
 
     private fun openPage(): Pair<FragmentActivity, FundraiserPaymentInformationFragment> {
-        // the screens' view models, as di/module/ViewModelModule (not yet in the build) declares them
-        loadKoinModules(module(override = true) {
-            viewModel { FundraiserSettingsViewModel() }
-            viewModel { FundraiserPaymentInformationViewModel() }
-            viewModel { CreateFundraiserViewModel() }
-            viewModel { StripeConnectViewModel() }
-        })
         val host = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
         host.setTheme(R.style.AppTheme)
         val page = FundraiserPaymentInformationFragment.newInstance()

@@ -20,11 +20,8 @@ import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.androidx.viewmodel.dsl.viewModel
 import org.koin.core.context.KoinContextHandler
-import org.koin.core.context.loadKoinModules
 import org.koin.core.context.stopKoin
-import org.koin.dsl.module
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -42,10 +39,6 @@ class ForgotPasswordByPhoneTest {
         @AfterClass @JvmStatic
         fun stopServer() = server.close()
     }
-
-    /** The app's view-model module comes into the build with the start cycle; until then the test declares this one. */
-    @Before
-    fun viewModels() = loadKoinModules(module { viewModel { ForgotPasswordViewModel() } })
 
     @After
     fun tearDown() = stopKoin()

@@ -27,11 +27,8 @@ import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.androidx.viewmodel.dsl.viewModel
 import org.koin.core.context.KoinContextHandler
-import org.koin.core.context.loadKoinModules
 import org.koin.core.context.stopKoin
-import org.koin.dsl.module
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -53,14 +50,8 @@ class TaxReceiptExportTest {
 
     private lateinit var email: String
 
-    /** The app's view-model module comes into the build with the start cycle; until then the test declares these. */
     @Before
     fun signIn() {
-        loadKoinModules(module {
-            viewModel { MyPointsHistoryViewModel() }
-            viewModel { MyDonationViewModel() }
-            viewModel { MyCouponsViewModel() }
-        })
         val repository = KoinContextHandler.get().get<Repository>()
         email = "user${System.nanoTime()}@example.org"
         val created = repository.createAccount("Ada", "Lane", email, null, "Secret123", null).await()

@@ -21,11 +21,8 @@ import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.androidx.viewmodel.dsl.viewModel
 import org.koin.core.context.KoinContextHandler
-import org.koin.core.context.loadKoinModules
 import org.koin.core.context.stopKoin
-import org.koin.dsl.module
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -44,13 +41,8 @@ class ProfileUpdateChecksTest {
         fun stopServer() = server.close()
     }
 
-    /** The app's view-model module comes into the build with the start cycle; until then the test declares these. */
     @Before
     fun signIn() {
-        loadKoinModules(module {
-            viewModel { UpdateProfileViewModel() }
-            viewModel { ChangePasswordViewModel() }
-        })
         val phone = "555" + (1000000 + System.nanoTime() % 9000000)
         val created = KoinContextHandler.get().get<Repository>()
             .createAccount("Ada", "Lane", null, phone, "Secret123", null).await()
