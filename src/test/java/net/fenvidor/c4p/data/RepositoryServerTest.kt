@@ -8,11 +8,9 @@ import net.fenvidor.c4p.data.prefs.UserPrefs
 import net.fenvidor.c4p.data.remote.model.request.ClaimDataRequest
 import net.fenvidor.c4p.data.remote.model.request.PhotoRequest
 import net.fenvidor.c4p.data.repository.Repository
-import net.fenvidor.c4p.stubserver.StubServer
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -35,13 +33,8 @@ import retrofit2.HttpException
 class RepositoryServerTest {
 
     companion object {
-        private lateinit var server: StubServer
-
         @BeforeClass @JvmStatic
-        fun startServer() { server = StubBackend.start() }
-
-        @AfterClass @JvmStatic
-        fun stopServer() = server.close()
+        fun startServer() { StubBackend.start() }
     }
 
     private val repository: Repository get() = KoinContextHandler.get().get()

@@ -7,10 +7,13 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * Test helper: the backend stand-in in this process on a free port, with the app pointed at it.
- * Call start() before the Application is created (in @BeforeClass).
+ * Call start() before the Application is created (in @BeforeClass). One server serves the whole
+ * test run, since FileUrlProvider.instance keeps the data source of its first use.
  */
 object StubBackend {
-    fun start(): StubServer = StubServer().start().also { System.setProperty("c4p.api.host", it.baseUrl) }
+    private val server: StubServer by lazy { StubServer().start() }
+
+    fun start(): StubServer = server.also { System.setProperty("c4p.api.host", it.baseUrl) }
 }
 
 /**

@@ -13,7 +13,6 @@ import net.fenvidor.c4p.data.StubBackend
 import net.fenvidor.c4p.stubserver.StubServer
 import org.junit.After
 import org.junit.Before
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -35,9 +34,6 @@ class ForgotPasswordByPhoneTest {
 
         @BeforeClass @JvmStatic
         fun startServer() { server = StubBackend.start() }
-
-        @AfterClass @JvmStatic
-        fun stopServer() = server.close()
     }
 
     @After

@@ -10,10 +10,8 @@ import net.fenvidor.c4p.data.await
 import net.fenvidor.c4p.data.local.GlobalStorage
 import net.fenvidor.c4p.data.prefs.UserPrefs
 import net.fenvidor.c4p.data.repository.Repository
-import net.fenvidor.c4p.stubserver.StubServer
 import net.fenvidor.c4p.ui.activity.fundraisers.detail.FundraiserDetailActivity
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -31,13 +29,8 @@ import org.robolectric.Shadows.shadowOf
 class FundraiserWriteCommentActivityTest {
 
     companion object {
-        private lateinit var server: StubServer
-
         @BeforeClass @JvmStatic
-        fun startServer() { server = StubBackend.start() }
-
-        @AfterClass @JvmStatic
-        fun stopServer() = server.close()
+        fun startServer() { StubBackend.start() }
     }
 
     @After

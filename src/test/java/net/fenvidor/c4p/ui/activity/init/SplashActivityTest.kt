@@ -15,7 +15,6 @@ import net.fenvidor.c4p.ui.fragment.home.HomeFragment
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -39,9 +38,6 @@ class SplashActivityTest {
 
         @BeforeClass @JvmStatic
         fun startServer() { server = StubBackend.start() }
-
-        @AfterClass @JvmStatic
-        fun stopServer() = server.close()
     }
 
     @After

@@ -19,7 +19,6 @@ import net.fenvidor.c4p.ui.activity.calendarexport.objects.CalendarDate
 import net.fenvidor.c4p.ui.activity.my_coupons.MyCouponsViewModel
 import net.fenvidor.c4p.ui.activity.point.MyPointsHistoryViewModel
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -43,9 +42,6 @@ class TaxReceiptExportTest {
 
         @BeforeClass @JvmStatic
         fun startServer() { server = StubBackend.start() }
-
-        @AfterClass @JvmStatic
-        fun stopServer() = server.close()
     }
 
     private lateinit var email: String

@@ -11,9 +11,7 @@ import net.fenvidor.c4p.data.await
 import net.fenvidor.c4p.data.local.GlobalStorage
 import net.fenvidor.c4p.data.prefs.UserPrefs
 import net.fenvidor.c4p.data.repository.Repository
-import net.fenvidor.c4p.stubserver.StubServer
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -32,13 +30,8 @@ import org.robolectric.Shadows.shadowOf
 class ProfileUpdateChecksTest {
 
     companion object {
-        private lateinit var server: StubServer
-
         @BeforeClass @JvmStatic
-        fun startServer() { server = StubBackend.start() }
-
-        @AfterClass @JvmStatic
-        fun stopServer() = server.close()
+        fun startServer() { StubBackend.start() }
     }
 
     @Before
