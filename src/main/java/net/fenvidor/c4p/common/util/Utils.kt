@@ -186,11 +186,7 @@ object Utils {
         activity.startActivity(intent)
     }
 
-    fun copyLinkRefCode(activity: Activity, refCode: String?) {
-        val clipboard = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-        clipboard.setPrimaryClip(ClipData.newPlainText(refLink(refCode), refLink(refCode)))
-        Toast.makeText(activity, R.string.link_copied, Toast.LENGTH_SHORT).show()
-    }
+    fun copyLinkRefCode(activity: Activity, refCode: String?) = copyText(activity, refLink(refCode))
 
     fun copyTextToClipboard(activity: Activity, text: String) {
         val clipboard = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
@@ -242,8 +238,7 @@ object Utils {
     fun copyRefCode(activity: Activity, refCode: String?) = copyText(activity, refCode ?: "")
 
     private fun copyText(activity: Activity, text: String) {
-        val clipboard = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-        clipboard.setPrimaryClip(ClipData.newPlainText(text, text))
+        copyTextToClipboard(activity, text)
         Toast.makeText(activity, R.string.link_copied, Toast.LENGTH_SHORT).show()
     }
 
