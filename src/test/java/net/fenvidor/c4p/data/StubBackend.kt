@@ -2,7 +2,12 @@ package net.fenvidor.c4p.data
 
 import android.os.Looper
 import io.reactivex.Observable
+import net.fenvidor.c4p.data.prefs.UserPrefs
+import net.fenvidor.c4p.data.repository.Repository
 import net.fenvidor.c4p.stubserver.StubServer
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.koin.core.context.KoinContextHandler
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -14,6 +19,23 @@ object StubBackend {
     private val server: StubServer by lazy { StubServer().start() }
 
     fun start(): StubServer = server.also { System.setProperty("c4p.api.host", it.baseUrl) }
+
+    /**
+     * Makes an e-mail account through the app's Repository (C4PApp must have started Koin), opens
+     * the verification link the stand-in sent unless [verified] is false, and keeps its tokens as
+     * the sign-up screen does. Returns the e-mail; the password is "Secret123".
+     */
+    fun signUp(verified: Boolean = true): String {
+        val email = "user${System.nanoTime()}@example.org"
+        val created = KoinContextHandler.get().get<Repository>().createAccount("Ada", "Lane", email, null, "Secret123", null).await()
+        UserPrefs.saveAccessToken(created.token)
+        UserPrefs.saveRefreshToken(created.refresh_token)
+        if (verified) {
+            val link = server.baseUrl + "public/users/activate/" + server.outbox.last { it["to"] == email }["code"]
+            check(OkHttpClient().newCall(Request.Builder().url(link).build()).execute().isSuccessful)
+        }
+        return email
+    }
 }
 
 /**

@@ -5,15 +5,11 @@ import android.os.Looper
 import android.widget.TextView
 import net.fenvidor.c4p.R
 import net.fenvidor.c4p.data.StubBackend
-import net.fenvidor.c4p.data.await
 import net.fenvidor.c4p.data.local.GlobalStorage
 import net.fenvidor.c4p.data.prefs.UserPrefs
-import net.fenvidor.c4p.data.repository.Repository
 import net.fenvidor.c4p.stubserver.StubServer
 import net.fenvidor.c4p.ui.activity.home.HomeActivity
 import net.fenvidor.c4p.ui.fragment.home.HomeFragment
-import okhttp3.OkHttpClient
-import okhttp3.Request
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -21,7 +17,6 @@ import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.KoinContextHandler
 import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -71,13 +66,7 @@ class SplashActivityTest {
     @Test
     fun signedInUserLandsOnTheHomeTab() {
         // an account made and verified through the backend stand-in, signed in as the sign-up screen leaves it
-        val repository = KoinContextHandler.get().get<Repository>()
-        val email = "splash${System.nanoTime()}@example.org"
-        val created = repository.createAccount("Ada", "Lane", email, null, "Secret123", null).await()
-        UserPrefs.saveAccessToken(created.token)
-        UserPrefs.saveRefreshToken(created.refresh_token)
-        val link = server.baseUrl + "public/users/activate/" + server.outbox.last { it["to"] == email }["code"]
-        assertTrue(OkHttpClient().newCall(Request.Builder().url(link).build()).execute().isSuccessful)
+        StubBackend.signUp()
 
         val (_, next) = launch()
         assertEquals(HomeActivity::class.java.name, next!!.component!!.className)
