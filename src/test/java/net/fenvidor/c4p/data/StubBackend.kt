@@ -55,3 +55,17 @@ fun <T : Any> Observable<T>.await(seconds: Long = 10): T {
     error?.let { throw it }
     return value ?: throw AssertionError("no result within $seconds s")
 }
+
+/** Runs the main looper until [found] gives a value (network answers arrive on it), for at most [seconds]. */
+fun <T : Any> idleUntil(seconds: Long = 10, found: () -> T?): T {
+    val end = System.currentTimeMillis() + seconds * 1000
+    while (System.currentTimeMillis() < end) {
+        shadowOf(Looper.getMainLooper()).idle()
+        found()?.let { return it }
+        Thread.sleep(10)
+    }
+    throw AssertionError("nothing within $seconds s")
+}
+
+/** The next activity this one starts, waiting on the main looper for it. */
+fun android.app.Activity.nextStarted(): android.content.Intent = idleUntil { shadowOf(this).nextStartedActivity }
