@@ -45,6 +45,7 @@ class ForgotPassword_EmailSuccessActivity : BaseActivity() {
             }
         }
 
+        countDownTimer?.start()
         bindViewModel()
     }
 

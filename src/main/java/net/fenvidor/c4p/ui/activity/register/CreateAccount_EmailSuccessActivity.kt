@@ -46,6 +46,7 @@ class CreateAccount_EmailSuccessActivity : BaseActivity() {
                 tvResendEmail.isEnabled = true
             }
         }
+        countDownTimer?.start()
         bindViewModel()
     }
 

@@ -58,6 +58,7 @@ class CreateAccount_NumberPhoneOTPActivity : BaseActivity() {
             }
         }
 
+        countDownTimer?.start()
         bindViewModel()
     }
 
