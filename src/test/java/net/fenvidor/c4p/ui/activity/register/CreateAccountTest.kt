@@ -119,7 +119,11 @@ class CreateAccountTest {
         otp.tap(R.id.tvResendOTP)
         val code = idleUntil { sentTo(phone).takeIf { it.size == 2 } }.last()["code"] as String
 
-        (otp.findViewById<OtpTextView>(R.id.otp_view).getChildAt(0) as EditText).setText(code)
+        val codeField = otp.findViewById<OtpTextView>(R.id.otp_view).getChildAt(0) as EditText
+        codeField.setText(if (code == "000000") "111111" else "000000")
+        otp.tap(R.id.lnNext)
+        assertEquals(otp.getString(R.string.otp_invalid), alert())
+        codeField.setText(code)
         otp.tap(R.id.lnNext)
 
         assertEquals(HomeActivity::class.java.name, otp.nextStarted().component!!.className)
