@@ -50,7 +50,9 @@ class ForgotPasswordByEmailTest {
     /** A tap as a person makes it: only on a shown, enabled view. */
     private fun Activity.tap(id: Int) = findViewById<View>(id).let { assertTrue(it.isShown && it.isEnabled); it.performClick() }
 
-    private fun resetMails(to: String) = server.outbox.filter { it["to"] == to && (it["text"] as String).startsWith("Reset your password") }
+    /** The reset mails the backend stand-in sent to [to], read while it answers no request. */
+    private fun resetMails(to: String) =
+        synchronized(server.store) { server.outbox.filter { it["to"] == to && (it["text"] as String).startsWith("Reset your password") } }
 
     @Test
     fun resetRequestShowsTheSentScreenAndResends() {

@@ -64,7 +64,8 @@ class CreateAccountTest {
     /** A tap as a person makes it: only on a shown, enabled view. */
     private fun Activity.tap(id: Int) = findViewById<View>(id).let { assertTrue(it.isShown && it.isEnabled); it.performClick() }
 
-    private fun sentTo(to: String) = server.outbox.filter { it["to"] == to }
+    /** What the backend stand-in sent to [to], read while it answers no request. */
+    private fun sentTo(to: String) = synchronized(server.store) { server.outbox.filter { it["to"] == to } }
 
     /** The form filled in; [contact] is an e-mail or a phone number. */
     private fun form(contact: String, code: String = "", intent: Intent? = null) = start(CreateAccount_InforActivity::class.java, intent).apply {
