@@ -1,0 +1,103 @@
+package net.fenvidor.c4p.ui.fragment.home
+
+import android.app.Dialog
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import net.fenvidor.c4p.R
+import net.fenvidor.c4p.data.StubBackend
+import net.fenvidor.c4p.data.local.GlobalStorage
+import net.fenvidor.c4p.data.nextStarted
+import net.fenvidor.c4p.stubserver.StubServer
+import net.fenvidor.c4p.ui.activity.WebActivity
+import net.fenvidor.c4p.ui.activity.home.HomeActivity
+import net.fenvidor.c4p.ui.activity.init.SplashActivity
+import net.fenvidor.c4p.ui.activity.point.MyPointsHistoryActivity
+import net.fenvidor.c4p.ui.createfundraiser.CreateFundraiserActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
+
+/** The home tab: the zip prompt, nearby fundraisers and businesses, points and its links. */
+@RunWith(RobolectricTestRunner::class)
+class HomeTabTest {
+
+    companion object {
+        private lateinit var server: StubServer
+
+        @BeforeClass @JvmStatic
+        fun startServer() { server = StubBackend.start() }
+    }
+
+    @After
+    fun tearDown() {
+        GlobalStorage.profile = null
+        GlobalStorage.myPoints = null
+        stopKoin()
+    }
+
+    /** Signs up and starts the app from its launcher as Android does, up to the home screen. */
+    private fun startHome(): HomeActivity {
+        StubBackend.signUp()
+        val app = RuntimeEnvironment.getApplication()
+        val splash = Robolectric.buildActivity(SplashActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup().get()
+        return Robolectric.buildActivity(HomeActivity::class.java, splash.nextStarted()).setup().get()
+    }
+
+    /** Runs the main looper, moving its clock on (the tabs post their work with delays), until [found] gives a value. */
+    private fun <T : Any> waitFor(found: () -> T?): T {
+        val end = System.currentTimeMillis() + 10_000
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+            found()?.let { return it }
+            Thread.sleep(10)
+        }
+        throw AssertionError("nothing within 10 s")
+    }
+
+    private fun texts(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> listOf()
+    }
+
+    @Test
+    fun zipPromptThenNearbyFundraisersBusinessesPointsAndLinks() {
+        val home = startHome()
+        val prompt = waitFor { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } as Dialog? }
+        prompt.findViewById<EditText>(R.id.etZipCode).setText("78745")
+        prompt.findViewById<View>(R.id.btnSubmit).performClick()
+
+        waitFor { GlobalStorage.profile?.zipCode?.takeIf { it == "78745" } }
+        val list = home.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.rvFundraisers)
+        waitFor { list.getChildAt(0)?.let { texts(it) }?.takeIf { "Lincoln Elementary art room" in it } }
+        assertEquals(home.getString(R.string.fundraisers_near_you), home.findViewById<TextView>(R.id.tvFundraisersNearYou).text.toString())
+        // no device location: the nearby row lists the businesses by name under its fallback heading
+        val businesses = waitFor { texts(home.findViewById(R.id.nearbyBusinessContainer)).takeIf { "Maple Street Cafe" in it } }
+        assertEquals(home.getString(R.string.restaurants_near_you_not_location), businesses.first())
+        assertEquals("10", waitFor { home.findViewById<TextView>(R.id.tvEarnPoints).text.toString().takeIf { it != "0" && it.isNotEmpty() } })
+
+        home.findViewById<View>(R.id.lnCreateAFundraisers).performClick()
+        assertEquals(CreateFundraiserActivity::class.java.name, home.nextStarted().component!!.className)
+        home.findViewById<View>(R.id.lnPoint).performClick()
+        assertEquals(MyPointsHistoryActivity::class.java.name, home.nextStarted().component!!.className)
+        home.findViewById<View>(R.id.tvHowItWorks).performClick()
+        val web = home.nextStarted()
+        assertEquals(WebActivity::class.java.name, web.component!!.className)
+        assertTrue(web.getStringExtra("URL")!!.contains("how-it-works"))
+    }
+}
