@@ -1,0 +1,123 @@
+package net.fenvidor.c4p.ui.fragment.fundraisers
+
+import android.app.Activity
+import android.view.View
+import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
+import net.fenvidor.c4p.R
+import net.fenvidor.c4p.data.StubBackend
+import net.fenvidor.c4p.data.local.GlobalStorage
+import net.fenvidor.c4p.data.nextStarted
+import net.fenvidor.c4p.ui.activity.fundraisers.FilterActivity
+import net.fenvidor.c4p.ui.activity.home.HomeActivity
+import net.fenvidor.c4p.ui.activity.init.StartupActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
+
+/** The fundraisers tab: a page per type, search and the filter of the all page. */
+@RunWith(RobolectricTestRunner::class)
+class FundraisersTabTest {
+
+    companion object {
+        @BeforeClass @JvmStatic
+        fun startServer() { StubBackend.start() }
+    }
+
+    @After
+    fun tearDown() {
+        GlobalStorage.profile = null
+        FundraisersFragment.filterData.clear()
+        stopKoin()
+    }
+
+    /** Runs the main looper, moving its clock on (the tabs post their work with delays), until [found] gives a value. */
+    private fun <T : Any> waitFor(found: () -> T?): T {
+        val end = System.currentTimeMillis() + 10_000
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+            found()?.let { return it }
+            Thread.sleep(10)
+        }
+        throw AssertionError("nothing within 10 s")
+    }
+
+    private fun texts(view: View): List<String> = when {
+        view.visibility != View.VISIBLE -> listOf()
+        view is TextView -> listOf(view.text.toString())
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> listOf()
+    }
+
+    /** The texts of each row the page of [type] (null: the all page) shows, once it holds [expected] and no more to load. */
+    private fun HomeActivity.rows(type: String?, expected: Int): List<String> {
+        val page = supportFragmentManager.fragments.filterIsInstance<FundraisersFragment>().single().childFragmentManager.fragments
+            .filterIsInstance<FundraisersTabFragment>()[FundraisersFragment.types.indexOf(type)]
+        val list = page.requireView().findViewById<RecyclerView>(R.id.rvAll)
+        @Suppress("UNCHECKED_CAST") val adapter = list.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+        waitFor { adapter.takeIf { it.itemCount == expected && it.getItemViewType(expected - 1) == 0 } }
+        // each row as the list binds it, whether or not it fits on the screen
+        return (0 until expected).map { i ->
+            val row = adapter.createViewHolder(list, adapter.getItemViewType(i)).also { adapter.bindViewHolder(it, i) }
+            texts(row.itemView).joinToString("|")
+        }
+    }
+
+    /** A guest opens the tab from the landing screen, as the app does. */
+    private fun openAsGuest(): HomeActivity {
+        val startup = Robolectric.buildActivity(StartupActivity::class.java).setup().get()
+        startup.findViewById<View>(R.id.rlFundraiser).performClick()
+        return Robolectric.buildActivity(HomeActivity::class.java, startup.nextStarted()).setup().get()
+    }
+
+    @Test
+    fun pagesPerTypeSearchAndFilter() {
+        val home = openAsGuest()
+        assertEquals(1, HomeActivity.tabIndex)
+        val pager = home.findViewById<ViewPager>(R.id.vpFundraisers)
+        waitFor { pager.adapter?.takeIf { it.count == 8 } }
+        assertEquals(listOf("All", "Individual", "Charity"), (0..2).map { pager.adapter!!.getPageTitle(it).toString() })
+        assertTrue(home.rows(null, 8).first().contains("Feed the Eastside"))
+
+        // the charity page: its live fundraiser first, then the completed one
+        pager.currentItem = FundraisersFragment.types.indexOf("CHARITY")
+        val charity = home.rows("CHARITY", 2)
+        assertTrue(charity[0].contains("Feed the Eastside") && !charity[0].contains("Ended"))
+        assertTrue(charity[1].contains("Winter coats drive") && charity[1].contains("Ended"))
+
+        // a search reaches the page shown
+        val search = home.findViewById<EditText>(R.id.etSearch)
+        search.setText(" coats ")
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        assertTrue(home.rows("CHARITY", 1).single().contains("Winter coats drive"))
+
+        // the all page's filter (FilterActivity): complete fundraisers unchecked
+        search.setText("")
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        home.rows("CHARITY", 2)
+        pager.currentItem = 0
+        home.findViewById<View>(R.id.lnFilter).performClick()
+        val filterIntent = shadowOf(home).nextStartedActivityForResult
+        assertEquals(FilterActivity::class.java.name, filterIntent.intent.component!!.className)
+        val filter = Robolectric.buildActivity(FilterActivity::class.java, filterIntent.intent).setup().get()
+        val statuses = filter.findViewById<RecyclerView>(R.id.rvFilter1)
+        waitFor { statuses.findViewHolderForAdapterPosition(1) }.itemView.findViewById<View>(R.id.rlCheck).performClick()
+        filter.findViewById<View>(R.id.rlDone1).performClick()
+        shadowOf(home).receiveResult(filterIntent.intent, shadowOf(filter).resultCode, null)
+        assertEquals(Activity.RESULT_OK, shadowOf(filter).resultCode)
+        home.rows(null, 7)
+    }
+}
