@@ -1,0 +1,114 @@
+package net.fenvidor.c4p.ui.fragment.favorites
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.tabs.TabLayout
+import net.fenvidor.c4p.R
+import net.fenvidor.c4p.data.StubBackend
+import net.fenvidor.c4p.data.await
+import net.fenvidor.c4p.data.local.GlobalStorage
+import net.fenvidor.c4p.data.nextStarted
+import net.fenvidor.c4p.data.remote.model.request.FavoritesRequest
+import net.fenvidor.c4p.data.repository.Repository
+import net.fenvidor.c4p.stubserver.StubServer
+import net.fenvidor.c4p.ui.activity.home.HomeActivity
+import net.fenvidor.c4p.ui.activity.init.SplashActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.KoinContextHandler
+import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
+
+/** The favourites tab: the user's favourite fundraisers and businesses, unfavourite, browse. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h1200dp") // a screen tall enough to show both rows
+class FavouritesTabTest {
+
+    companion object {
+        private lateinit var server: StubServer
+
+        @BeforeClass @JvmStatic
+        fun startServer() { server = StubBackend.start() }
+    }
+
+    @After
+    fun tearDown() {
+        GlobalStorage.profile = null
+        GlobalStorage.myPoints = null
+        stopKoin()
+    }
+
+    /** Runs the main looper, moving its clock on (the tabs post their work with delays), until [found] gives a value. */
+    private fun <T : Any> waitFor(found: () -> T?): T {
+        val end = System.currentTimeMillis() + 10_000
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+            found()?.let { return it }
+            Thread.sleep(10)
+        }
+        throw AssertionError("nothing within 10 s")
+    }
+
+    private fun texts(view: View): List<String> = when {
+        view.visibility != View.VISIBLE -> listOf()
+        view is TextView -> listOf(view.text.toString())
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> listOf()
+    }
+
+    /** Starts the app from its launcher as Android does, for the signed-in user, up to the home screen. */
+    private fun startHome(): HomeActivity {
+        val app = RuntimeEnvironment.getApplication()
+        val splash = Robolectric.buildActivity(SplashActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup().get()
+        return Robolectric.buildActivity(HomeActivity::class.java, splash.nextStarted()).setup().get()
+    }
+
+    private fun favourites(email: String, type: String) = server.store.users.values.single { it["email"] == email }["id"].let { id ->
+        synchronized(server.store) { server.store.favorites.filter { it["_user"] == id && it["_type"] == type }.map { it["_id"] } }
+    }
+
+    /** The row of [list] that shows [name], once it is there. */
+    private fun row(list: RecyclerView, name: String): View =
+        waitFor { (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { name in texts(it) } }
+
+    @Test
+    fun favouritesListedUnfavouritedAndBrowse() {
+        val email = StubBackend.signUp()
+        // favourites marked as the detail screens mark them
+        val repository = KoinContextHandler.get().get<Repository>()
+        repository.markFavorites(FavoritesRequest(listOf("fund-2", "fund-3"), "FUNDRAISER")).await()
+        repository.markFavorites(FavoritesRequest(listOf("biz-2"), "BUSINESS")).await()
+
+        val home = startHome()
+        waitFor { home.supportFragmentManager.fragments.firstOrNull() }
+        home.findViewById<View>(R.id.lnFavourites).performClick()
+        assertEquals(3, HomeActivity.tabIndex)
+        val fundraisers = waitFor { home.findViewById<RecyclerView?>(R.id.rvFundraisersInFavorites) }
+        row(fundraisers, "Lincoln Elementary art room")
+        row(fundraisers, "Feed the Eastside").findViewById<View>(R.id.cvFavorite).performClick()
+        waitFor { favourites(email, "FUNDRAISER").takeIf { it == listOf("fund-3") } }
+        waitFor { fundraisers.takeIf { (0 until it.childCount).none { i -> "Feed the Eastside" in texts(it.getChildAt(i)) } } }
+
+        home.findViewById<TabLayout>(R.id.tlMyFundraisers).getTabAt(1)!!.select()
+        val businesses = waitFor { home.findViewById<RecyclerView?>(R.id.rvBusinessFavorites) }
+        row(businesses, "Chapter One Books").findViewById<View>(R.id.cvFavorite).performClick()
+        waitFor { favourites(email, "BUSINESS").takeIf { it.isEmpty() } }
+
+        // with nothing left, the businesses page offers to browse: it leads to the deals tab
+        var page = businesses as View
+        while (page.findViewById<View>(R.id.lnBrowseFundraisers) == null) page = page.parent as View
+        val browse = page.findViewById<View>(R.id.lnBrowseFundraisers)
+        waitFor { browse.takeIf { it.isShown } }.performClick()
+        waitFor { HomeActivity.tabIndex?.takeIf { it == 2 } }
+    }
+}
