@@ -1,0 +1,124 @@
+package net.fenvidor.c4p.ui.activity.fundraisers.detail
+
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.Intent
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import kotlinx.android.synthetic.main.activity_fundraiser_detail.*
+import net.fenvidor.c4p.R
+import net.fenvidor.c4p.common.extension.DialogUtil
+import net.fenvidor.c4p.common.util.Utils
+import net.fenvidor.c4p.data.StubBackend
+import net.fenvidor.c4p.data.await
+import net.fenvidor.c4p.data.idleUntil
+import net.fenvidor.c4p.data.local.GlobalStorage
+import net.fenvidor.c4p.data.nextStarted
+import net.fenvidor.c4p.data.remote.model.request.CommentRequest
+import net.fenvidor.c4p.data.remote.model.request.CreateFundraiserRequest
+import net.fenvidor.c4p.data.remote.model.request.DonatePaymentRequest
+import net.fenvidor.c4p.data.remote.model.request.DonationCardRequest
+import net.fenvidor.c4p.data.remote.model.request.LogRequest
+import net.fenvidor.c4p.data.repository.Repository
+import net.fenvidor.c4p.stubserver.StubServer
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.KoinContextHandler
+import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** The fundraiser detail screen: what it shows, join, share, favourite and report, against the backend stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class FundraiserDetailActivityTest {
+
+    companion object {
+        private lateinit var server: StubServer
+
+        @BeforeClass @JvmStatic
+        fun startServer() { server = StubBackend.start() }
+    }
+
+    @After
+    fun tearDown() {
+        DialogUtil.dismiss()
+        GlobalStorage.profile = null
+        FundraiserDetailActivity.fromMyFundraiser = false
+        stopKoin()
+    }
+
+    private val repository get() = KoinContextHandler.get().get<Repository>()
+
+    /** A new verified account, signed in, its profile loaded as the app keeps it. */
+    private fun signIn(): String {
+        StubBackend.signUp()
+        repository.getProfile().await()
+        return GlobalStorage.profile!!.id!!
+    }
+
+    /** A LIVE fundraiser the signed-in user owns: created and submitted through the Repository, approved as an administrator would. */
+    private fun ownLiveFundraiser(youtube: List<String>? = null): String {
+        val request = CreateFundraiserRequest().apply {
+            type = "INDIVIDUAL"; name = "Roof ${System.nanoTime()}"; description = "A new roof for the clinic"
+            donationGoal = 1000.0; categories = listOf("cat-ind-medical"); images = listOf("img-f1"); this.youtube = youtube
+        }
+        val id = (repository.createFundraiser(request, true).await().data as Map<*, *>)["id"] as String
+        val approve = Request.Builder().url(server.baseUrl + "admin/fundraisers/$id/approve").post(RequestBody.create(null, "")).build()
+        check(OkHttpClient().newCall(approve).execute().isSuccessful)
+        return id
+    }
+
+    /** Opens the detail screen as the lists do: the fundraiser handed over in the companion. */
+    private fun open(id: String, intent: Intent? = null): FundraiserDetailActivity {
+        FundraiserDetailActivity.fundraiser = repository.getFundraiserDetail(id, false, "0").await().data!!
+        return Robolectric.buildActivity(FundraiserDetailActivity::class.java, intent).setup().get()
+    }
+
+    private fun dialog() = idleUntil { DialogUtil.mDialog?.takeIf { it.isShowing } }
+
+    @Test
+    fun detailShowsGalleryProgressAndTheNewestOfEachSection() {
+        signIn()
+        val id = ownLiveFundraiser(listOf("https://www.youtube.com/watch?v=dQw4w9WgXcQ"))
+        repository.postFundraiserLog(LogRequest("FUNDRAISER", id, "The roofers start on Monday", listOf())).await()
+        // a second person comments, joins and gives 250 by card
+        signIn()
+        repository.postFundraiserComment(CommentRequest("Good luck!", id, listOf())).await()
+        repository.postJoinFundraiser(id).await()
+        val card = repository.donatePaymentMethod(DonatePaymentRequest("CARD", "tok_visa_4242", true)).await().data!!
+        repository.donationCard(DonationCardRequest(250, true, id, "", card.id)).await()
+
+        val screen = open(id)
+        idleUntil { screen.tvReadParticipants.takeIf { it.visibility == View.VISIBLE } }
+        idleUntil { screen.tvReadManager.takeIf { it.visibility == View.VISIBLE } }
+
+        assertEquals(FundraiserDetailActivity.fundraiser.name, screen.tvTitle.text.toString())
+        assertEquals(Utils.formatNumber(250.0), screen.tvRaiseAmount.text.toString())
+        assertEquals(Utils.formatNumber(1000.0), screen.tvDonationGoal.text.toString())
+        assertEquals(25, screen.progressBar.progress)
+        assertEquals("A new roof for the clinic", screen.tvDescriptionContent.getFullText())
+        // one photo and the video page, with the dots
+        assertEquals(2, screen.viewPagerDetailImage.adapter!!.count)
+        assertEquals(View.VISIBLE, screen.indicator.visibility)
+        assertEquals("Good luck!", screen.tvDescriptionComment.getFullText())
+        assertEquals("Ada Lane", screen.tvNameComment.text.toString())
+        assertEquals("The roofers start on Monday", screen.tvDescriptionLog.getFullText())
+        assertEquals(screen.getString(R.string.read_donor, "1"), screen.tvReadDonors.text.toString())
+        assertEquals(screen.getString(R.string.read_participant, "1"), screen.tvReadParticipants.text.toString())
+        assertEquals(1, screen.recyclerViewParticipants.adapter!!.itemCount)
+        assertEquals(screen.getString(R.string.read_manager, "1"), screen.tvReadManager.text.toString())
+        assertEquals(1, screen.rvManager.adapter!!.itemCount)
+    }
+}
