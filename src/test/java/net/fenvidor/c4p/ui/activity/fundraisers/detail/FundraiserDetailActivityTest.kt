@@ -121,4 +121,88 @@ class FundraiserDetailActivityTest {
         assertEquals(screen.getString(R.string.read_manager, "1"), screen.tvReadManager.text.toString())
         assertEquals(1, screen.rvManager.adapter!!.itemCount)
     }
+
+    /** Reads the backend stand-in's state under its lock. */
+    private fun <T> held(read: StubServer.() -> T): T = synchronized(server.store) { server.read() }
+
+    @Test
+    fun joiningShowsTheSuccessDialogWhoseButtonsShare() {
+        val me = signIn()
+        val screen = open("fund-1")
+        idleUntil { screen.lnJoin.takeIf { it.visibility == View.VISIBLE } }
+
+        screen.lnJoin.performClick()
+        val dialog = dialog()
+        assertTrue(held { store.participants.any { it["_fundraiser"] == "fund-1" && it["_user"] == me } })
+        val refCode = GlobalStorage.profile!!.refCode!!
+        assertEquals(refCode, dialog.findViewById<TextView>(R.id.tvLinkShare).text.toString())
+        assertEquals(screen.getString(R.string.share).toUpperCase(), screen.tvJoin.text.toString())
+        idleUntil { screen.tvReadParticipants.takeIf { it.visibility == View.VISIBLE } }
+
+        dialog.findViewById<View>(R.id.ivShareEmail).performClick()
+        val mail = screen.nextStarted()
+        assertEquals(Intent.ACTION_SENDTO, mail.action)
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT)!!.endsWith("/fundraisers/fund-1/?ref=$refCode"))
+        idleUntil { held { store.shares.count { it["_user"] == me && it["_fundraiser"] == "fund-1" } }.takeIf { it == 1 } }
+    }
+
+    @Test
+    fun aJoinedUsersShareButtonSharesAndTheShareIsRecordedOnce() {
+        val me = signIn()
+        repository.postJoinFundraiser("fund-4").await()
+        val screen = open("fund-4")
+        idleUntil { screen.tvJoin.takeIf { it.text.toString() == screen.getString(R.string.share).toUpperCase() } }
+
+        // copy link, the sheet's last row
+        screen.lnJoin.performClick()
+        var sheet = ShadowDialog.getLatestDialog()
+        sheet.findViewById<RecyclerView>(R.id.fundDialogRv).also { it.measure(0, 0); it.layout(0, 0, 1000, 2000) }
+            .findViewHolderForAdapterPosition(4)!!.itemView.performClick()
+        val clipboard = screen.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        assertTrue(clipboard.primaryClip!!.getItemAt(0).text.toString().endsWith("/fundraisers/fund-4/?ref=" + GlobalStorage.profile!!.refCode))
+        idleUntil { held { store.shares.count { it["_user"] == me && it["_fundraiser"] == "fund-4" } }.takeIf { it == 1 } }
+
+        // Twitter, the second row: the share screen opens, and no second share is recorded
+        screen.lnJoin.performClick()
+        sheet = ShadowDialog.getLatestDialog()
+        sheet.findViewById<RecyclerView>(R.id.fundDialogRv).also { it.measure(0, 0); it.layout(0, 0, 1000, 2000) }
+            .findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        assertTrue(screen.nextStarted().getStringExtra("link")!!.contains("/fundraisers/fund-4/"))
+        assertEquals(1, held { store.shares.count { it["_user"] == me && it["_fundraiser"] == "fund-4" } })
+    }
+
+    @Test
+    fun theHeartMarksAndUnmarksTheFundraiser() {
+        val me = signIn()
+        val screen = open("fund-5")
+        fun marked() = held { store.favorites.any { it["_user"] == me && it["_id"] == "fund-5" } }
+        fun heart() = shadowOf(screen.ivFavorite.drawable).createdFromResId
+        idleUntil { screen.tvReadManager.takeIf { it.visibility == View.VISIBLE } }
+
+        screen.ivFavorite.performClick()
+        idleUntil { heart().takeIf { it == R.drawable.ic_heart } }
+        assertTrue(marked())
+
+        screen.ivFavorite.performClick()
+        idleUntil { heart().takeIf { it == R.drawable.ic_heart_1 } }
+        assertFalse(marked())
+    }
+
+    @Test
+    fun aReportIsConfirmedThenSentAndTheRowIsDisabled() {
+        val me = signIn()
+        val screen = open("fund-6")
+        idleUntil { screen.tvReadManager.takeIf { it.visibility == View.VISIBLE } }
+
+        screen.lnReport.performClick()
+        val form = dialog()
+        form.findViewById<EditText>(R.id.edContent).setText("Looks like spam")
+        form.findViewById<View>(R.id.lnOption2).performClick()
+        dialog().findViewById<View>(R.id.btnDiscardReview).performClick()
+
+        idleUntil { DialogUtil.mDialog?.takeIf { it.isShowing && it.findViewById<View>(R.id.ivClose) != null } }
+        assertEquals("Looks like spam", held { store.reports.single { it["_user"] == me }["message"] })
+        assertFalse(screen.lnReport.isEnabled)
+        assertEquals(0.3f, screen.lnReport.alpha)
+    }
 }
