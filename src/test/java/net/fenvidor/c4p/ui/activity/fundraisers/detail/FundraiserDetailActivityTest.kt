@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import kotlinx.android.synthetic.main.activity_fundraiser_detail.*
 import net.fenvidor.c4p.R
+import net.fenvidor.c4p.common.dialog.LoginDialog
 import net.fenvidor.c4p.common.extension.DialogUtil
 import net.fenvidor.c4p.common.util.Utils
 import net.fenvidor.c4p.data.StubBackend
@@ -88,6 +89,15 @@ class FundraiserDetailActivityTest {
 
     private fun dialog() = idleUntil { DialogUtil.mDialog?.takeIf { it.isShowing } }
 
+    /** Runs the main looper until [checks] pass (the screen's answers arrive in any order), then once more to show a failure. */
+    private fun eventually(checks: () -> Unit) {
+        runCatching { idleUntil { runCatching(checks).getOrNull() } }
+        checks()
+    }
+
+    /** Waits for the screen's second round of calls: the campaign managers come last. */
+    private fun loaded(screen: FundraiserDetailActivity) = eventually { assertEquals(1, screen.rvManager.adapter!!.itemCount) }
+
     @Test
     fun detailShowsGalleryProgressAndTheNewestOfEachSection() {
         signIn()
@@ -101,25 +111,24 @@ class FundraiserDetailActivityTest {
         repository.donationCard(DonationCardRequest(250, true, id, "", card.id)).await()
 
         val screen = open(id)
-        idleUntil { screen.tvReadParticipants.takeIf { it.visibility == View.VISIBLE } }
-        idleUntil { screen.tvReadManager.takeIf { it.visibility == View.VISIBLE } }
-
-        assertEquals(FundraiserDetailActivity.fundraiser.name, screen.tvTitle.text.toString())
-        assertEquals(Utils.formatNumber(250.0), screen.tvRaiseAmount.text.toString())
-        assertEquals(Utils.formatNumber(1000.0), screen.tvDonationGoal.text.toString())
-        assertEquals(25, screen.progressBar.progress)
-        assertEquals("A new roof for the clinic", screen.tvDescriptionContent.getFullText())
-        // one photo and the video page, with the dots
-        assertEquals(2, screen.viewPagerDetailImage.adapter!!.count)
-        assertEquals(View.VISIBLE, screen.indicator.visibility)
-        assertEquals("Good luck!", screen.tvDescriptionComment.getFullText())
-        assertEquals("Ada Lane", screen.tvNameComment.text.toString())
-        assertEquals("The roofers start on Monday", screen.tvDescriptionLog.getFullText())
-        assertEquals(screen.getString(R.string.read_donor, "1"), screen.tvReadDonors.text.toString())
-        assertEquals(screen.getString(R.string.read_participant, "1"), screen.tvReadParticipants.text.toString())
-        assertEquals(1, screen.recyclerViewParticipants.adapter!!.itemCount)
-        assertEquals(screen.getString(R.string.read_manager, "1"), screen.tvReadManager.text.toString())
-        assertEquals(1, screen.rvManager.adapter!!.itemCount)
+        eventually {
+            assertEquals(FundraiserDetailActivity.fundraiser.name, screen.tvTitle.text.toString())
+            assertEquals(Utils.formatNumber(250.0), screen.tvRaiseAmount.text.toString())
+            assertEquals(Utils.formatNumber(1000.0), screen.tvDonationGoal.text.toString())
+            assertEquals(25, screen.progressBar.progress)
+            assertEquals("A new roof for the clinic", screen.tvDescriptionContent.getFullText())
+            // one photo and the video page, with the dots
+            assertEquals(2, screen.viewPagerDetailImage.adapter!!.count)
+            assertEquals(View.VISIBLE, screen.indicator.visibility)
+            assertEquals("Good luck!", screen.tvDescriptionComment.getFullText())
+            assertEquals("Ada Lane", screen.tvNameComment.text.toString())
+            assertEquals("The roofers start on Monday", screen.tvDescriptionLog.getFullText())
+            assertEquals(screen.getString(R.string.read_donor, "1"), screen.tvReadDonors.text.toString())
+            assertEquals(screen.getString(R.string.read_participant, "1"), screen.tvReadParticipants.text.toString())
+            assertEquals(1, screen.recyclerViewParticipants.adapter!!.itemCount)
+            assertEquals(screen.getString(R.string.read_manager, "1"), screen.tvReadManager.text.toString())
+            assertEquals(1, screen.rvManager.adapter!!.itemCount)
+        }
     }
 
     /** Reads the backend stand-in's state under its lock. */
@@ -129,7 +138,7 @@ class FundraiserDetailActivityTest {
     fun joiningShowsTheSuccessDialogWhoseButtonsShare() {
         val me = signIn()
         val screen = open("fund-1")
-        idleUntil { screen.lnJoin.takeIf { it.visibility == View.VISIBLE } }
+        loaded(screen)
 
         screen.lnJoin.performClick()
         val dialog = dialog()
@@ -177,7 +186,7 @@ class FundraiserDetailActivityTest {
         val screen = open("fund-5")
         fun marked() = held { store.favorites.any { it["_user"] == me && it["_id"] == "fund-5" } }
         fun heart() = shadowOf(screen.ivFavorite.drawable).createdFromResId
-        idleUntil { screen.tvReadManager.takeIf { it.visibility == View.VISIBLE } }
+        loaded(screen)
 
         screen.ivFavorite.performClick()
         idleUntil { heart().takeIf { it == R.drawable.ic_heart } }
@@ -192,7 +201,7 @@ class FundraiserDetailActivityTest {
     fun aReportIsConfirmedThenSentAndTheRowIsDisabled() {
         val me = signIn()
         val screen = open("fund-6")
-        idleUntil { screen.tvReadManager.takeIf { it.visibility == View.VISIBLE } }
+        loaded(screen)
 
         screen.lnReport.performClick()
         val form = dialog()
@@ -204,5 +213,41 @@ class FundraiserDetailActivityTest {
         assertEquals("Looks like spam", held { store.reports.single { it["_user"] == me }["message"] })
         assertFalse(screen.lnReport.isEnabled)
         assertEquals(0.3f, screen.lnReport.alpha)
+    }
+
+    @Test
+    fun guestsAreAskedToSignInToJoinOrReport() {
+        val guest = open("fund-7")
+        loaded(guest)
+        assertEquals(View.VISIBLE, guest.lnJoin.visibility)
+        assertEquals(View.VISIBLE, guest.lnDonate.visibility)
+        for (action in listOf(guest.lnJoin, guest.lnReport)) {
+            action.performClick()
+            assertTrue(ShadowDialog.getLatestDialog() is LoginDialog && ShadowDialog.getLatestDialog().isShowing)
+            ShadowDialog.getLatestDialog().dismiss()
+        }
+        assertTrue(held { store.participants.none { it["_fundraiser"] == "fund-7" } })
+    }
+
+    @Test
+    fun aCompletedCharityShowsMissionAndStoryButNoJoinAndAMissingOneGoesBack() {
+        val ended = open("fund-8")
+        loaded(ended)
+        assertEquals(View.VISIBLE, ended.tvEnded.visibility)
+        assertEquals(View.GONE, ended.lnJoin.visibility)
+        assertEquals(View.GONE, ended.lnDonate.visibility)
+        assertEquals("Warm Hands", ended.tvTitle.text.toString())
+        assertEquals(View.VISIBLE, ended.lnCharityDescription.visibility)
+        ended.lnMissionStatement.performClick()
+        assertEquals("Coats for 500 children.", ended.tvDescriptionContent.getFullText())
+        ended.lnOurStory.performClick()
+        assertEquals("We reached our goal last winter.", ended.tvDescriptionContent.getFullText())
+
+        FundraiserDetailActivity.fundraiser = FundraiserDetailActivity.fundraiser.copy(id = "no-such-fundraiser")
+        val missing = Robolectric.buildActivity(FundraiserDetailActivity::class.java).setup().get()
+        val alert = dialog()
+        assertEquals(missing.getString(R.string.message_fundraiser_not_found), alert.findViewById<TextView>(R.id.tvString).text.toString())
+        alert.findViewById<View>(R.id.btnOK).performClick()
+        assertTrue(missing.isFinishing)
     }
 }
