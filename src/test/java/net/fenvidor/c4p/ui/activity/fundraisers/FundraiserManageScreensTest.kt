@@ -175,6 +175,9 @@ class FundraiserManageScreensTest {
         managersScreen.findViewById<View>(R.id.tvAdd).performClick()
         val search = Robolectric.buildActivity(SearchCampaignManagerActivity::class.java, managersScreen.nextStarted()).setup().get()
         val box = search.findViewById<TextView>(R.id.etSearchManager)
+        box.text = "nobody-${System.nanoTime()}"
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        idleUntil { search.findViewById<View>(R.id.rlEmpty).takeIf { it.visibility == View.VISIBLE } }
         box.text = helper
         box.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
         search.findViewById<RecyclerView>(R.id.rvCampaignManager).rows(1)[0].findViewById<View>(R.id.lnAdd).performClick()
@@ -185,5 +188,31 @@ class FundraiserManageScreensTest {
         rv.rows(2).first { it.findViewById<TextView>(R.id.tvEmail).text.toString() == helper }.findViewById<View>(R.id.lnRemove).performClick()
         dialog().findViewById<View>(R.id.btnDiscardReview).performClick()
         idleUntil { managers().takeIf { helperId !in it } }
+    }
+
+    @Test
+    fun othersSeeTheListsWithoutExportStatusChangeOrWritingAnUpdate() {
+        signIn()
+        val id = ownLiveFundraiser()
+        signIn()
+        repository.postJoinFundraiser(id).await()
+
+        val participants = Robolectric.buildActivity(FundraiserParticipantActivity::class.java).setup().get()
+        assertEquals(View.GONE, participants.findViewById<View>(R.id.rlBottom).visibility)
+        participants.findViewById<RecyclerView>(R.id.rvComment).rows(1)[0].performClick()
+        val detail = Robolectric.buildActivity(FundraiserParticipantDetailActivity::class.java, participants.nextStarted()).setup().get()
+        assertEquals(View.GONE, detail.lnChangeStatus.visibility)
+
+        val donors = Robolectric.buildActivity(FundraiserDonorActivity::class.java).setup().get()
+        assertEquals(View.GONE, donors.findViewById<View>(R.id.rlBottom).visibility)
+        idleUntil { donors.findViewById<TextView>(R.id.tvNodata).text.toString().takeIf { it == donors.getString(R.string.no_donors) } }
+
+        val updates = Robolectric.buildActivity(FundraiserLogActivity::class.java).setup().get()
+        assertEquals(View.GONE, updates.findViewById<View>(R.id.lnBottom).visibility)
+        val comments = Robolectric.buildActivity(FundraiserCommentActivity::class.java).setup().get()
+        assertEquals(View.VISIBLE, comments.findViewById<View>(R.id.lnBottom).visibility)
+        GlobalStorage.profile = null
+        val guestComments = Robolectric.buildActivity(FundraiserCommentActivity::class.java).setup().get()
+        assertEquals(View.GONE, guestComments.findViewById<View>(R.id.lnBottom).visibility)
     }
 }

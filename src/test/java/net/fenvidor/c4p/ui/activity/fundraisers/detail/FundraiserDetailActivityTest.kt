@@ -24,6 +24,11 @@ import net.fenvidor.c4p.data.remote.model.request.DonationCardRequest
 import net.fenvidor.c4p.data.remote.model.request.LogRequest
 import net.fenvidor.c4p.data.repository.Repository
 import net.fenvidor.c4p.stubserver.StubServer
+import net.fenvidor.c4p.ui.activity.fundraisers.FundraiserCampaignManagerActivity
+import net.fenvidor.c4p.ui.activity.fundraisers.FundraiserCommentActivity
+import net.fenvidor.c4p.ui.activity.fundraisers.FundraiserDonorActivity
+import net.fenvidor.c4p.ui.activity.fundraisers.FundraiserLogActivity
+import net.fenvidor.c4p.ui.activity.fundraisers.FundraiserParticipantActivity
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
@@ -129,6 +134,14 @@ class FundraiserDetailActivityTest {
             assertEquals(screen.getString(R.string.read_manager, "1"), screen.tvReadManager.text.toString())
             assertEquals(1, screen.rvManager.adapter!!.itemCount)
         }
+        // each "see all" link opens its full list
+        val lists = mapOf(screen.tvReadComment to FundraiserCommentActivity::class, screen.tvReadLog to FundraiserLogActivity::class,
+            screen.tvReadDonors to FundraiserDonorActivity::class, screen.tvReadParticipants to FundraiserParticipantActivity::class,
+            screen.tvReadManager to FundraiserCampaignManagerActivity::class)
+        for ((link, list) in lists) {
+            link.performClick()
+            assertEquals(list.java.name, screen.nextStarted().component!!.className)
+        }
     }
 
     /** Reads the backend stand-in's state under its lock. */
@@ -145,6 +158,8 @@ class FundraiserDetailActivityTest {
         assertTrue(held { store.participants.any { it["_fundraiser"] == "fund-1" && it["_user"] == me } })
         val refCode = GlobalStorage.profile!!.refCode!!
         assertEquals(refCode, dialog.findViewById<TextView>(R.id.tvLinkShare).text.toString())
+        // the seed's PARTICIPANT_EARN_POINT is "1|1"
+        assertTrue(dialog.findViewById<TextView>(R.id.tvReferFriends).text.contains("you earn 1 point for every $1 they donate"))
         assertEquals(screen.getString(R.string.share).toUpperCase(), screen.tvJoin.text.toString())
         idleUntil { screen.tvReadParticipants.takeIf { it.visibility == View.VISIBLE } }
 
