@@ -43,6 +43,12 @@ class DealsTabTest {
         stopKoin()
     }
 
+    /** As idleUntil, with the main looper's clock run on too: the tab shows its rows after delays (500 ms, 200 ms). */
+    private fun <T : Any> waitFor(found: () -> T?): T = idleUntil {
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
+        found()
+    }
+
     private fun RecyclerView.rows(): List<View> {
         measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
         layout(0, 0, 1080, 4000)
@@ -56,7 +62,7 @@ class DealsTabTest {
         val startup = Robolectric.buildActivity(StartupActivity::class.java).setup().get()
         startup.findViewById<View>(R.id.rlDeal).performClick()
         val home = Robolectric.buildActivity(HomeActivity::class.java, startup.nextStarted()).setup().get()
-        return home to idleUntil { home.supportFragmentManager.fragments.filterIsInstance<BusinessFragment>().firstOrNull { !it.isHidden } }
+        return home to waitFor { home.supportFragmentManager.fragments.filterIsInstance<BusinessFragment>().firstOrNull { !it.isHidden } }
     }
 
     private fun search(tab: BusinessFragment, text: String): RecyclerView {
@@ -70,19 +76,20 @@ class DealsTabTest {
     fun aGuestBrowsesByCategorySearchesFiltersAndOpensTheMapOfABusiness() {
         val (_, tab) = openTab()
         // a row per business category after the row of businesses near the guest
-        val rows = idleUntil { tab.childFragmentManager.fragments.filterIsInstance<BusinessItemFragment>().takeIf { it.size == 4 } }
+        val rows = waitFor { tab.childFragmentManager.fragments.filterIsInstance<BusinessItemFragment>().takeIf { it.size == 4 } }
         assertEquals(listOf(tab.getString(R.string.restaurants_near_you_not_location), "Food & Drink", "Shopping", "Services"),
             rows.map { it.requireView().findViewById<TextView>(R.id.tvBusinessesCategory).text.toString() })
         val food = rows[1].requireView().findViewById<RecyclerView>(R.id.rvBusinessesInDeal)
-        assertEquals(listOf("Maple Street Cafe"), idleUntil { food.titles().ifEmpty { null } })
+        assertEquals(listOf("Maple Street Cafe"), waitFor { food.titles().ifEmpty { null } })
 
         // search: every business first, then those whose name holds the words
         tab.requireView().findViewById<View>(R.id.ivDealSearch).performClick()
         val results = tab.requireView().findViewById<RecyclerView>(R.id.rvSearchBusinesses)
-        idleUntil { results.titles().takeIf { it.size == 3 } }
+        waitFor { results.titles().takeIf { it.size == 3 } }
         search(tab, "chapter")
-        assertEquals(listOf("Chapter One Books"), idleUntil { results.titles().takeIf { it.size == 1 } })
+        assertEquals(listOf("Chapter One Books"), waitFor { results.titles().takeIf { it.size == 1 } })
         tab.requireView().findViewById<View>(R.id.tvCancel).performClick()
+        waitFor { results.titles().takeIf { it.size == 3 } }
 
         // the filter: none but the Books of Shopping
         tab.requireView().findViewById<View>(R.id.ivFilter).performClick()
@@ -97,16 +104,17 @@ class DealsTabTest {
         filter.findViewById<View>(R.id.rlDone1).performClick()
         assertEquals(Activity.RESULT_OK, shadowOf(filter).resultCode)
         shadowOf(tab.requireActivity()).receiveResult(request.intent, Activity.RESULT_OK, null)
-        assertEquals(listOf("Chapter One Books"), idleUntil { results.titles().takeIf { it.size == 1 } })
+        assertEquals(View.VISIBLE, tab.requireView().findViewById<View>(R.id.swipeRefreshLayoutBusinessesSearch).visibility)
+        assertEquals(listOf("Chapter One Books"), waitFor { results.titles().takeIf { it.size == 1 } })
 
         // the business, and a marker for each of its locations on its map
         results.rows().first().performClick()
         val business = Robolectric.buildActivity(BusinessDetailActivity::class.java, tab.requireActivity().nextStarted()).setup().get()
         val location = business.findViewById<View>(R.id.locationText)
-        idleUntil { location.takeIf { it.isEnabled } }.performClick()
+        waitFor { location.takeIf { it.isEnabled } }.performClick()
         val map = Robolectric.buildActivity(MapBusinessActivity::class.java, business.nextStarted()).setup().get()
         assertEquals("Chapter One Books", map.findViewById<TextView>(R.id.tvTitle).text.toString())
         val panel = map.supportFragmentManager.findFragmentById(R.id.map)!!.requireView() as ViewGroup
-        idleUntil { panel.childCount.takeIf { it == 1 } }
+        waitFor { panel.childCount.takeIf { it == 1 } }
     }
 }
