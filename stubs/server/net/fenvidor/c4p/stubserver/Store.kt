@@ -24,7 +24,7 @@ class Store(seed: Obj) {
     val users = LinkedHashMap<String, Obj>()
     val tokens = HashMap<String?, Pair<String, String>>()   // token -> (kind, user id)
     val codes = mutableListOf<Obj>()
-    val outbox = mutableListOf<Obj>()
+    val outbox: MutableList<Obj> = java.util.concurrent.CopyOnWriteArrayList()  // read by tests while requests write it
     val stripeAccounts = LinkedHashMap<String, Obj>()
     val fundraisers = LinkedHashMap<String, Obj>()
     val businesses = LinkedHashMap<String, Obj>()
