@@ -121,11 +121,14 @@ class FundraiserManageScreensTest {
         signIn()
         val card = repository.donatePaymentMethod(DonatePaymentRequest("CARD", "tok_visa_4242", true)).await().data!!
         repository.donationCard(DonationCardRequest(40, true, id, "", card.id)).await()
+        repository.donationCard(DonationCardRequest(10, false, id, "", card.id)).await()
         signInAgain(ownerToken)
         FundraiserDetailActivity.fromMyFundraiser = true
 
         val donors = Robolectric.buildActivity(FundraiserDonorActivity::class.java).setup().get()
-        donors.findViewById<RecyclerView>(R.id.rvComment).rows(1)
+        val rows = donors.findViewById<RecyclerView>(R.id.rvComment).rows(2).map { it.findViewById<TextView>(R.id.tvName).text.toString() }
+        // both made within one second: their order is the server's
+        assertEquals(setOf(donors.getString(R.string.name_anonymous) + " donated $10 and earned 10 points", "Ada Lane donated $40 and earned 40 points"), rows.toSet())
         donors.findViewById<View>(R.id.lnExport).performClick()
         dialog()
         val mail = held { store.outbox.last() }

@@ -192,6 +192,9 @@ class FundraiserDetailActivityTest {
         sheet.findViewById<RecyclerView>(R.id.fundDialogRv).also { it.measure(0, 0); it.layout(0, 0, 1000, 2000) }
             .findViewHolderForAdapterPosition(1)!!.itemView.performClick()
         assertTrue(screen.nextStarted().getStringExtra("link")!!.contains("/fundraisers/fund-4/"))
+        // pulled to refresh, the screen counts the one share
+        screen.onRefresh()
+        eventually { assertEquals("1 shares", screen.tvShare.text.toString()) }
         assertEquals(1, held { store.shares.count { it["_user"] == me && it["_fundraiser"] == "fund-4" } })
     }
 
