@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTubePlayerView
 import kotlinx.android.synthetic.main.activity_fundraiser_detail.*
 import net.fenvidor.c4p.R
 import net.fenvidor.c4p.common.dialog.LoginDialog
@@ -134,6 +135,15 @@ class FundraiserDetailActivityTest {
             assertEquals(screen.getString(R.string.read_manager, "1"), screen.tvReadManager.text.toString())
             assertEquals(1, screen.rvManager.adapter!!.itemCount)
         }
+        // the video page's full-screen button opens the full-screen player, which hands back where it stopped
+        screen.viewPagerDetailImage.findViewById<YouTubePlayerView>(R.id.playerView).enterFullScreen()
+        val video = screen.nextStarted()
+        assertEquals("https://www.youtube.com/watch?v=dQw4w9WgXcQ", video.getStringExtra(YoutubeActivity.YOUTUBE))
+        val player = Robolectric.buildActivity(YoutubeActivity::class.java, video).setup().get()
+        player.findViewById<YouTubePlayerView>(R.id.playerView).exitFullScreen()
+        assertTrue(player.isFinishing)
+        assertTrue(shadowOf(player).resultIntent.hasExtra(YoutubeActivity.START_SECONDS))
+
         // each "see all" link opens its full list
         val lists = mapOf(screen.tvReadComment to FundraiserCommentActivity::class, screen.tvReadLog to FundraiserLogActivity::class,
             screen.tvReadDonors to FundraiserDonorActivity::class, screen.tvReadParticipants to FundraiserParticipantActivity::class,
