@@ -147,7 +147,8 @@ class FundraiserManageScreensTest {
         signInAgain(ownerToken)
         FundraiserDetailActivity.fromMyFundraiser = true
 
-        val list = Robolectric.buildActivity(FundraiserParticipantActivity::class.java).setup().get()
+        val listScreen = Robolectric.buildActivity(FundraiserParticipantActivity::class.java).setup()
+        val list = listScreen.get()
         list.findViewById<RecyclerView>(R.id.rvComment).rows(1)[0].performClick()
         val detail = Robolectric.buildActivity(FundraiserParticipantDetailActivity::class.java, list.nextStarted()).setup().get()
         assertEquals(detail.getString(R.string.active_status), detail.tvStatus.text.toString())
@@ -155,6 +156,10 @@ class FundraiserManageScreensTest {
         dialog().findViewById<View>(R.id.btnOption2).performClick()
         idleUntil { detail.tvStatus.text.toString().takeIf { it == detail.getString(R.string.disable) } }
         assertEquals(false, held { store.participants.single { it["_fundraiser"] == id && it["_user"] == participant }["enabled"] })
+        // back on the list, it reloads and shows the change
+        listScreen.pause().resume()
+        idleUntil { list.findViewById<RecyclerView>(R.id.rvComment).rows(1)[0].findViewById<TextView>(R.id.tvStatus).text.toString()
+            .takeIf { it == list.getString(R.string.disable) } }
 
         list.findViewById<View>(R.id.lnExport).performClick()
         dialog()
