@@ -88,10 +88,13 @@ class FundraiserDetailActivityTest {
     }
 
     /** Opens the detail screen as the lists do: the fundraiser handed over in the companion. */
-    private fun open(id: String, intent: Intent? = null): FundraiserDetailActivity {
+    private fun open(id: String): FundraiserDetailActivity {
         FundraiserDetailActivity.fundraiser = repository.getFundraiserDetail(id, false, "0").await().data!!
-        return Robolectric.buildActivity(FundraiserDetailActivity::class.java, intent).setup().get()
+        return Robolectric.buildActivity(FundraiserDetailActivity::class.java).setup().get()
     }
+
+    /** Reads the backend stand-in's state under its lock. */
+    private fun <T> held(read: StubServer.() -> T): T = synchronized(server.store) { server.read() }
 
     private fun dialog() = idleUntil { DialogUtil.mDialog?.takeIf { it.isShowing } }
 
@@ -153,9 +156,6 @@ class FundraiserDetailActivityTest {
             assertEquals(list.java.name, screen.nextStarted().component!!.className)
         }
     }
-
-    /** Reads the backend stand-in's state under its lock. */
-    private fun <T> held(read: StubServer.() -> T): T = synchronized(server.store) { server.read() }
 
     @Test
     fun joiningShowsTheSuccessDialogWhoseButtonsShare() {
