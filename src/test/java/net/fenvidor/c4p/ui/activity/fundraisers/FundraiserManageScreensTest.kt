@@ -121,11 +121,14 @@ class FundraiserManageScreensTest {
         signIn()
         val card = repository.donatePaymentMethod(DonatePaymentRequest("CARD", "tok_visa_4242", true)).await().data!!
         repository.donationCard(DonationCardRequest(40, true, id, "", card.id)).await()
+        repository.donationCard(DonationCardRequest(10, false, id, "", card.id)).await()
         signInAgain(ownerToken)
         FundraiserDetailActivity.fromMyFundraiser = true
 
         val donors = Robolectric.buildActivity(FundraiserDonorActivity::class.java).setup().get()
-        donors.findViewById<RecyclerView>(R.id.rvComment).rows(1)
+        val rows = donors.findViewById<RecyclerView>(R.id.rvComment).rows(2).map { it.findViewById<TextView>(R.id.tvName).text.toString() }
+        // both made within one second: their order is the server's
+        assertEquals(setOf(donors.getString(R.string.name_anonymous) + " donated $10 and earned 10 points", "Ada Lane donated $40 and earned 40 points"), rows.toSet())
         donors.findViewById<View>(R.id.lnExport).performClick()
         dialog()
         val mail = held { store.outbox.last() }
@@ -144,7 +147,8 @@ class FundraiserManageScreensTest {
         signInAgain(ownerToken)
         FundraiserDetailActivity.fromMyFundraiser = true
 
-        val list = Robolectric.buildActivity(FundraiserParticipantActivity::class.java).setup().get()
+        val listScreen = Robolectric.buildActivity(FundraiserParticipantActivity::class.java).setup()
+        val list = listScreen.get()
         list.findViewById<RecyclerView>(R.id.rvComment).rows(1)[0].performClick()
         val detail = Robolectric.buildActivity(FundraiserParticipantDetailActivity::class.java, list.nextStarted()).setup().get()
         assertEquals(detail.getString(R.string.active_status), detail.tvStatus.text.toString())
@@ -152,6 +156,10 @@ class FundraiserManageScreensTest {
         dialog().findViewById<View>(R.id.btnOption2).performClick()
         idleUntil { detail.tvStatus.text.toString().takeIf { it == detail.getString(R.string.disable) } }
         assertEquals(false, held { store.participants.single { it["_fundraiser"] == id && it["_user"] == participant }["enabled"] })
+        // back on the list, it reloads and shows the change
+        listScreen.pause().resume()
+        idleUntil { list.findViewById<RecyclerView>(R.id.rvComment).rows(1)[0].findViewById<TextView>(R.id.tvStatus).text.toString()
+            .takeIf { it == list.getString(R.string.disable) } }
 
         list.findViewById<View>(R.id.lnExport).performClick()
         dialog()

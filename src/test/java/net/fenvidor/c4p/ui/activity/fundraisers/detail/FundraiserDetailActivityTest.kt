@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTubePlayerView
 import kotlinx.android.synthetic.main.activity_fundraiser_detail.*
 import net.fenvidor.c4p.R
 import net.fenvidor.c4p.common.dialog.LoginDialog
@@ -87,10 +88,13 @@ class FundraiserDetailActivityTest {
     }
 
     /** Opens the detail screen as the lists do: the fundraiser handed over in the companion. */
-    private fun open(id: String, intent: Intent? = null): FundraiserDetailActivity {
+    private fun open(id: String): FundraiserDetailActivity {
         FundraiserDetailActivity.fundraiser = repository.getFundraiserDetail(id, false, "0").await().data!!
-        return Robolectric.buildActivity(FundraiserDetailActivity::class.java, intent).setup().get()
+        return Robolectric.buildActivity(FundraiserDetailActivity::class.java).setup().get()
     }
+
+    /** Reads the backend stand-in's state under its lock. */
+    private fun <T> held(read: StubServer.() -> T): T = synchronized(server.store) { server.read() }
 
     private fun dialog() = idleUntil { DialogUtil.mDialog?.takeIf { it.isShowing } }
 
@@ -134,6 +138,15 @@ class FundraiserDetailActivityTest {
             assertEquals(screen.getString(R.string.read_manager, "1"), screen.tvReadManager.text.toString())
             assertEquals(1, screen.rvManager.adapter!!.itemCount)
         }
+        // the video page's full-screen button opens the full-screen player, which hands back where it stopped
+        screen.viewPagerDetailImage.findViewById<YouTubePlayerView>(R.id.playerView).enterFullScreen()
+        val video = screen.nextStarted()
+        assertEquals("https://www.youtube.com/watch?v=dQw4w9WgXcQ", video.getStringExtra(YoutubeActivity.YOUTUBE))
+        val player = Robolectric.buildActivity(YoutubeActivity::class.java, video).setup().get()
+        player.findViewById<YouTubePlayerView>(R.id.playerView).exitFullScreen()
+        assertTrue(player.isFinishing)
+        assertTrue(shadowOf(player).resultIntent.hasExtra(YoutubeActivity.START_SECONDS))
+
         // each "see all" link opens its full list
         val lists = mapOf(screen.tvReadComment to FundraiserCommentActivity::class, screen.tvReadLog to FundraiserLogActivity::class,
             screen.tvReadDonors to FundraiserDonorActivity::class, screen.tvReadParticipants to FundraiserParticipantActivity::class,
@@ -143,9 +156,6 @@ class FundraiserDetailActivityTest {
             assertEquals(list.java.name, screen.nextStarted().component!!.className)
         }
     }
-
-    /** Reads the backend stand-in's state under its lock. */
-    private fun <T> held(read: StubServer.() -> T): T = synchronized(server.store) { server.read() }
 
     @Test
     fun joiningShowsTheSuccessDialogWhoseButtonsShare() {
@@ -192,6 +202,9 @@ class FundraiserDetailActivityTest {
         sheet.findViewById<RecyclerView>(R.id.fundDialogRv).also { it.measure(0, 0); it.layout(0, 0, 1000, 2000) }
             .findViewHolderForAdapterPosition(1)!!.itemView.performClick()
         assertTrue(screen.nextStarted().getStringExtra("link")!!.contains("/fundraisers/fund-4/"))
+        // pulled to refresh, the screen counts the one share
+        screen.onRefresh()
+        eventually { assertEquals("1 shares", screen.tvShare.text.toString()) }
         assertEquals(1, held { store.shares.count { it["_user"] == me && it["_fundraiser"] == "fund-4" } })
     }
 
