@@ -34,8 +34,8 @@ class BusinessDetailActivity : BaseActivity() {
             // Reuses a fragment already registered under BusinessDetailFragment.TAG, and builds a
             // new one for businessId only when there is none.
             supportFragmentManager.beginTransaction()
-                    .add(R.id.container, supportFragmentManager.findFragmentByTag(BusinessDetailFragment.TAG)
-                            ?: BusinessDetailFragment.newInstance(businessId))
+                    .replace(R.id.container, supportFragmentManager.findFragmentByTag(BusinessDetailFragment.TAG)
+                            ?: BusinessDetailFragment.newInstance(businessId), BusinessDetailFragment.TAG)
                     .commit()
         }
     }

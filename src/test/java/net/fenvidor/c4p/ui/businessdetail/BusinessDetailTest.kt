@@ -59,7 +59,7 @@ class BusinessDetailTest {
     private fun RecyclerView.rows(): List<View> {
         measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
         layout(0, 0, 1080, 4000)
-        return (0 until childCount).map { getChildAt(it) }
+        return (0 until (adapter?.itemCount ?: 0)).mapNotNull { findViewHolderForAdapterPosition(it)?.itemView }
     }
 
     @Test
@@ -78,7 +78,7 @@ class BusinessDetailTest {
 
         // the live deals of this business, in the order they were made
         val deals = screen.findViewById<RecyclerView>(R.id.dealsView)
-        val rows = idleUntil { deals.rows().takeIf { r -> r.size >= 2 } }
+        val rows = idleUntil { deals.rows().filter { it.findViewById<View>(R.id.nameText) != null }.takeIf { r -> r.size >= 2 } }
         assertEquals(listOf("Free pastry with any coffee", "10% off lunch"), rows.map { it.findViewById<TextView>(R.id.nameText).text.toString() })
 
         // the heart marks it a favourite on the backend
@@ -109,5 +109,22 @@ class BusinessDetailTest {
             alert.findViewById<View>(R.id.btnOK).performClick()
             assertTrue(screen.isFinishing)
         }
+    }
+
+    @Test
+    fun rowsWithoutAValueAreHiddenAndTheScreenKeepsOneDetailWhenRecreated() {
+        val copy = LinkedHashMap(server.store.businesses["biz-2"]!!).apply {
+            put("id", "biz-t${System.nanoTime()}"); put("phone_number", ""); put("website", " "); put("facebook_page", null) }
+        server.store.businesses[copy["id"] as String] = copy
+        val controller = Robolectric.buildActivity(BusinessDetailActivity::class.java,
+            BusinessDetailActivity.newIntent(RuntimeEnvironment.getApplication(), copy["id"] as String)).setup()
+        val screen = controller.get()
+        idleUntil { screen.findViewById<TextView>(R.id.businessNameText).text.toString().ifEmpty { null } }
+        assertEquals(listOf(View.GONE, View.GONE, View.GONE), listOf(R.id.lnNumberPhone, R.id.goToWebsiteButton, R.id.goToFacebookButton)
+            .map { screen.findViewById<View>(it).visibility })
+
+        // turning the device rebuilds the screen around the detail it had
+        controller.recreate()
+        assertEquals(1, controller.get().supportFragmentManager.fragments.count { it is BusinessDetailFragment })
     }
 }

@@ -64,7 +64,7 @@ class DealClaimTest {
     private fun RecyclerView.rows(): List<View> {
         measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
         layout(0, 0, 1080, 4000)
-        return (0 until childCount).map { getChildAt(it) }
+        return (0 until (adapter?.itemCount ?: 0)).mapNotNull { findViewHolderForAdapterPosition(it)?.itemView }
     }
 
     /** Waits for the deal screen's CLAIM button and the business (its claim location), then opens the claim dialog. */
@@ -81,7 +81,7 @@ class DealClaimTest {
         val business = Robolectric.buildActivity(BusinessDetailActivity::class.java,
             BusinessDetailActivity.newIntent(RuntimeEnvironment.getApplication(), "biz-1")).setup().get()
         val deals = business.findViewById<RecyclerView>(R.id.dealsView)
-        idleUntil { deals.rows().firstOrNull() }.performClick()
+        idleUntil { deals.rows().firstOrNull { it.findViewById<View>(R.id.nameText) != null } }.performClick()
         val deal = Robolectric.buildActivity(DealDetailActivity::class.java, business.nextStarted()).setup()
         val screen = deal.get()
         idleUntil { screen.findViewById<TextView>(R.id.tvDealTitle).text.toString().ifEmpty { null } }
@@ -160,5 +160,29 @@ class DealClaimTest {
             val frequent = claim(id) { KoinContextHandler.get().get<Repository>().claimDeal(id, ClaimDataRequest("loc-1a")).await() }
             assertTrue(frequent.findViewById<TextView>(R.id.tvString3).text.isNotBlank())
         }
+    }
+
+    @Test
+    fun theClaimButtonFollowsWhetherTheDealMayBeClaimed() {
+        // a guest taps CLAIM: the login dialog, no claim dialog
+        DealDetailActivity.id = "deal-1"
+        DealDetailActivity.coupon = null
+        val guest = Robolectric.buildActivity(DealDetailActivity::class.java).setup().get()
+        val guestButton = guest.findViewById<View>(R.id.rlBottom)
+        idleUntil { guestButton.takeIf { it.visibility == View.VISIBLE } }.performClick()
+        val login = idleUntil { org.robolectric.shadows.ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }
+        assertTrue(login is net.fenvidor.c4p.common.dialog.LoginDialog)
+        assertFalse(guest.mDialog.isShowing)
+
+        // claimed today, once a day: disabled, with the time it may be claimed again
+        signIn()
+        val id = newDeal("deal-2")
+        KoinContextHandler.get().get<Repository>().claimDeal(id, ClaimDataRequest("loc-1a")).await()
+        DealDetailActivity.id = id
+        val claimed = Robolectric.buildActivity(DealDetailActivity::class.java).setup().get()
+        val button = claimed.findViewById<View>(R.id.rlBottom)
+        idleUntil { button.takeIf { it.visibility == View.VISIBLE && !it.isEnabled } }
+        assertEquals("Can be claimed again", claimed.findViewById<TextView>(R.id.tvExpirationDateTitle).text.toString())
+        assertEquals(View.VISIBLE, claimed.findViewById<View>(R.id.lnClaim).visibility)
     }
 }

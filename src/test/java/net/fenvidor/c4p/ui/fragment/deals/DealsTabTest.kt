@@ -18,6 +18,7 @@ import net.fenvidor.c4p.ui.activity.init.StartupActivity
 import net.fenvidor.c4p.ui.businessdetail.BusinessDetailActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,6 +26,7 @@ import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /** The Deals tab (job 10): businesses by category, search, the category filter, the map of a business. */
 @RunWith(RobolectricTestRunner::class)
@@ -37,8 +39,11 @@ class DealsTabTest {
         fun startServer() { server = StubBackend.start() }
     }
 
+    private val opened = mutableListOf<ActivityController<*>>()
+
     @After
     fun tearDown() {
+        opened.forEach { it.pause().stop().destroy() }
         MapBusinessActivity.imageBusiness = ""
         stopKoin()
     }
@@ -52,16 +57,16 @@ class DealsTabTest {
     private fun RecyclerView.rows(): List<View> {
         measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
         layout(0, 0, 1080, 4000)
-        return (0 until childCount).map { getChildAt(it) }
+        return (0 until (adapter?.itemCount ?: 0)).mapNotNull { findViewHolderForAdapterPosition(it)?.itemView }
     }
 
-    private fun RecyclerView.titles() = rows().mapNotNull { it.findViewById<TextView>(R.id.tvBusinessesTitle)?.text?.toString() }
+    private fun RecyclerView.titles() = rows().mapNotNull { it.findViewById<TextView>(R.id.tvBusinessesTitle)?.text?.toString()?.ifEmpty { null } }
 
     /** A guest opens the Deals tab from the landing screen, as "browse deals" does. */
     private fun openTab(): Pair<HomeActivity, BusinessFragment> {
-        val startup = Robolectric.buildActivity(StartupActivity::class.java).setup().get()
+        val startup = Robolectric.buildActivity(StartupActivity::class.java).setup().also { opened += it }.get()
         startup.findViewById<View>(R.id.rlDeal).performClick()
-        val home = Robolectric.buildActivity(HomeActivity::class.java, startup.nextStarted()).setup().get()
+        val home = Robolectric.buildActivity(HomeActivity::class.java, startup.nextStarted()).setup().also { opened += it }.get()
         return home to waitFor { home.supportFragmentManager.fragments.filterIsInstance<BusinessFragment>().firstOrNull { !it.isHidden } }
     }
 
@@ -116,5 +121,32 @@ class DealsTabTest {
         assertEquals("Chapter One Books", map.findViewById<TextView>(R.id.tvTitle).text.toString())
         val panel = map.supportFragmentManager.findFragmentById(R.id.map)!!.requireView() as ViewGroup
         waitFor { panel.childCount.takeIf { it == 1 } }
+    }
+
+    @Test
+    fun aSearchWithoutResultsSaysSoAndACancelledFilterChangesNothing() {
+        val (_, tab) = openTab()
+        waitFor { tab.childFragmentManager.fragments.filterIsInstance<BusinessItemFragment>().takeIf { it.size == 4 } }
+        tab.requireView().findViewById<View>(R.id.ivDealSearch).performClick()
+        val results = tab.requireView().findViewById<RecyclerView>(R.id.rvSearchBusinesses)
+        waitFor { results.titles().takeIf { it.size == 3 } }
+        search(tab, "no such shop")
+        val none = tab.requireView().findViewById<View>(R.id.tvSearchNoResults)
+        waitFor { none.takeIf { it.visibility == View.VISIBLE } }
+        assertEquals(emptyList<String>(), results.titles())
+        tab.requireView().findViewById<View>(R.id.tvCancel).performClick()
+        waitFor { results.titles().takeIf { it.size == 3 } }
+
+        // everything unticked, then Cancel: the tab's filter stays as it was
+        tab.requireView().findViewById<View>(R.id.ivFilter).performClick()
+        val request = shadowOf(tab.requireActivity()).nextStartedActivityForResult
+        val filter = Robolectric.buildActivity(FilterBusinessesCategoryActivity::class.java, request.intent).setup().get()
+        filter.findViewById<View>(R.id.rlSelectAll2).performClick()
+        filter.findViewById<View>(R.id.tvReset).performClick()
+        filter.findViewById<View>(R.id.rlSelectAll2).performClick()
+        assertEquals(View.VISIBLE, filter.findViewById<View>(R.id.rlDone1).visibility)
+        filter.onBackPressed()
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(filter).resultCode)
+        assertTrue(BusinessFragment.filterGroup!!.filterTypes.all { type -> type.checked && type.subItems.all { it.checked } })
     }
 }
