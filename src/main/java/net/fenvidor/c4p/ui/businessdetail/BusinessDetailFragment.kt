@@ -19,6 +19,7 @@ import kotlinx.android.synthetic.main.fragment_business_detail.view.*
 import net.fenvidor.c4p.R
 import net.fenvidor.c4p.base.activity.BaseActivity
 import net.fenvidor.c4p.common.extension.showSimpleAlert
+import net.fenvidor.c4p.common.util.UrlUtil
 import net.fenvidor.c4p.common.util.Utils
 import net.fenvidor.c4p.data.local.GlobalStorage
 import net.fenvidor.c4p.data.remote.model.request.FavoritesRequest
@@ -276,6 +277,7 @@ class BusinessDetailFragment : BaseFragment(), ListenerDealAdapter {
             // Publish the business to the map screen and the shared field before the location text
             // can be tapped.
             MapBusinessActivity.business = business
+            MapBusinessActivity.imageBusiness = business.logo?.url?.let { UrlUtil.getImageUrl(it) } ?: ""
             BusinessDetailFragment.business = business
             // Clear the old tags first so a refresh does not stack duplicate tags.
             requireView().tagLayout.removeAllViews()

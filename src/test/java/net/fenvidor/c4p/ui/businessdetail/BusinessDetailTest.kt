@@ -42,6 +42,7 @@ class BusinessDetailTest {
     fun tearDown() {
         GlobalStorage.profile = null
         GlobalStorage.myPoints = null
+        DealDetailActivity.id = null
         stopKoin()
     }
 

@@ -48,6 +48,8 @@ class DealClaimTest {
         GlobalStorage.myPoints = null
         DealDetailActivity.id = null
         DealDetailActivity.locationId = null
+        DealDetailActivity.couponId = null
+        DealDetailActivity.coupon = null
         net.fenvidor.c4p.ui.activity.MapBusinessActivity.imageBusiness = ""
         stopKoin()
     }

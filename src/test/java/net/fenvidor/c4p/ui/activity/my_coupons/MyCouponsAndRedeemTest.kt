@@ -50,6 +50,8 @@ class MyCouponsAndRedeemTest {
         GlobalStorage.myPoints = null
         DealDetailActivity.id = null
         DealDetailActivity.locationId = null
+        DealDetailActivity.couponId = null
+        DealDetailActivity.coupon = null
         net.fenvidor.c4p.ui.activity.MapBusinessActivity.imageBusiness = ""
         stopKoin()
     }

@@ -112,7 +112,8 @@ class DealsTabTest {
         assertEquals(View.VISIBLE, tab.requireView().findViewById<View>(R.id.swipeRefreshLayoutBusinessesSearch).visibility)
         assertEquals(listOf("Chapter One Books"), waitFor { results.titles().takeIf { it.size == 1 } })
 
-        // the business, and a marker for each of its locations on its map
+        // the business, and a marker for each of its locations on its map (a deal screen seen before left its own logo there)
+        MapBusinessActivity.imageBusiness = "logo-of-another-business"
         results.rows().first().performClick()
         val business = Robolectric.buildActivity(BusinessDetailActivity::class.java, tab.requireActivity().nextStarted()).setup().get()
         val location = business.findViewById<View>(R.id.locationText)
@@ -121,6 +122,8 @@ class DealsTabTest {
         assertEquals("Chapter One Books", map.findViewById<TextView>(R.id.tvTitle).text.toString())
         val panel = map.supportFragmentManager.findFragmentById(R.id.map)!!.requireView() as ViewGroup
         waitFor { panel.childCount.takeIf { it == 1 } }
+        // the marker's window shows this business's logo, handed on by the business screen
+        assertTrue(MapBusinessActivity.imageBusiness.endsWith("logo-b2") && map.bitmapImageBusiness != null)
     }
 
     @Test
