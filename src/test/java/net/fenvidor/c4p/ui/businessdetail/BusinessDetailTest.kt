@@ -38,8 +38,12 @@ class BusinessDetailTest {
         fun startServer() { server = StubBackend.start() }
     }
 
+    /** Businesses this test added to the backend; they go again, so the other tests' lists stay as seeded. */
+    private val added = mutableListOf<String>()
+
     @After
     fun tearDown() {
+        added.forEach { server.store.businesses.remove(it) }
         GlobalStorage.profile = null
         GlobalStorage.myPoints = null
         DealDetailActivity.id = null
@@ -103,6 +107,7 @@ class BusinessDetailTest {
     fun aMissingOrUnapprovedBusinessIsNotFound() {
         val copy = LinkedHashMap(server.store.businesses["biz-2"]!!).apply { put("id", "biz-t${System.nanoTime()}"); put("status", "PENDING") }
         server.store.businesses[copy["id"] as String] = copy
+        added += copy["id"] as String
         for (id in listOf("biz-none", copy["id"] as String)) {
             val screen = open(id)
             val alert = idleUntil { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }
@@ -117,6 +122,7 @@ class BusinessDetailTest {
         val copy = LinkedHashMap(server.store.businesses["biz-2"]!!).apply {
             put("id", "biz-t${System.nanoTime()}"); put("phone_number", ""); put("website", " "); put("facebook_page", null) }
         server.store.businesses[copy["id"] as String] = copy
+        added += copy["id"] as String
         val controller = Robolectric.buildActivity(BusinessDetailActivity::class.java,
             BusinessDetailActivity.newIntent(RuntimeEnvironment.getApplication(), copy["id"] as String)).setup()
         val screen = controller.get()

@@ -41,8 +41,12 @@ class DealClaimTest {
         fun startServer() { server = StubBackend.start() }
     }
 
+    /** Businesses and deals this test added to the backend; they go again, so the other tests' lists stay as seeded. */
+    private val added = mutableListOf<String>()
+
     @After
     fun tearDown() {
+        added.forEach { server.store.businesses.remove(it); server.store.deals.remove(it) }
         DialogUtil.dismiss()
         GlobalStorage.profile = null
         GlobalStorage.myPoints = null
@@ -119,6 +123,7 @@ class DealClaimTest {
     /** A deal of a fresh copy of biz-1 (so what a test changes stays its own), made from [from]. */
     private fun newDeal(from: String): String {
         val n = System.nanoTime()
+        added += listOf("biz-t$n", "deal-t$n")
         server.store.businesses["biz-t$n"] = LinkedHashMap(server.store.businesses["biz-1"]!!).apply {
             put("id", "biz-t$n"); put("locations", ArrayList(this["locations"] as List<*>)) }
         server.store.deals["deal-t$n"] = LinkedHashMap(server.store.deals[from]!!).apply { put("id", "deal-t$n"); put("business", "biz-t$n") }

@@ -126,6 +126,7 @@ class MyCouponsAndRedeemTest {
         assertEquals("Claimed", text(deal, R.id.tvClaim))
 
         // the redeem screen shows its expiry date instead of a countdown, and the backend refuses the redeem
+        idleUntil { DealDetailActivity.businessDetail }
         DealDetailActivity.couponId = id
         val redeem = open(Robolectric.buildActivity(RedeemActivity::class.java))
         idleUntil { text(redeem, R.id.tvCodeCoupon).ifEmpty { null } }
