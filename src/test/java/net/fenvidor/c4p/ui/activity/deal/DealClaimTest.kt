@@ -41,13 +41,19 @@ class DealClaimTest {
         fun startServer() { server = StubBackend.start() }
     }
 
+    /** Businesses and deals this test added to the backend; they go again, so the other tests' lists stay as seeded. */
+    private val added = mutableListOf<String>()
+
     @After
     fun tearDown() {
+        added.forEach { server.store.businesses.remove(it); server.store.deals.remove(it) }
         DialogUtil.dismiss()
         GlobalStorage.profile = null
         GlobalStorage.myPoints = null
         DealDetailActivity.id = null
         DealDetailActivity.locationId = null
+        DealDetailActivity.couponId = null
+        DealDetailActivity.coupon = null
         net.fenvidor.c4p.ui.activity.MapBusinessActivity.imageBusiness = ""
         stopKoin()
     }
@@ -64,7 +70,7 @@ class DealClaimTest {
     private fun RecyclerView.rows(): List<View> {
         measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
         layout(0, 0, 1080, 4000)
-        return (0 until childCount).map { getChildAt(it) }
+        return (0 until (adapter?.itemCount ?: 0)).mapNotNull { findViewHolderForAdapterPosition(it)?.itemView }
     }
 
     /** Waits for the deal screen's CLAIM button and the business (its claim location), then opens the claim dialog. */
@@ -81,7 +87,7 @@ class DealClaimTest {
         val business = Robolectric.buildActivity(BusinessDetailActivity::class.java,
             BusinessDetailActivity.newIntent(RuntimeEnvironment.getApplication(), "biz-1")).setup().get()
         val deals = business.findViewById<RecyclerView>(R.id.dealsView)
-        idleUntil { deals.rows().firstOrNull() }.performClick()
+        idleUntil { deals.rows().firstOrNull { it.findViewById<View>(R.id.nameText) != null } }.performClick()
         val deal = Robolectric.buildActivity(DealDetailActivity::class.java, business.nextStarted()).setup()
         val screen = deal.get()
         idleUntil { screen.findViewById<TextView>(R.id.tvDealTitle).text.toString().ifEmpty { null } }
@@ -117,6 +123,7 @@ class DealClaimTest {
     /** A deal of a fresh copy of biz-1 (so what a test changes stays its own), made from [from]. */
     private fun newDeal(from: String): String {
         val n = System.nanoTime()
+        added += listOf("biz-t$n", "deal-t$n")
         server.store.businesses["biz-t$n"] = LinkedHashMap(server.store.businesses["biz-1"]!!).apply {
             put("id", "biz-t$n"); put("locations", ArrayList(this["locations"] as List<*>)) }
         server.store.deals["deal-t$n"] = LinkedHashMap(server.store.deals[from]!!).apply { put("id", "deal-t$n"); put("business", "biz-t$n") }
@@ -160,5 +167,29 @@ class DealClaimTest {
             val frequent = claim(id) { KoinContextHandler.get().get<Repository>().claimDeal(id, ClaimDataRequest("loc-1a")).await() }
             assertTrue(frequent.findViewById<TextView>(R.id.tvString3).text.isNotBlank())
         }
+    }
+
+    @Test
+    fun theClaimButtonFollowsWhetherTheDealMayBeClaimed() {
+        // a guest taps CLAIM: the login dialog, no claim dialog
+        DealDetailActivity.id = "deal-1"
+        DealDetailActivity.coupon = null
+        val guest = Robolectric.buildActivity(DealDetailActivity::class.java).setup().get()
+        val guestButton = guest.findViewById<View>(R.id.rlBottom)
+        idleUntil { guestButton.takeIf { it.visibility == View.VISIBLE } }.performClick()
+        val login = idleUntil { org.robolectric.shadows.ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }
+        assertTrue(login is net.fenvidor.c4p.common.dialog.LoginDialog)
+        assertFalse(guest.mDialog.isShowing)
+
+        // claimed today, once a day: disabled, with the time it may be claimed again
+        signIn()
+        val id = newDeal("deal-2")
+        KoinContextHandler.get().get<Repository>().claimDeal(id, ClaimDataRequest("loc-1a")).await()
+        DealDetailActivity.id = id
+        val claimed = Robolectric.buildActivity(DealDetailActivity::class.java).setup().get()
+        val button = claimed.findViewById<View>(R.id.rlBottom)
+        idleUntil { button.takeIf { it.visibility == View.VISIBLE && !it.isEnabled } }
+        assertEquals("Can be claimed again", claimed.findViewById<TextView>(R.id.tvExpirationDateTitle).text.toString())
+        assertEquals(View.VISIBLE, claimed.findViewById<View>(R.id.lnClaim).visibility)
     }
 }

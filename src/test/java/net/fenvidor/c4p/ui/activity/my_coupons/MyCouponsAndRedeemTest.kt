@@ -50,6 +50,8 @@ class MyCouponsAndRedeemTest {
         GlobalStorage.myPoints = null
         DealDetailActivity.id = null
         DealDetailActivity.locationId = null
+        DealDetailActivity.couponId = null
+        DealDetailActivity.coupon = null
         net.fenvidor.c4p.ui.activity.MapBusinessActivity.imageBusiness = ""
         stopKoin()
     }
@@ -68,7 +70,7 @@ class MyCouponsAndRedeemTest {
     private fun RecyclerView.rows(): List<View> {
         measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
         layout(0, 0, 1080, 4000)
-        return (0 until childCount).map { getChildAt(it) }
+        return (0 until (adapter?.itemCount ?: 0)).mapNotNull { findViewHolderForAdapterPosition(it)?.itemView }
     }
 
     private fun text(screen: android.app.Activity, id: Int) = screen.findViewById<TextView>(id).text.toString()
@@ -124,6 +126,7 @@ class MyCouponsAndRedeemTest {
         assertEquals("Claimed", text(deal, R.id.tvClaim))
 
         // the redeem screen shows its expiry date instead of a countdown, and the backend refuses the redeem
+        idleUntil { DealDetailActivity.businessDetail }
         DealDetailActivity.couponId = id
         val redeem = open(Robolectric.buildActivity(RedeemActivity::class.java))
         idleUntil { text(redeem, R.id.tvCodeCoupon).ifEmpty { null } }
