@@ -22,10 +22,13 @@ import net.fenvidor.c4p.data.nextStarted
 import net.fenvidor.c4p.data.repository.Repository
 import net.fenvidor.c4p.stubserver.StubServer
 import net.fenvidor.c4p.ui.activity.fundraisers.ApprovalFundraiserActivity
+import net.fenvidor.c4p.ui.activity.fundraisers.SaveDraftFundraiserActivity
 import net.fenvidor.c4p.ui.activity.fundraisers.CreateFundraiserCache
 import net.fenvidor.c4p.ui.activity.fundraisers.adapter.CreateFundPagerAdapter
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -165,5 +168,80 @@ class CreateFundraiserWizardTest {
         assertEquals(1, (made["images"] as List<*>).size)
         assertEquals(listOf("https://www.youtube.com/watch?v=dQw4w9WgXcQ"), made["youtube"])
         assertEquals(approval.getString(R.string.published_fundraiser), approval.findViewById<TextView>(R.id.tvSubmitDescribe).text.toString())
+    }
+
+    @Test
+    fun theCategoryPageAsksWhatEachTypeNeeds() {
+        val wizard = signedInWizard()
+        fun reachCategoryPageAs(type: String): View {
+            while (wizard.onPage() > 0) wizard.findViewById<View>(R.id.ivBack).performClick()
+            wizard.page(0).choose(R.id.viewType, type)
+            wizard.next(0, R.id.btnTypeNext)
+            wizard.page(1).findViewById<EditText>(R.id.etTitle).setText("Any title")
+            wizard.next(1)
+            wizard.page(2).field(R.id.viewDesc).setText("Any description")
+            wizard.next(2)
+            return wizard.page(3)
+        }
+        val next = { page: View -> page.findViewById<View>(R.id.btnTypeNext).isClickable }
+
+        val school = reachCategoryPageAs("School")
+        assertEquals(View.GONE, school.findViewById<View>(R.id.viewOrganization).visibility)
+        assertFalse(next(school))
+        school.field(R.id.viewSchoolDistrict).setText("Travis County")
+        school.field(R.id.viewSchoolName).setText("Lincoln Elementary")
+        assertFalse(next(school))
+        school.field(R.id.viewGroupName).setText("PTA")
+        assertTrue(next(school))
+
+        val church = reachCategoryPageAs("Church")
+        assertFalse(next(church))
+        church.field(R.id.viewOrganization).setText("St. Mark's")
+        assertFalse(next(church)) // a church also needs its category
+        church.choose(R.id.viewCategory, "Mission")
+        assertTrue(next(church))
+
+        val sports = reachCategoryPageAs("Youth Sports")
+        assertEquals(View.GONE, sports.findViewById<View>(R.id.viewCategory).visibility)
+        sports.field(R.id.viewOrganization).setText("")
+        assertFalse(next(sports))
+        sports.field(R.id.viewOrganization).setText("Tigers U12")
+        assertTrue(next(sports))
+    }
+
+    @Test
+    fun theReviewChecksLinksAndTheBackendBeforeADraftIsSaved() {
+        val wizard = signedInWizard()
+        // a charity filled in on the earlier pages, without a Stripe account yet
+        CreateFundraiserCache.data.apply {
+            type = "CHARITY"; name = "Feed the Eastside"; description = "Meals for families"; organizationName = "Eastside Pantry"
+            categories = listOf("cat-cha-hunger"); address = "1 Main St"; city = "Austin"; state = "TX"; zipCode = "78701"
+            startDate = Utils.apiStringFromDate(java.util.Date()); taxDeductible = false; donationGoal = 900.0
+        }
+        wizard.onDataChanged()
+        wizard.findViewById<ViewPager>(R.id.vpCreateFundraiser).currentItem = 8
+        idle()
+        val review = wizard.page(8)
+        assertFalse(review.findViewById<View>(R.id.btnSubmit).isClickable) // submitting needs a Stripe account
+        fun saveDraft(): String? {
+            ShadowDialog.reset()
+            review.findViewById<View>(R.id.btnSaveDraft).performClick()
+            return idleUntil { ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.tvString)?.text?.toString() ?: shadowOf(wizard).peekNextStartedActivity()?.let { "" } }
+        }
+
+        review.field(R.id.viewYoutube).setText("https://example.org/video")
+        assertEquals("Youtube URL is invalid", saveDraft()!!.trim())
+        review.field(R.id.viewYoutube).setText("")
+        // the backend refuses a name that another fundraiser has
+        assertEquals(wizard.getString(R.string.fundraiser_existed), saveDraft())
+        val name = "Eastside breakfasts ${System.nanoTime()}"
+        review.field(R.id.viewTitle).setText(name)
+        assertEquals("", saveDraft())
+
+        Robolectric.buildActivity(SaveDraftFundraiserActivity::class.java, wizard.nextStarted()).setup()
+        val draft = server.store.fundraisers.values.single { it["name"] == name }
+        assertEquals("DRAFT", server.store.status(draft))
+        assertEquals("Eastside Pantry", draft["organization"])
+        assertEquals(false, draft["tax_deductible"])
     }
 }
