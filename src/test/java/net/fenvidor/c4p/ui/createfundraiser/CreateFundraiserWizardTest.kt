@@ -13,6 +13,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import net.fenvidor.c4p.R
+import net.fenvidor.c4p.common.extension.DialogUtil
 import net.fenvidor.c4p.common.util.Utils
 import net.fenvidor.c4p.data.StubBackend
 import net.fenvidor.c4p.data.await
@@ -55,6 +56,7 @@ class CreateFundraiserWizardTest {
 
     @After
     fun tearDown() {
+        DialogUtil.dismiss() // the popup it keeps would outlive this test's looper
         CreateFundraiserCache.reset()
         GlobalStorage.profile = null
         stopKoin()

@@ -10,6 +10,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import net.fenvidor.c4p.R
+import net.fenvidor.c4p.common.extension.DialogUtil
 import net.fenvidor.c4p.data.StubBackend
 import net.fenvidor.c4p.data.await
 import net.fenvidor.c4p.data.idleUntil
@@ -52,6 +53,7 @@ class MyFundraisersTest {
 
     @After
     fun tearDown() {
+        DialogUtil.dismiss() // the popup it keeps would outlive this test's looper
         CreateFundraiserCache.reset()
         GlobalStorage.profile = null
         stopKoin()

@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.stripe.android.Stripe
 import net.fenvidor.c4p.R
+import net.fenvidor.c4p.common.extension.DialogUtil
 import net.fenvidor.c4p.data.StubBackend
 import net.fenvidor.c4p.data.await
 import net.fenvidor.c4p.data.idleUntil
@@ -46,6 +47,7 @@ class DonateFlowTest {
 
     @After
     fun tearDown() {
+        DialogUtil.dismiss() // the popup it keeps would outlive this test's looper
         Stripe.testTokenId = null
         GlobalStorage.profile = null
         GlobalStorage.myPoints = null
