@@ -168,6 +168,7 @@ class MyFundraisersTest {
         val tag = System.nanoTime().toString()
         (1..11).forEach { made("Run $it of $tag") }
         repository.postJoinFundraiser("fund-5").await()
+        repository.postJoinFundraiser("fund-6").await()
         val screen = Robolectric.buildActivity(MyFundraisersActivity::class.java).setup().get()
 
         // the end of the first page of ten loads the next
@@ -176,14 +177,18 @@ class MyFundraisersTest {
         // the joined tab holds what the user joined
         screen.findViewById<ViewPager>(R.id.vpMyFundraisers).currentItem = 1
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(listOf("Tigers U12 soccer uniforms"), titles(screen, 1, 1))
+        assertEquals(listOf("Clean up Shoal Creek", "Tigers U12 soccer uniforms"), titles(screen, 1, 2).sorted())
 
         // a search narrows both tabs
         screen.findViewById<View>(R.id.ivSearchMyFundraisers).performClick()
         val field = screen.findViewById<EditText>(R.id.etSearchField)
-        field.setText("Run 7 of")
-        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        fun search(keyword: String) {
+            field.setText(keyword)
+            field.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        }
+        search("Run 7 of")
         assertEquals(listOf("Run 7 of $tag"), titles(screen, 0, 1))
-        assertEquals(emptyList<String>(), titles(screen, 1, 0))
+        search("Tigers")
+        assertEquals(listOf("Tigers U12 soccer uniforms"), titles(screen, 1, 1))
     }
 }
