@@ -97,7 +97,7 @@ class CreateFundraiserWizardTest {
         idle()
     }
 
-    /** Plays the result [screen] hands back for the request the wizard made last. */
+    /** Answers the screen this one started for a result last (the calendar, the picker) with [result]. */
     private fun Activity.answer(result: Intent) {
         val request = idleUntil { shadowOf(this).nextStartedActivityForResult }
         shadowOf(this).receiveResult(request.intent, Activity.RESULT_OK, result)
