@@ -28,11 +28,9 @@ import net.fenvidor.c4p.data.remote.model.request.CreateAccountOTPRequest
 import net.fenvidor.c4p.data.repository.Repository
 import net.fenvidor.c4p.stubserver.StubServer
 import net.fenvidor.c4p.ui.activity.fundraisers.ImagePickerActivity
-import net.fenvidor.c4p.ui.activity.init.StartupActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -190,9 +188,12 @@ class ProfileJobTest {
         // the verified address is asked to confirm the change first
         assertTrue(server.outbox.last()["to"] == email)
         assertTrue(success.findViewById<TextView>(R.id.ivEmail).text.contains(email))
-        success.click(R.id.tvTryToLogin)
-        assertEquals(StartupActivity::class.java.name, success.nextStarted().component!!.className)
-        assertNull(GlobalStorage.profile)
+        // asking again sends the confirmation to the verified address once more
+        val sent = server.outbox.size
+        success.click(R.id.tvShowResend)
+        assertEquals(View.VISIBLE, success.findViewById<View>(R.id.tvResendEmail).visibility)
+        success.click(R.id.tvResendEmail)
+        assertEquals(email, idleUntil { server.outbox.drop(sent).lastOrNull() }["to"])
     }
 
     @Test
@@ -283,5 +284,29 @@ class ProfileJobTest {
             shown(R.id.tvCity), shown(R.id.tvState), shown(R.id.tvBillingAddress)))
         val stored = server.store.users.values.single { it["email"] == GlobalStorage.profile!!.email }
         assertEquals(listOf("FEMALE", "1990-05-21", "CA"), listOf(stored["gender"], stored["birthday"], stored["country"]))
+    }
+
+    @Test
+    fun numberOfAnotherAccountIsRefusedAndANewNumberSkipsTheOldCode() {
+        val taken = signInByVerifiedPhone()
+        StubBackend.signUp()
+        repository().getProfile().await()
+        val screen = start(UpdatePhoneActivity::class.java)
+        fun submit(phone: String) {
+            screen.type(R.id.etPhoneNumber, phone)
+            screen.click(R.id.lnSubmit)
+            ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnOption2).performClick()
+        }
+        submit(taken)
+        assertEquals(screen.getStringResourceByName("user.phone_number.existed"), shownError())
+
+        val phone = "555" + (1000000 + (System.nanoTime() + 3) % 9000000)
+        submit(phone)
+        val new = start(UpdatePhoneNewOTPActivity::class.java, screen.nextStarted())
+        assertEquals("(${phone.take(3)}) ${phone.substring(3, 6)}-${phone.drop(6)}", new.findViewById<TextView>(R.id.tvPhone).text.toString())
+        new.enterCode(lastCode(phone))
+        new.click(R.id.lnNext)
+        assertEquals(UpdatePhoneSuccessActivity::class.java.name, new.nextStarted().component!!.className)
+        assertEquals(phone, GlobalStorage.profile!!.phoneNumber)
     }
 }
