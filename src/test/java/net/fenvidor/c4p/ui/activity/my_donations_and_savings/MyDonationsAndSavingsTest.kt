@@ -128,6 +128,7 @@ class MyDonationsAndSavingsTest {
 
         for ((tab, browse) in listOf(0 to R.id.lnBrowseFundraiser, 1 to R.id.lnBrowseDeal)) {
             val screen = open()
+            screen.page(tab)
             screen.findViewById<TabLayout>(R.id.tlMyDonationSavings).getTabAt(tab)!!.select()
             val empty = if (tab == 0) R.id.lnNoDonation else R.id.lnNoSaving
             idleUntil { screen.page(tab).findViewById<View>(empty).takeIf { it.visibility == View.VISIBLE } }

@@ -57,6 +57,7 @@ class ProfileJobTest {
     @After
     fun tearDown() {
         GlobalStorage.profile = null
+        GlobalStorage.listCountries = emptyMap()
         ChangePasswordSuccessActivity.isChangePasswordSuccess = false
         stopKoin()
     }

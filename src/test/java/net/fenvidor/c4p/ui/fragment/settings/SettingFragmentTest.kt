@@ -133,4 +133,24 @@ class SettingFragmentTest {
         assertTrue(points.available_point!! > 0)
         assertEquals(points.available_point!!.toInt().toString(), home.findViewById<TextView>(R.id.tvEarnPoints).text.toString())
     }
+
+    @Test
+    fun webPageShowsAfterItsFirstLoadAndHandsOnlyMailLinksOn() {
+        val home = myC4p()
+        home.findViewById<View>(R.id.lnTermsConditions).performClick()
+        val page = Robolectric.buildActivity(WebActivity::class.java, home.nextStarted()).setup().get()
+        val web = page.findViewById<WebView>(R.id.webView)
+        assertEquals(View.INVISIBLE, web.visibility)
+        val client = shadowOf(web).webViewClient
+        while (shadowOf(page).nextStartedActivity != null) Unit // what home started meanwhile (a permission request)
+        client.onPageFinished(web, shadowOf(web).lastLoadedUrl)
+        assertEquals(View.VISIBLE, web.visibility)
+        assertEquals(View.GONE, page.findViewById<View>(R.id.progressBar).visibility)
+
+        assertTrue(client.shouldOverrideUrlLoading(web, "https://elsewhere.example/page"))
+        assertEquals(null, shadowOf(page).nextStartedActivity)
+        assertTrue(client.shouldOverrideUrlLoading(web, "mailto:help@webapp.example"))
+        val mail = shadowOf(page).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SENDTO to "mailto:help@webapp.example", mail.action to mail.dataString)
+    }
 }
