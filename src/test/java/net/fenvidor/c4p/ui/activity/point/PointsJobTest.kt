@@ -19,7 +19,10 @@ import net.fenvidor.c4p.data.await
 import net.fenvidor.c4p.data.idleUntil
 import net.fenvidor.c4p.data.local.GlobalStorage
 import net.fenvidor.c4p.data.nextStarted
+import net.fenvidor.c4p.data.prefs.UserPrefs
 import net.fenvidor.c4p.data.remote.model.request.ClaimDataRequest
+import net.fenvidor.c4p.data.remote.model.request.DonatePaymentRequest
+import net.fenvidor.c4p.data.remote.model.request.DonationCardRequest
 import net.fenvidor.c4p.data.repository.Repository
 import net.fenvidor.c4p.ui.activity.home.HomeActivity
 import net.fenvidor.c4p.ui.fragment.fundraisers.FundraisersFragment
@@ -143,5 +146,28 @@ class PointsJobTest {
         assertEquals(listOf("+10"), earned.flatten().distinct())
         history.findViewById<TabLayout>(R.id.tlMyPointsHistory).getTabAt(1)!!.select()
         idleUntil { history.page(1).findViewById<View>(R.id.lnNoItems).takeIf { it.visibility == View.VISIBLE } }
+    }
+
+    @Test
+    fun donationAndFriendsDonationRowsNameTheFundraiser() {
+        fun donate(fundraiser: String, amount: Long, participant: String) {
+            val method = repository().donatePaymentMethod(DonatePaymentRequest("CARD", "tok_${System.nanoTime()}", false)).await().data!!.id
+            repository().donationCard(DonationCardRequest(amount, true, fundraiser, participant, method)).await()
+        }
+        StubBackend.signUp()
+        repository().getProfile().await()
+        val me = GlobalStorage.profile!!.id!!
+        val token = UserPrefs.getAccessToken()
+        repository().postJoinFundraiser("fund-1").await()
+        donate("fund-2", 1, "")
+        // a friend gives 4 to the fundraiser by this participant
+        StubBackend.signUp()
+        donate("fund-1", 4, me)
+        UserPrefs.saveAccessToken(token)
+
+        val history = start(MyPointsHistoryActivity::class.java)
+        val rows = idleUntil { history.rows(0, R.id.tvEarnTitle, R.id.tvPointPlus).takeIf { it.size == 3 } }
+        assertEquals(listOf(listOf("You've earned 4 points from your friend's donation of \"Help Maya walk again\"", "+4"),
+            listOf("You've earned 1 point from donation of \"Feed the Eastside\"", "+1")), rows.take(2))
     }
 }
