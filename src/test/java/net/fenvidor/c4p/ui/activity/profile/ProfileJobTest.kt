@@ -109,7 +109,7 @@ class ProfileJobTest {
         // the avatar: the permissions granted, the gallery chosen in the picker's options, a square picture back
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         profile.click(R.id.rlAvatar)
-        val options = idleUntil { ShadowDialog.getLatestDialog() as AlertDialog? }
+        val options = idleUntil { ShadowDialog.getLatestDialog() as? AlertDialog }
         options.listView.performItemClick(null, 1, 1)
         val pick = idleUntil { shadowOf(profile).nextStartedActivityForResult }
         assertEquals(ImagePickerActivity::class.java.name, pick.intent.component!!.className)
