@@ -13,12 +13,13 @@ import org.robolectric.Shadows.shadowOf
 /**
  * Test helper: the backend stand-in in this process on a free port, with the app pointed at it.
  * Call start() before the Application is created (in @BeforeClass). One server serves the whole
- * test run, since FileUrlProvider.instance keeps the data source of its first use.
+ * test run, since FileUrlProvider.instance keeps the data source of its first use; start() seeds
+ * its state again, so each test class begins on the seed alone.
  */
 object StubBackend {
     private val server: StubServer by lazy { StubServer().start() }
 
-    fun start(): StubServer = server.also { System.setProperty("c4p.api.host", it.baseUrl) }
+    fun start(): StubServer = server.also { it.reset(); System.setProperty("c4p.api.host", it.baseUrl) }
 
     /**
      * Makes an e-mail account through the app's Repository (C4PApp must have started Koin), opens
@@ -69,3 +70,11 @@ fun <T : Any> idleUntil(seconds: Long = 10, found: () -> T?): T {
 
 /** The next activity this one starts, waiting on the main looper for it. */
 fun android.app.Activity.nextStarted(): android.content.Intent = idleUntil { shadowOf(this).nextStartedActivity }
+
+/**
+ * Forgets a permission request that an earlier test's screen left waiting (Dexter keeps one in a
+ * static field and refuses new requests while it waits; its screen never opens under Robolectric
+ * unless a test opens it), so the next screen's request is answered.
+ */
+fun forgetPendingPermissionRequests() =
+    com.karumi.dexter.Dexter::class.java.getDeclaredField("instance").run { isAccessible = true; set(null, null) }

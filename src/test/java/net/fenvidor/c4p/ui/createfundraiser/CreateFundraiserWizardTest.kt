@@ -16,6 +16,7 @@ import net.fenvidor.c4p.R
 import net.fenvidor.c4p.common.extension.DialogUtil
 import net.fenvidor.c4p.common.util.Utils
 import net.fenvidor.c4p.data.StubBackend
+import net.fenvidor.c4p.data.forgetPendingPermissionRequests
 import net.fenvidor.c4p.data.await
 import net.fenvidor.c4p.data.idleUntil
 import net.fenvidor.c4p.data.local.GlobalStorage
@@ -145,6 +146,7 @@ class CreateFundraiserWizardTest {
 
         // a photo from the gallery through the picker
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        forgetPendingPermissionRequests()
         val media = wizard.page(5).findViewById<RecyclerView>(R.id.rvMedia)
         idle(); media.measure(0, 0); media.layout(0, 0, 1000, 1000)
         media.findViewHolderForAdapterPosition(0)!!.itemView.performClick()

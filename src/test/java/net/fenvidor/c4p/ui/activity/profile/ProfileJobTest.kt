@@ -19,6 +19,7 @@ import java.io.File
 import net.fenvidor.c4p.R
 import net.fenvidor.c4p.common.extension.getStringResourceByName
 import net.fenvidor.c4p.data.StubBackend
+import net.fenvidor.c4p.data.forgetPendingPermissionRequests
 import net.fenvidor.c4p.data.await
 import net.fenvidor.c4p.data.idleUntil
 import net.fenvidor.c4p.data.local.GlobalStorage
@@ -108,6 +109,7 @@ class ProfileJobTest {
 
         // the avatar: the permissions granted, the gallery chosen in the picker's options, a square picture back
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        forgetPendingPermissionRequests()
         profile.click(R.id.rlAvatar)
         val options = idleUntil { ShadowDialog.getLatestDialog() as? AlertDialog }
         options.listView.performItemClick(null, 1, 1)
