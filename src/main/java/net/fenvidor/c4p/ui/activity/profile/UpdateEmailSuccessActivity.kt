@@ -48,6 +48,7 @@ class UpdateEmailSuccessActivity : BaseActivity() {
                 tvResendEmail.isEnabled = true
             }
         }
+        countDownTimer?.start()
         bindViewModel()
     }
 
