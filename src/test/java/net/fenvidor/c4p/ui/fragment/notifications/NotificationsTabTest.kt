@@ -1,0 +1,111 @@
+package net.fenvidor.c4p.ui.fragment.notifications
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import net.fenvidor.c4p.R
+import net.fenvidor.c4p.data.StubBackend
+import net.fenvidor.c4p.data.await
+import net.fenvidor.c4p.data.local.GlobalStorage
+import net.fenvidor.c4p.data.nextStarted
+import net.fenvidor.c4p.data.repository.Repository
+import net.fenvidor.c4p.stubserver.StubServer
+import net.fenvidor.c4p.ui.activity.home.HomeActivity
+import net.fenvidor.c4p.ui.activity.init.SplashActivity
+import net.fenvidor.c4p.ui.activity.notifications.NotificationDetailActivity
+import net.fenvidor.c4p.ui.activity.point.MyPointsHistoryActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.KoinContextHandler
+import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
+
+/** The notifications tab: the list, the unread badge on the tab bar and a notification's detail. */
+@RunWith(RobolectricTestRunner::class)
+class NotificationsTabTest {
+
+    companion object {
+        private lateinit var server: StubServer
+
+        @BeforeClass @JvmStatic
+        fun startServer() { server = StubBackend.start() }
+    }
+
+    @After
+    fun tearDown() {
+        GlobalStorage.profile = null
+        GlobalStorage.myPoints = null
+        NotificationsFragment.readIds.clear()
+        stopKoin()
+    }
+
+    /** Runs the main looper, moving its clock on (the tabs post their work with delays), until [found] gives a value. */
+    private fun <T : Any> waitFor(found: () -> T?): T {
+        val end = System.currentTimeMillis() + 10_000
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+            found()?.let { return it }
+            Thread.sleep(10)
+        }
+        throw AssertionError("nothing within 10 s")
+    }
+
+    private fun texts(view: View): List<String> = when {
+        view.visibility != View.VISIBLE -> listOf()
+        view is TextView -> listOf(view.text.toString())
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> listOf()
+    }
+
+    /** Starts the app from its launcher as Android does, for the signed-in user, up to the home screen. */
+    private fun startHome(): ActivityController<HomeActivity> {
+        val app = RuntimeEnvironment.getApplication()
+        val splash = Robolectric.buildActivity(SplashActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup().get()
+        return Robolectric.buildActivity(HomeActivity::class.java, splash.nextStarted()).setup()
+    }
+
+    private fun user(email: String) = synchronized(server.store) { server.store.users.values.single { it["email"] == email } }
+
+    private fun badge(home: HomeActivity) =
+        if (home.findViewById<View>(R.id.groupNotificationsNumber).visibility == View.VISIBLE) home.findViewById<TextView>(R.id.tvNotificationsNumber).text.toString() else ""
+
+    @Test
+    fun badgeListDetailMarkedReadAndOpensWhatItNames() {
+        val email = StubBackend.signUp()
+        // a friend signs up with this user's referral code: the backend tells the user
+        KoinContextHandler.get().get<Repository>().createAccount("Bo", "Reed", "friend${System.nanoTime()}@example.org", null,
+            "Secret123", user(email)["ref_code"] as String).await()
+
+        val controller = startHome()
+        val home = controller.get()
+        waitFor { badge(home).takeIf { it == "1" } }
+
+        home.findViewById<View>(R.id.lnNotifications).performClick()
+        assertEquals(HomeActivity.TAB_NOTIFICATION, HomeActivity.tabIndex)
+        val list = waitFor { home.findViewById<RecyclerView?>(R.id.recyclerView) }
+        val row = waitFor { list.getChildAt(0)?.takeIf { "A friend signed up" in texts(it) } }
+        assertEquals(View.VISIBLE, row.findViewById<View>(R.id.viewUnread).visibility)
+        row.performClick()
+
+        val detail = Robolectric.buildActivity(NotificationDetailActivity::class.java, home.nextStarted()).setup().get()
+        assertEquals("A friend signed up", detail.findViewById<TextView>(R.id.tvTitle).text.toString())
+        assertEquals("Bo Reed joined C4P with your code", detail.findViewById<TextView>(R.id.tvContent).text.toString())
+        waitFor { synchronized(server.store) { server.store.notifications.single { it["_user"] == user(email)["id"] }["read"] == true }.takeIf { it } }
+        detail.findViewById<View>(R.id.lnBrowse).performClick()
+        assertEquals(MyPointsHistoryActivity::class.java.name, detail.nextStarted().component!!.className)
+
+        // back on the tab: the row shows read, and the badge is gone once the home screen shows again
+        controller.pause().stop().restart().start().resume()
+        waitFor { list.getChildAt(0)?.takeIf { it.findViewById<View>(R.id.viewUnread).visibility != View.VISIBLE } }
+        waitFor { badge(home).takeIf { it.isEmpty() } }
+    }
+}
