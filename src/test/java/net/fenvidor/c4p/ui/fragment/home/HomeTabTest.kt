@@ -1,6 +1,20 @@
 package net.fenvidor.c4p.ui.fragment.home
 
+import android.Manifest
 import android.app.Dialog
+import android.content.Context
+import android.location.Address
+import android.location.Location
+import android.location.LocationManager
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import androidx.recyclerview.widget.RecyclerView
+import android.location.Geocoder
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import java.util.Locale
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -9,6 +23,7 @@ import android.widget.EditText
 import android.widget.TextView
 import net.fenvidor.c4p.R
 import net.fenvidor.c4p.data.StubBackend
+import net.fenvidor.c4p.data.local.AppLocation
 import net.fenvidor.c4p.data.local.GlobalStorage
 import net.fenvidor.c4p.data.nextStarted
 import net.fenvidor.c4p.stubserver.StubServer
@@ -47,6 +62,8 @@ class HomeTabTest {
     fun tearDown() {
         GlobalStorage.profile = null
         GlobalStorage.myPoints = null
+        GlobalStorage.currentUserLocation = AppLocation(null, null, 0)
+        GlobalStorage.acceptPermissionLocation = false
         stopKoin()
     }
 
@@ -79,11 +96,19 @@ class HomeTabTest {
     fun zipPromptThenNearbyFundraisersBusinessesPointsAndLinks() {
         val home = startHome()
         val prompt = waitFor { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } as Dialog? }
-        prompt.findViewById<EditText>(R.id.etZipCode).setText("78745")
-        prompt.findViewById<View>(R.id.btnSubmit).performClick()
+        val zip = prompt.findViewById<EditText>(R.id.etZipCode)
+        val submit = prompt.findViewById<View>(R.id.btnSubmit)
+        // only five digits enable the submit button
+        for (bad in listOf("7874", "787a5")) {
+            zip.setText(bad)
+            assertFalse(bad, submit.isEnabled)
+        }
+        zip.setText("78745")
+        assertTrue(submit.isEnabled)
+        submit.performClick()
 
         waitFor { GlobalStorage.profile?.zipCode?.takeIf { it == "78745" } }
-        val list = home.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.rvFundraisers)
+        val list = home.findViewById<RecyclerView>(R.id.rvFundraisers)
         waitFor { list.getChildAt(0)?.let { texts(it) }?.takeIf { "Lincoln Elementary art room" in it } }
         assertEquals(home.getString(R.string.fundraisers_near_you), home.findViewById<TextView>(R.id.tvFundraisersNearYou).text.toString())
         // no device location: the nearby row lists the businesses by name under its fallback heading
@@ -99,5 +124,38 @@ class HomeTabTest {
         val web = home.nextStarted()
         assertEquals(WebActivity::class.java.name, web.component!!.className)
         assertTrue(web.getStringExtra("URL")!!.contains("how-it-works"))
+    }
+
+    /** The platform's geocoder, which has no data here: the place of any fix is in one postal code. */
+    @Implements(Geocoder::class)
+    class OnePostalCodeGeocoder {
+        @Implementation
+        fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int): List<Address> =
+            listOf(Address(Locale.US).apply { postalCode = "78664" })
+    }
+
+    @Test
+    @Config(shadows = [OnePostalCodeGeocoder::class])
+    fun aGuestWithDeviceLocationGetsFundraisersByItsPostalCode() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val locations = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        shadowOf(locations).setLocationEnabled(true)
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        // the permission granted before, the home screen asks for one fix
+        waitFor { shadowOf(locations).locationUpdateListeners.takeIf { it.isNotEmpty() } }
+        shadowOf(locations).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 30.5; longitude = -97.7; time = System.currentTimeMillis() })
+
+        val list = home.findViewById<RecyclerView>(R.id.rvFundraisers)
+        waitFor { list.getChildAt(0)?.let { texts(it) }?.takeIf { "New roof for St. Mark's" in it } }
+        assertEquals(home.getString(R.string.fundraisers_near_you), home.findViewById<TextView>(R.id.tvFundraisersNearYou).text.toString())
+        // the nearby businesses come by distance from the fix
+        val nearest = waitFor { home.findViewById<RecyclerView>(R.id.rvBusinessesInDeal).getChildAt(0)?.takeIf { it.findViewById<View>(R.id.lnDistance).isShown } }
+        assertNotEquals("0", nearest.findViewById<TextView>(R.id.tvDistance).text.toString())
+        // a guest gets no zip prompt and no points
+        assertEquals(View.GONE, home.findViewById<View>(R.id.lnPoint).visibility)
+        assertNull(ShadowDialog.getLatestDialog())
     }
 }
