@@ -3,6 +3,8 @@ package net.fenvidor.c4p.ui.fragment.home
 import android.Manifest
 import android.app.Dialog
 import android.content.Context
+import android.content.pm.PackageManager
+import com.karumi.dexter.DexterActivity
 import android.location.Address
 import android.location.Location
 import android.location.LocationManager
@@ -157,5 +159,23 @@ class HomeTabTest {
         // a guest gets no zip prompt and no points
         assertEquals(View.GONE, home.findViewById<View>(R.id.lnPoint).visibility)
         assertNull(ShadowDialog.getLatestDialog())
+    }
+
+    @Test
+    fun aGuestWhoRefusesLocationGetsAllFundraisers() {
+        val app = RuntimeEnvironment.getApplication()
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        // the permission goes through Dexter's screen, which the manifest must name
+        val ask = waitFor { shadowOf(app).nextStartedActivity }
+        assertEquals(DexterActivity::class.java.name, app.packageManager.resolveActivity(ask, 0)!!.activityInfo.name)
+        val dexter = Robolectric.buildActivity(DexterActivity::class.java, ask).setup().get()
+        dexter.onRequestPermissionsResult(42, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), intArrayOf(PackageManager.PERMISSION_DENIED))
+
+        val list = home.findViewById<RecyclerView>(R.id.rvFundraisers)
+        waitFor { list.getChildAt(0)?.let { texts(it) }?.takeIf { "Clean up Shoal Creek" in it } }
+        assertEquals(home.getString(R.string.fundraisers_near_you_not_location), home.findViewById<TextView>(R.id.tvFundraisersNearYou).text.toString())
+        // the refusal counts as a fix without coordinates, so it is not asked again at once
+        assertNull(GlobalStorage.currentUserLocation.latitude)
+        assertTrue(GlobalStorage.currentUserLocation.createdAt > 0)
     }
 }
