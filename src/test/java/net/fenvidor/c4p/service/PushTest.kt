@@ -131,13 +131,30 @@ class PushTest {
         // HomeActivity is singleTask: the running one gets the intent
         controller.newIntent(forwarded)
         assertEquals(HomeActivity.TAB_NOTIFICATION, HomeActivity.tabIndex)
-        val detail = waitFor { shadowOf(home).nextStartedActivity }
-        assertEquals(NotificationDetailActivity::class.java.name, detail.component!!.className)
+        val detail = waitFor { shadowOf(home).nextStartedActivity?.takeIf { it.component?.className == NotificationDetailActivity::class.java.name } }
         assertEquals(id, detail.getStringExtra(RemoteNotification.NOTIFICATION_ID_PARAM))
 
         // a new push token reaches the backend for this device
         val token = "token-${System.nanoTime()}"
         service.onNewToken(token)
         waitFor { (user(email)["_devices"] as Map<*, *>).values.takeIf { token in it } }
+    }
+
+    @Test
+    fun messageWithoutIdPostsNothingAndATapOnAColdAppStillOpensTheNotification() {
+        val (_, id) = userWithNotification()
+        val service = Robolectric.buildService(FirebaseMessagingService::class.java).create().get()
+        service.onMessageReceived(message(mapOf("campaign" to "spring")))
+        assertEquals(0, notifications.size)
+        assertEquals(1, workers().size)
+
+        service.onMessageReceived(message(mapOf(RemoteNotification.NOTIFICATION_ID_PARAM to id)))
+        assertEquals(2, workers().size)
+        // the app is not running: Splash starts it up, and the home screen opens on the notification
+        val splash = Robolectric.buildActivity(SplashActivity::class.java, shadowOf(notifications.single().contentIntent).savedIntent).setup().get()
+        val home = Robolectric.buildActivity(HomeActivity::class.java, splash.nextStarted()).setup().get()
+        assertEquals(HomeActivity.TAB_NOTIFICATION, HomeActivity.tabIndex)
+        val detail = waitFor { shadowOf(home).nextStartedActivity?.takeIf { it.component?.className == NotificationDetailActivity::class.java.name } }
+        assertEquals(id, detail.getStringExtra(RemoteNotification.NOTIFICATION_ID_PARAM))
     }
 }
