@@ -13,6 +13,7 @@ import net.fenvidor.c4p.data.StubBackend
 import net.fenvidor.c4p.data.local.GlobalStorage
 import net.fenvidor.c4p.data.nextStarted
 import net.fenvidor.c4p.ui.activity.fundraisers.FilterActivity
+import net.fenvidor.c4p.ui.activity.fundraisers.FilterActivity2
 import net.fenvidor.c4p.ui.activity.home.HomeActivity
 import net.fenvidor.c4p.ui.activity.init.StartupActivity
 import org.junit.After
@@ -119,5 +120,36 @@ class FundraisersTabTest {
         shadowOf(home).receiveResult(filterIntent.intent, shadowOf(filter).resultCode, null)
         assertEquals(Activity.RESULT_OK, shadowOf(filter).resultCode)
         home.rows(null, 7)
+    }
+
+    @Test
+    fun aSearchWithoutMatchShowsTheEmptyPageAndATypeFilterReachesOnlyItsPage() {
+        val home = openAsGuest()
+        val pager = home.findViewById<ViewPager>(R.id.vpFundraisers)
+        waitFor { pager.adapter?.takeIf { it.count == 8 } }
+        home.rows(null, 8)
+        val charity = FundraisersFragment.types.indexOf("CHARITY")
+        pager.currentItem = charity
+        home.rows("CHARITY", 2)
+
+        val search = home.findViewById<EditText>(R.id.etSearch)
+        search.setText("no such fundraiser")
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        val page = home.supportFragmentManager.fragments.filterIsInstance<FundraisersFragment>().single().childFragmentManager.fragments.filterIsInstance<FundraisersTabFragment>()[charity].requireView()
+        waitFor { page.findViewById<View>(R.id.lnNoItems).takeIf { it.visibility == View.VISIBLE } }
+        search.setText("")
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        home.rows("CHARITY", 2)
+
+        // the charity page's filter (FilterActivity2): live fundraisers unchecked; the all page keeps them
+        home.findViewById<View>(R.id.lnFilter).performClick()
+        val filterIntent = shadowOf(home).nextStartedActivityForResult
+        assertEquals("CHARITY", filterIntent.intent.getStringExtra("type"))
+        val filter = Robolectric.buildActivity(FilterActivity2::class.java, filterIntent.intent).setup().get()
+        waitFor { filter.findViewById<RecyclerView>(R.id.rvFilter1).findViewHolderForAdapterPosition(0) }.itemView.findViewById<View>(R.id.rlCheck).performClick()
+        filter.findViewById<View>(R.id.rlDone1).performClick()
+        shadowOf(home).receiveResult(filterIntent.intent, shadowOf(filter).resultCode, null)
+        assertTrue(home.rows("CHARITY", 1).single().contains("Winter coats drive"))
+        assertEquals(8, home.rows(null, 8).size)
     }
 }
