@@ -17,6 +17,7 @@ import net.fenvidor.c4p.ui.activity.home.HomeActivity
 import net.fenvidor.c4p.ui.activity.init.SplashActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
@@ -110,5 +112,20 @@ class FavouritesTabTest {
         val browse = page.findViewById<View>(R.id.lnBrowseFundraisers)
         waitFor { browse.takeIf { it.isShown } }.performClick()
         waitFor { HomeActivity.tabIndex?.takeIf { it == 2 } }
+    }
+
+    @Test
+    fun aGuestIsAskedToSignInAndTheTabOpensOnceSignedIn() {
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        home.get().findViewById<View>(R.id.lnFavourites).performClick()
+        assertTrue(waitFor { ShadowDialog.getLatestDialog() }.isShowing)
+        assertEquals(HomeActivity.TAB_HOME, HomeActivity.tabIndex)
+
+        // signed in meanwhile (the login screens' job): back on the home screen, the tab asked for opens
+        StubBackend.signUp()
+        KoinContextHandler.get().get<Repository>().run { getMyPoints().await(); getProfile().await() }
+        home.pause().resume()
+        assertEquals(3, HomeActivity.tabIndex)
+        waitFor { home.get().findViewById<RecyclerView?>(R.id.rvFundraisersInFavorites) }
     }
 }
