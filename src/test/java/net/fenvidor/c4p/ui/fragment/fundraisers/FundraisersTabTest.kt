@@ -63,17 +63,20 @@ class FundraisersTabTest {
         else -> listOf()
     }
 
-    /** The texts of each row the page of [type] (null: the all page) shows, once it holds [expected] and no more to load. */
-    private fun HomeActivity.rows(type: String?, expected: Int): List<String> {
+    /**
+     * The texts of each fundraiser row the page of [type] (null: the all page) binds, once they satisfy [until]
+     * (other tests may add fundraisers to the shared backend, so the checks look for the seeded ones).
+     */
+    private fun HomeActivity.rows(type: String?, until: (List<String>) -> Boolean): List<String> {
         val page = supportFragmentManager.fragments.filterIsInstance<FundraisersFragment>().single().childFragmentManager.fragments
             .filterIsInstance<FundraisersTabFragment>()[FundraisersFragment.types.indexOf(type)]
         val list = page.requireView().findViewById<RecyclerView>(R.id.rvAll)
         @Suppress("UNCHECKED_CAST") val adapter = list.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
-        waitFor { adapter.takeIf { it.itemCount == expected && it.getItemViewType(expected - 1) == 0 } }
         // each row as the list binds it, whether or not it fits on the screen
-        return (0 until expected).map { i ->
-            val row = adapter.createViewHolder(list, adapter.getItemViewType(i)).also { adapter.bindViewHolder(it, i) }
-            texts(row.itemView).joinToString("|")
+        return waitFor {
+            (0 until adapter.itemCount).filter { adapter.getItemViewType(it) == 0 }.map { i ->
+                texts(adapter.createViewHolder(list, 0).also { adapter.bindViewHolder(it, i) }.itemView).joinToString("|")
+            }.takeIf { it.isNotEmpty() && until(it) }
         }
     }
 
@@ -91,25 +94,29 @@ class FundraisersTabTest {
         val pager = home.findViewById<ViewPager>(R.id.vpFundraisers)
         waitFor { pager.adapter?.takeIf { it.count == 8 } }
         assertEquals(listOf("All", "Individual", "Charity"), (0..2).map { pager.adapter!!.getPageTitle(it).toString() })
-        assertTrue(home.rows(null, 8).first().contains("Feed the Eastside"))
+        home.rows(null) { rows -> rows.any { "Feed the Eastside" in it } && rows.any { "Winter coats drive" in it } }
 
         // the charity page: its live fundraiser first, then the completed one
         pager.currentItem = FundraisersFragment.types.indexOf("CHARITY")
-        val charity = home.rows("CHARITY", 2)
-        assertTrue(charity[0].contains("Feed the Eastside") && !charity[0].contains("Ended"))
-        assertTrue(charity[1].contains("Winter coats drive") && charity[1].contains("Ended"))
+        val charity = home.rows("CHARITY") { rows -> rows.any { "Winter coats drive" in it } }
+        assertTrue(charity.all { it.startsWith("CHARITY|") })
+        val live = charity.indexOfFirst { "Feed the Eastside" in it }
+        val ended = charity.indexOfFirst { "Winter coats drive" in it }
+        assertTrue(live in 0 until ended && "Ended" !in charity[live] && "Ended" in charity[ended])
 
         // a search reaches the page shown
         val search = home.findViewById<EditText>(R.id.etSearch)
         search.setText(" coats ")
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
-        assertTrue(home.rows("CHARITY", 1).single().contains("Winter coats drive"))
+        val found = home.rows("CHARITY") { rows -> rows.none { "Feed the Eastside" in it } }
+        assertTrue(found.all { "coats" in it.lowercase() } && found.any { "Winter coats drive" in it })
 
         // the all page's filter (FilterActivity): complete fundraisers unchecked
         search.setText("")
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
-        home.rows("CHARITY", 2)
+        home.rows("CHARITY") { rows -> rows.any { "Feed the Eastside" in it } }
         pager.currentItem = 0
+        home.rows(null) { rows -> rows.any { "Winter coats drive" in it } }
         home.findViewById<View>(R.id.lnFilter).performClick()
         val filterIntent = shadowOf(home).nextStartedActivityForResult
         assertEquals(FilterActivity::class.java.name, filterIntent.intent.component!!.className)
@@ -119,7 +126,8 @@ class FundraisersTabTest {
         filter.findViewById<View>(R.id.rlDone1).performClick()
         shadowOf(home).receiveResult(filterIntent.intent, shadowOf(filter).resultCode, null)
         assertEquals(Activity.RESULT_OK, shadowOf(filter).resultCode)
-        home.rows(null, 7)
+        val filtered = home.rows(null) { rows -> rows.none { "Ended" in it } }
+        assertTrue(filtered.any { "Feed the Eastside" in it })
     }
 
     @Test
@@ -127,10 +135,10 @@ class FundraisersTabTest {
         val home = openAsGuest()
         val pager = home.findViewById<ViewPager>(R.id.vpFundraisers)
         waitFor { pager.adapter?.takeIf { it.count == 8 } }
-        home.rows(null, 8)
+        home.rows(null) { rows -> rows.any { "Winter coats drive" in it } }
         val charity = FundraisersFragment.types.indexOf("CHARITY")
         pager.currentItem = charity
-        home.rows("CHARITY", 2)
+        home.rows("CHARITY") { rows -> rows.any { "Feed the Eastside" in it } }
 
         val search = home.findViewById<EditText>(R.id.etSearch)
         search.setText("no such fundraiser")
@@ -139,7 +147,7 @@ class FundraisersTabTest {
         waitFor { page.findViewById<View>(R.id.lnNoItems).takeIf { it.visibility == View.VISIBLE } }
         search.setText("")
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
-        home.rows("CHARITY", 2)
+        home.rows("CHARITY") { rows -> rows.any { "Feed the Eastside" in it } }
 
         // the charity page's filter (FilterActivity2): live fundraisers unchecked; the all page keeps them
         home.findViewById<View>(R.id.lnFilter).performClick()
@@ -149,7 +157,8 @@ class FundraisersTabTest {
         waitFor { filter.findViewById<RecyclerView>(R.id.rvFilter1).findViewHolderForAdapterPosition(0) }.itemView.findViewById<View>(R.id.rlCheck).performClick()
         filter.findViewById<View>(R.id.rlDone1).performClick()
         shadowOf(home).receiveResult(filterIntent.intent, shadowOf(filter).resultCode, null)
-        assertTrue(home.rows("CHARITY", 1).single().contains("Winter coats drive"))
-        assertEquals(8, home.rows(null, 8).size)
+        val completed = home.rows("CHARITY") { rows -> rows.none { "Feed the Eastside" in it } }
+        assertTrue(completed.all { "Ended" in it } && completed.any { "Winter coats drive" in it })
+        assertTrue(home.rows(null) { true }.any { "Feed the Eastside" in it })
     }
 }

@@ -37,6 +37,7 @@ import net.fenvidor.c4p.ui.createfundraiser.CreateFundraiserActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -58,6 +59,15 @@ class HomeTabTest {
 
         @BeforeClass @JvmStatic
         fun startServer() { server = StubBackend.start() }
+    }
+
+    @Before
+    fun freshStart() {
+        // as in a new process: a location check on start, and no permission request still open
+        // (an earlier test's Dexter screen that nobody answered is closed, as Android would close it)
+        HomeActivity.recheckLocation = true
+        Robolectric.buildActivity(DexterActivity::class.java).setup().destroy()
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities()
     }
 
     @After
@@ -158,7 +168,7 @@ class HomeTabTest {
         assertNotEquals("0", nearest.findViewById<TextView>(R.id.tvDistance).text.toString())
         // a guest gets no zip prompt and no points
         assertEquals(View.GONE, home.findViewById<View>(R.id.lnPoint).visibility)
-        assertNull(ShadowDialog.getLatestDialog())
+        assertTrue(ShadowDialog.getShownDialogs().none { it.ownerActivity == home && it.isShowing })
     }
 
     @Test
