@@ -164,6 +164,7 @@ class SignInTest {
         idleUntil { login.isFinishing.takeIf { it } }
         assertTrue(generateSequence { shadowOf(login).nextStartedActivity }.none { it.component?.className == HomeActivity::class.java.name })
 
+        idleUntil { GlobalStorage.getMyPoints() } // the points the sign-in asked for, which the tab shows
         homeController.pause().resume()
         assertFalse(dialog.isShowing)
         assertEquals(3, HomeActivity.tabIndex)

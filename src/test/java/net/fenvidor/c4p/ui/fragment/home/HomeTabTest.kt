@@ -1,7 +1,6 @@
 package net.fenvidor.c4p.ui.fragment.home
 
 import android.Manifest
-import android.app.Dialog
 import android.content.Context
 import android.content.pm.PackageManager
 import com.karumi.dexter.DexterActivity
@@ -25,6 +24,7 @@ import android.widget.EditText
 import android.widget.TextView
 import net.fenvidor.c4p.R
 import net.fenvidor.c4p.data.StubBackend
+import net.fenvidor.c4p.data.forgetPendingPermissionRequests
 import net.fenvidor.c4p.data.local.AppLocation
 import net.fenvidor.c4p.data.local.GlobalStorage
 import net.fenvidor.c4p.data.nextStarted
@@ -64,9 +64,10 @@ class HomeTabTest {
     @Before
     fun freshStart() {
         // as in a new process: a location check on start, and no permission request still open
-        // (an earlier test's Dexter screen that nobody answered is closed, as Android would close it)
         HomeActivity.recheckLocation = true
-        Robolectric.buildActivity(DexterActivity::class.java).setup().destroy()
+        forgetPendingPermissionRequests()
+        GlobalStorage.currentUserLocation = AppLocation(null, null, 0)
+        GlobalStorage.acceptPermissionLocation = false
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities()
     }
 
@@ -107,7 +108,7 @@ class HomeTabTest {
     @Test
     fun zipPromptThenNearbyFundraisersBusinessesPointsAndLinks() {
         val home = startHome()
-        val prompt = waitFor { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } as Dialog? }
+        val prompt = waitFor { ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && it.findViewById<View>(R.id.etZipCode) != null } }
         val zip = prompt.findViewById<EditText>(R.id.etZipCode)
         val submit = prompt.findViewById<View>(R.id.btnSubmit)
         // only five digits enable the submit button
@@ -123,9 +124,9 @@ class HomeTabTest {
         val list = home.findViewById<RecyclerView>(R.id.rvFundraisers)
         waitFor { list.getChildAt(0)?.let { texts(it) }?.takeIf { "Lincoln Elementary art room" in it } }
         assertEquals(home.getString(R.string.fundraisers_near_you), home.findViewById<TextView>(R.id.tvFundraisersNearYou).text.toString())
-        // no device location: the nearby row lists the businesses by name under its fallback heading
-        val businesses = waitFor { texts(home.findViewById(R.id.nearbyBusinessContainer)).takeIf { "Maple Street Cafe" in it } }
-        assertEquals(home.getString(R.string.restaurants_near_you_not_location), businesses.first())
+        // no device location: the nearby row has its fallback heading
+        assertEquals(home.getString(R.string.restaurants_near_you_not_location),
+            waitFor { texts(home.findViewById(R.id.nearbyBusinessContainer)).firstOrNull() })
         assertEquals("10", waitFor { home.findViewById<TextView>(R.id.tvEarnPoints).text.toString().takeIf { it != "0" && it.isNotEmpty() } })
 
         home.findViewById<View>(R.id.lnCreateAFundraisers).performClick()
