@@ -84,15 +84,17 @@ class CreateFundraiserWizardTest {
 
     /** Taps the row that opens a SelectionDialog and picks [value]. */
     private fun View.choose(row: Int, value: String) {
-        // the choices arrive from the backend: until then the dialog opens empty
-        val list = idleUntil {
+        // the choices arrive from the backend: until then the dialog opens empty or with the last ones
+        val (list, position) = idleUntil {
             findViewById<View>(row).findViewWithTag<View>("ViewClick").performClick()
-            val dialog = ShadowDialog.getLatestDialog()
-            dialog.findViewById<RecyclerView>(R.id.fundDialogRv).takeIf { it.adapter!!.itemCount > 0 } ?: null.also { dialog.dismiss() }
-        }
-        list.measure(0, 0); list.layout(0, 0, 1000, 3000)
-        val position = (0 until list.adapter!!.itemCount).first {
-            list.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<TextView>(R.id.tvType).text.toString().equals(value, true)
+            val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } ?: return@idleUntil null
+            val list = dialog.findViewById<RecyclerView>(R.id.fundDialogRv)
+            list.measure(0, 0); list.layout(0, 0, 1000, 3000)
+            val position = (0 until list.adapter!!.itemCount).firstOrNull {
+                list.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<TextView>(R.id.tvType).text.toString().equals(value, true)
+            }
+            if (position == null) dialog.dismiss()
+            position?.let { list to it }
         }
         list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
         idle()

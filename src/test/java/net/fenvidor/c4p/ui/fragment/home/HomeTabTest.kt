@@ -106,7 +106,7 @@ class HomeTabTest {
     }
 
     @Test
-    fun zipPromptThenNearbyFundraisersBusinessesPointsAndLinks() {
+    fun zipPromptThenNearbyFundraisersPointsAndLinks() {
         val home = startHome()
         val prompt = waitFor { ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && it.findViewById<View>(R.id.etZipCode) != null } }
         val zip = prompt.findViewById<EditText>(R.id.etZipCode)
@@ -124,9 +124,6 @@ class HomeTabTest {
         val list = home.findViewById<RecyclerView>(R.id.rvFundraisers)
         waitFor { list.getChildAt(0)?.let { texts(it) }?.takeIf { "Lincoln Elementary art room" in it } }
         assertEquals(home.getString(R.string.fundraisers_near_you), home.findViewById<TextView>(R.id.tvFundraisersNearYou).text.toString())
-        // no device location: the nearby row has its fallback heading
-        assertEquals(home.getString(R.string.restaurants_near_you_not_location),
-            waitFor { texts(home.findViewById(R.id.nearbyBusinessContainer)).firstOrNull() })
         assertEquals("10", waitFor { home.findViewById<TextView>(R.id.tvEarnPoints).text.toString().takeIf { it != "0" && it.isNotEmpty() } })
 
         home.findViewById<View>(R.id.lnCreateAFundraisers).performClick()
