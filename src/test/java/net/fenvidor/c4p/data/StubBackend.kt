@@ -78,3 +78,15 @@ fun android.app.Activity.nextStarted(): android.content.Intent = idleUntil { sha
  */
 fun forgetPendingPermissionRequests() =
     com.karumi.dexter.Dexter::class.java.getDeclaredField("instance").run { isAccessible = true; set(null, null) }
+
+/** As idleUntil, with the main looper's clock moved on too (the tabs post their work with delays). */
+fun <T : Any> waitFor(found: () -> T?): T =
+    idleUntil { org.robolectric.shadows.ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS); found() }
+
+/** The texts of the visible text views in [view], in order. */
+fun texts(view: android.view.View): List<String> = when {
+    view.visibility != android.view.View.VISIBLE -> listOf()
+    view is android.widget.TextView -> listOf(view.text.toString())
+    view is android.view.ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+    else -> listOf()
+}

@@ -20,6 +20,7 @@ import net.fenvidor.c4p.stubserver.StubServer
 import net.fenvidor.c4p.ui.activity.home.HomeActivity
 import net.fenvidor.c4p.ui.activity.init.SplashActivity
 import net.fenvidor.c4p.ui.activity.notifications.NotificationDetailActivity
+import net.fenvidor.c4p.data.waitFor
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -34,8 +35,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
-import java.util.concurrent.TimeUnit
 
 /** Push: a message shows a notification, refreshes the badge and enqueues MyWorker; a tap leads to the notification; a new token reaches the backend. */
 @RunWith(RobolectricTestRunner::class)
@@ -63,17 +62,6 @@ class PushTest {
         GlobalStorage.myPoints = null
         HomeActivity.isCreated = false
         stopKoin()
-    }
-
-    /** Runs the main looper, moving its clock on (the screens post their work with delays), until [found] gives a value. */
-    private fun <T : Any> waitFor(found: () -> T?): T {
-        val end = System.currentTimeMillis() + 10_000
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
-            found()?.let { return it }
-            Thread.sleep(10)
-        }
-        throw AssertionError("nothing within 10 s")
     }
 
     private fun user(email: String) = synchronized(server.store) { server.store.users.values.single { it["email"] == email } }

@@ -15,6 +15,8 @@ import net.fenvidor.c4p.data.repository.Repository
 import net.fenvidor.c4p.stubserver.StubServer
 import net.fenvidor.c4p.ui.activity.home.HomeActivity
 import net.fenvidor.c4p.ui.activity.init.SplashActivity
+import net.fenvidor.c4p.data.waitFor
+import net.fenvidor.c4p.data.texts
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -28,8 +30,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowLooper
-import java.util.concurrent.TimeUnit
 
 /** The favourites tab: the user's favourite fundraisers and businesses, unfavourite, browse. */
 @RunWith(RobolectricTestRunner::class)
@@ -48,24 +48,6 @@ class FavouritesTabTest {
         GlobalStorage.profile = null
         GlobalStorage.myPoints = null
         stopKoin()
-    }
-
-    /** Runs the main looper, moving its clock on (the tabs post their work with delays), until [found] gives a value. */
-    private fun <T : Any> waitFor(found: () -> T?): T {
-        val end = System.currentTimeMillis() + 10_000
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
-            found()?.let { return it }
-            Thread.sleep(10)
-        }
-        throw AssertionError("nothing within 10 s")
-    }
-
-    private fun texts(view: View): List<String> = when {
-        view.visibility != View.VISIBLE -> listOf()
-        view is TextView -> listOf(view.text.toString())
-        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> listOf()
     }
 
     /** Starts the app from its launcher as Android does, for the signed-in user, up to the home screen. */

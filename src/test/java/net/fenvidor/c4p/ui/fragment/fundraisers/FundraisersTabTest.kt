@@ -16,6 +16,8 @@ import net.fenvidor.c4p.ui.activity.fundraisers.FilterActivity
 import net.fenvidor.c4p.ui.activity.fundraisers.FilterActivity2
 import net.fenvidor.c4p.ui.activity.home.HomeActivity
 import net.fenvidor.c4p.ui.activity.init.StartupActivity
+import net.fenvidor.c4p.data.waitFor
+import net.fenvidor.c4p.data.texts
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -26,8 +28,6 @@ import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
-import java.util.concurrent.TimeUnit
 
 /** The fundraisers tab: a page per type, search and the filter of the all page. */
 @RunWith(RobolectricTestRunner::class)
@@ -43,24 +43,6 @@ class FundraisersTabTest {
         GlobalStorage.profile = null
         FundraisersFragment.filterData.clear()
         stopKoin()
-    }
-
-    /** Runs the main looper, moving its clock on (the tabs post their work with delays), until [found] gives a value. */
-    private fun <T : Any> waitFor(found: () -> T?): T {
-        val end = System.currentTimeMillis() + 10_000
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
-            found()?.let { return it }
-            Thread.sleep(10)
-        }
-        throw AssertionError("nothing within 10 s")
-    }
-
-    private fun texts(view: View): List<String> = when {
-        view.visibility != View.VISIBLE -> listOf()
-        view is TextView -> listOf(view.text.toString())
-        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> listOf()
     }
 
     /**

@@ -34,6 +34,7 @@ import net.fenvidor.c4p.ui.activity.home.HomeActivity
 import net.fenvidor.c4p.ui.activity.init.SplashActivity
 import net.fenvidor.c4p.ui.activity.point.MyPointsHistoryActivity
 import net.fenvidor.c4p.ui.createfundraiser.CreateFundraiserActivity
+import net.fenvidor.c4p.data.waitFor
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -47,8 +48,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowLooper
-import java.util.concurrent.TimeUnit
 
 /** The home tab: the zip prompt, nearby fundraisers and businesses, points and its links. */
 @RunWith(RobolectricTestRunner::class)
@@ -86,17 +85,6 @@ class HomeTabTest {
         val app = RuntimeEnvironment.getApplication()
         val splash = Robolectric.buildActivity(SplashActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup().get()
         return Robolectric.buildActivity(HomeActivity::class.java, splash.nextStarted()).setup().get()
-    }
-
-    /** Runs the main looper, moving its clock on (the tabs post their work with delays), until [found] gives a value. */
-    private fun <T : Any> waitFor(found: () -> T?): T {
-        val end = System.currentTimeMillis() + 10_000
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
-            found()?.let { return it }
-            Thread.sleep(10)
-        }
-        throw AssertionError("nothing within 10 s")
     }
 
     private fun texts(view: View): List<String> = when (view) {

@@ -19,6 +19,8 @@ import net.fenvidor.c4p.ui.activity.home.HomeActivity
 import net.fenvidor.c4p.ui.activity.init.SplashActivity
 import net.fenvidor.c4p.ui.activity.notifications.NotificationDetailActivity
 import net.fenvidor.c4p.ui.activity.point.MyPointsHistoryActivity
+import net.fenvidor.c4p.data.waitFor
+import net.fenvidor.c4p.data.texts
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -33,8 +35,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowLooper
-import java.util.concurrent.TimeUnit
 
 /** The notifications tab: the list, the unread badge on the tab bar and a notification's detail. */
 @RunWith(RobolectricTestRunner::class)
@@ -53,24 +53,6 @@ class NotificationsTabTest {
         GlobalStorage.myPoints = null
         NotificationsFragment.readIds.clear()
         stopKoin()
-    }
-
-    /** Runs the main looper, moving its clock on (the tabs post their work with delays), until [found] gives a value. */
-    private fun <T : Any> waitFor(found: () -> T?): T {
-        val end = System.currentTimeMillis() + 10_000
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
-            found()?.let { return it }
-            Thread.sleep(10)
-        }
-        throw AssertionError("nothing within 10 s")
-    }
-
-    private fun texts(view: View): List<String> = when {
-        view.visibility != View.VISIBLE -> listOf()
-        view is TextView -> listOf(view.text.toString())
-        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> listOf()
     }
 
     /** Starts the app from its launcher as Android does, for the signed-in user, up to the home screen. */
