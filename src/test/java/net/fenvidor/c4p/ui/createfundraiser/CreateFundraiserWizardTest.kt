@@ -167,7 +167,7 @@ class CreateFundraiserWizardTest {
 
         wizard.page(8).findViewById<View>(R.id.btnSubmit).performClick()
         val approval = Robolectric.buildActivity(ApprovalFundraiserActivity::class.java, wizard.nextStarted()).setup().get()
-        val made = server.store.fundraisers.values.single { it["name"] == name }
+        val made = idleUntil { server.store.fundraisers.values.singleOrNull { it["name"] == name } }
         assertEquals("PENDING", server.store.status(made))
         assertEquals("INDIVIDUAL", made["type"])
         assertEquals(1500.0, made["donation_goal"])
