@@ -27,10 +27,9 @@ typealias Obj = MutableMap<String, Any?>
 
 val gson = GsonBuilder().disableHtmlEscaping().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create()!!
 
-class StubServer(port: Int = 0, private val seed: File = File("stubs/server/seed.json")) : AutoCloseable {
+class StubServer(port: Int = 0, seed: File = File("stubs/server/seed.json")) : AutoCloseable {
     private val server: HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
-    @Volatile var store = Store(parseObj(seed.readText()))
-        private set
+    val store = Store(parseObj(seed.readText()))
     private val router = Router().apply { accountRoutes(); fundraiserRoutes(); dealRoutes() }
 
     val port: Int get() = server.address.port
@@ -45,13 +44,9 @@ class StubServer(port: Int = 0, private val seed: File = File("stubs/server/seed
 
     fun start(): StubServer = apply { server.start() }
 
-    /** Drops all state and seeds it again, as a freshly started server holds it. */
-    fun reset() { store = Store(parseObj(seed.readText())) }
-
     override fun close() = server.stop(0)
 
     private fun handle(ex: HttpExchange) {
-        val store = store
         val reply = try {
             synchronized(store) { router.dispatch(Ctx(ex, store)) }
         } catch (e: Exception) {

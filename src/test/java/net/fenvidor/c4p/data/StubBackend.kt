@@ -13,13 +13,13 @@ import org.robolectric.Shadows.shadowOf
 /**
  * Test helper: the backend stand-in in this process on a free port, with the app pointed at it.
  * Call start() before the Application is created (in @BeforeClass). One server serves the whole
- * test run, since FileUrlProvider.instance keeps the data source of its first use; start() seeds
- * its state again, so each test class begins on the seed alone.
+ * test JVM (one a test class, see the pom), since FileUrlProvider.instance keeps the data source
+ * of its first use.
  */
 object StubBackend {
     private val server: StubServer by lazy { StubServer().start() }
 
-    fun start(): StubServer = server.also { it.reset(); System.setProperty("c4p.api.host", it.baseUrl) }
+    fun start(): StubServer = server.also { System.setProperty("c4p.api.host", it.baseUrl) }
 
     /**
      * Makes an e-mail account through the app's Repository (C4PApp must have started Koin), opens
@@ -79,9 +79,16 @@ fun android.app.Activity.nextStarted(): android.content.Intent = idleUntil { sha
 fun forgetPendingPermissionRequests() =
     com.karumi.dexter.Dexter::class.java.getDeclaredField("instance").run { isAccessible = true; set(null, null) }
 
-/** As idleUntil, with the main looper's clock moved on too (the tabs post their work with delays). */
-fun <T : Any> waitFor(found: () -> T?): T =
-    idleUntil { org.robolectric.shadows.ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS); found() }
+/** Runs the main looper, moving its clock on (the tabs post their work with delays). */
+fun <T : Any> waitFor(found: () -> T?): T {
+    val end = System.currentTimeMillis() + 10_000
+    while (System.currentTimeMillis() < end) {
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS)
+        found()?.let { return it }
+        Thread.sleep(10)
+    }
+    throw AssertionError("nothing within 10 s")
+}
 
 /** The texts of the visible text views in [view], in order. */
 fun texts(view: android.view.View): List<String> = when {

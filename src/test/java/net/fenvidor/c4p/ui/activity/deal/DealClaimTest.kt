@@ -18,7 +18,6 @@ import net.fenvidor.c4p.ui.activity.MapChangeLocationActivity
 import net.fenvidor.c4p.ui.activity.fundraisers.RedeemActivity
 import net.fenvidor.c4p.ui.businessdetail.BusinessDetailActivity
 import org.junit.After
-import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -44,13 +43,6 @@ class DealClaimTest {
 
     /** Businesses and deals this test added to the backend; they go again, so the other tests' lists stay as seeded. */
     private val added = mutableListOf<String>()
-
-    @Before
-    fun forgetEarlierDeals() {
-        // the deal screen keeps the last deal and coupon shown in static fields: an earlier test's stay there
-        DealDetailActivity.couponId = null
-        DealDetailActivity.coupon = null
-    }
 
     @After
     fun tearDown() {

@@ -65,8 +65,6 @@ class HomeTabTest {
         // as in a new process: a location check on start, and no permission request still open
         HomeActivity.recheckLocation = true
         forgetPendingPermissionRequests()
-        GlobalStorage.currentUserLocation = AppLocation(null, null, 0)
-        GlobalStorage.acceptPermissionLocation = false
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities()
     }
 

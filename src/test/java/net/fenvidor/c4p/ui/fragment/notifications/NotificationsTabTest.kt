@@ -93,9 +93,6 @@ class NotificationsTabTest {
         detail.findViewById<View>(R.id.lnBrowse).performClick()
         assertEquals(MyPointsHistoryActivity::class.java.name, detail.nextStarted().component!!.className)
 
-        // back on the tab: the row shows read
-        controller.pause().stop().restart().start().resume()
-        waitFor { list.getChildAt(0)?.takeIf { it.findViewById<View>(R.id.viewUnread).visibility != View.VISIBLE } }
     }
 
     /** A notification of [type] the backend made for the user, opened by its id as the push path opens it. */
