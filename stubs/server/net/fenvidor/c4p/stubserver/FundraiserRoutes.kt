@@ -376,4 +376,9 @@ fun Router.fundraiserRoutes() {
         val u = me()
         page(s.donations.filter { it["_user"] == u["id"] }.reversed()) { donation(it) }
     }
+
+    // ---- the outside nonprofit lookup by employer id (the app's c4p.nonprofit.host): 200 for an organisation it holds, else 404
+    get("nonprofits/api/v2/organizations/{ein}\\.json") {
+        Reply(200, mapOf("organization" to (s.nonprofits[p(0).filter(Char::isDigit)] ?: throw fail(404, "organization.not_found"))))
+    }
 }

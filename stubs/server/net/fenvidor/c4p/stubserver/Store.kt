@@ -40,6 +40,7 @@ class Store(seed: Obj) {
     val points = mutableListOf<Obj>()
     val coupons = LinkedHashMap<String, Obj>()
     val notifications = mutableListOf<Obj>()
+    val nonprofits = LinkedHashMap<String, Obj>()  // the outside nonprofit lookup's: employer id (digits) -> organisation
 
     init {
         (seed["files"] as Map<String, String>).forEach { (id, colour) -> files[id] = linkedMapOf(
@@ -52,6 +53,8 @@ class Store(seed: Obj) {
             f["_status"] = if (status in listOf("LIVE", "COMING", "EXPIRED")) "APPROVED" else status
             f["_changed_at"] = now()
             fundraisers[f["id"] as String] = f
+            (f["employer_identifier_number"] as String?)?.let { ein -> nonprofits[ein.filter(Char::isDigit)] =
+                linkedMapOf("ein" to ein, "name" to f["organization"], "city" to f["city"], "state" to f["state"]) }
         }
     }
 

@@ -1,11 +1,13 @@
 /*
  * Backend stand-in, not part of the app: a small working replacement of the REST backend at
  * BuildConfig.API_HOST, which cannot be had here. A JDK HttpServer on 127.0.0.1 that serves every
- * endpoint the app calls (data/remote/service) under /api/, computed from state kept in memory
+ * endpoint the app calls (data/remote/service) under /api/, and the outside nonprofit lookup that
+ * RemoteDataSourceImp asks at c4p.nonprofit.host (host URL without /api/), computed from state kept in memory
  * (Store.kt) and seeded from stubs/server/seed.json. Codes a real backend would send by SMS or
  * e-mail are printed to stdout and kept in [StubServer.outbox].
- * Alone: mvn -B -o -q test-compile exec:java -Dc4p.stub.port=8089   (0 = a free port)
- * In tests: StubServer().start() listens on a free port; baseUrl is what c4p.api.host should hold.
+ * Alone: mvn -B -q test-compile exec:java -Dc4p.stub.port=8089   (0 = a free port)
+ * In tests: StubServer().start() listens on a free port; baseUrl is what c4p.api.host should hold,
+ * baseUrl without api/ what c4p.nonprofit.host should.
  * This file: the server, the router and the request/response helpers.
  */
 package net.fenvidor.c4p.stubserver

@@ -19,7 +19,10 @@ import org.robolectric.Shadows.shadowOf
 object StubBackend {
     private val server: StubServer by lazy { StubServer().start() }
 
-    fun start(): StubServer = server.also { System.setProperty("c4p.api.host", it.baseUrl) }
+    fun start(): StubServer = server.also {
+        System.setProperty("c4p.api.host", it.baseUrl)
+        System.setProperty("c4p.nonprofit.host", it.baseUrl.removeSuffix("api/"))
+    }
 
     /**
      * Makes an e-mail account through the app's Repository (C4PApp must have started Koin), opens

@@ -18,6 +18,7 @@ import java.net.URL
 import java.util.Date
 
 import net.fenvidor.c4p.common.util.Utils
+import net.fenvidor.c4p.di.module.nonprofitHost
 import net.fenvidor.c4p.data.remote.model.request.AddCampaignManagerRequest
 import net.fenvidor.c4p.data.remote.model.request.BillingAddressRequest
 import net.fenvidor.c4p.data.remote.model.request.BirthdayRequest
@@ -1113,7 +1114,7 @@ class RemoteDataSourceImp : RemoteDataSource, KoinComponent {
     override fun checkIdentifierNumber(number: String): Observable<Boolean> {
         // This lookup goes straight to an external nonprofit lookup service through
         // HttpURLConnection, not through ApiService.
-        val url = "https://projects.propublica.org/nonprofits/api/v2/organizations/${number}.json"
+        val url = "${nonprofitHost()}nonprofits/api/v2/organizations/${number}.json"
         // The organization exists when the lookup answers with HTTP 200
         val observable = Observable.create<Boolean> { emitter ->
             val connection = URL(url).openConnection() as HttpURLConnection

@@ -22,6 +22,9 @@ import retrofit2.converter.gson.GsonConverterFactory
  */
 fun apiHost(): String = System.getProperty("c4p.api.host")?.takeIf { it.isNotBlank() } ?: BuildConfig.API_HOST
 
+/** The nonprofit lookup service's address, ending in /: its own, unless c4p.nonprofit.host names another. */
+fun nonprofitHost(): String = System.getProperty("c4p.nonprofit.host")?.takeIf { it.isNotBlank() } ?: "https://projects.propublica.org/"
+
 val networkModule = module {
 
     single { Gson() }

@@ -177,6 +177,35 @@ class CreateFundraiserWizardTest {
     }
 
     @Test
+    fun aTaxDeductibleCharityIsSubmittedOnceTheLookupAnswersForItsEmployerId() {
+        val wizard = signedInWizard()
+        val name = "Balls for the Tigers ${System.nanoTime()}"
+        // a charity filled in on the earlier pages; its payment page and the review are driven
+        CreateFundraiserCache.data.apply {
+            type = "CHARITY"; this.name = name; description = "Balls and nets"; organizationName = "Tigers Youth Soccer"
+            categories = listOf("cat-cha-hunger"); address = "1 Field Way"; city = "Pflugerville"; state = "TX"; zipCode = "78660"
+            startDate = Utils.apiStringFromDate(java.util.Date())
+        }
+        wizard.onDataChanged()
+        wizard.findViewById<ViewPager>(R.id.vpCreateFundraiser).currentItem = 7
+        idle()
+        val payment = wizard.page(7)
+        payment.findViewById<EditText>(R.id.etDonationGoal).setText("4200")
+        payment.findViewById<View>(R.id.lnYes).performClick()
+        payment.findViewById<EditText>(R.id.etIdentifierNumber).setText("74-3158260")
+        connectStripe(wizard)
+        wizard.next(7)
+
+        wizard.page(8).findViewById<View>(R.id.btnSubmit).performClick()
+        // the screens started for a result before (Stripe Connect) are in the same queue
+        idleUntil { shadowOf(wizard).nextStartedActivity?.component?.className?.takeIf { it == ApprovalFundraiserActivity::class.java.name } }
+        val made = server.store.fundraisers.values.single { it["name"] == name }
+        assertEquals("PENDING", server.store.status(made))
+        assertEquals(true, made["tax_deductible"])
+        assertEquals("74-3158260", made["employer_identifier_number"])
+    }
+
+    @Test
     fun theCategoryPageAsksWhatEachTypeNeeds() {
         val wizard = signedInWizard()
         fun reachCategoryPageAs(type: String): View {
