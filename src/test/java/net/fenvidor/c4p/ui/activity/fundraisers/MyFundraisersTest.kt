@@ -30,6 +30,7 @@ import okhttp3.RequestBody
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -109,6 +110,15 @@ class MyFundraisersTest {
         val draft = made("Ada's chair ${System.nanoTime()}")
         val screen = Robolectric.buildActivity(MyFundraisersActivity::class.java).setup().get()
         assertEquals(listOf(draft["name"]), titles(screen, 0, 1))
+        // on the screen as laid out for the display, the list below the tabs has room for its row
+        val rows = list(screen, 0).apply { requestLayout() }
+        val display = screen.resources.displayMetrics
+        screen.window.decorView.run {
+            measure(View.MeasureSpec.makeMeasureSpec(display.widthPixels, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(display.heightPixels, View.MeasureSpec.EXACTLY))
+            layout(0, 0, display.widthPixels, display.heightPixels)
+        }
+        assertTrue((rows.getChildAt(0)?.height ?: 0) > 0)
 
         list(screen, 0).findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.lnItemContent).performClick()
         val opened = screen.nextStarted()

@@ -13,10 +13,12 @@ import net.fenvidor.c4p.data.nextStarted
 import net.fenvidor.c4p.data.remote.model.request.FavoritesRequest
 import net.fenvidor.c4p.data.repository.Repository
 import net.fenvidor.c4p.stubserver.StubServer
+import net.fenvidor.c4p.ui.activity.fundraisers.detail.FundraiserDetailActivity
 import net.fenvidor.c4p.ui.activity.home.HomeActivity
 import net.fenvidor.c4p.ui.activity.init.SplashActivity
 import net.fenvidor.c4p.data.waitFor
 import net.fenvidor.c4p.data.texts
+import net.fenvidor.c4p.ui.fragment.favorites.fragments.FundraisersInFavoritesFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -108,6 +110,17 @@ class FavouritesTabTest {
         KoinContextHandler.get().get<Repository>().run { getMyPoints().await(); getProfile().await() }
         home.pause().resume()
         assertEquals(3, HomeActivity.tabIndex)
-        waitFor { home.get().findViewById<RecyclerView?>(R.id.rvFundraisersInFavorites) }
+        val fundraisers = waitFor { home.get().findViewById<RecyclerView?>(R.id.rvFundraisersInFavorites) }
+
+        // nothing there yet: the empty view shows until a fundraiser hearted on its detail screen is listed
+        var page = fundraisers as View
+        while (page.findViewById<View>(R.id.lnNoItems) == null) page = page.parent as View
+        val empty = waitFor { page.findViewById<View>(R.id.lnNoItems).takeIf { it.isShown } }
+        FundraiserDetailActivity.fundraiser = KoinContextHandler.get().get<Repository>().getFundraiserDetail("fund-2", false, "").await().data!!
+        Robolectric.buildActivity(FundraiserDetailActivity::class.java).setup().get().findViewById<View>(R.id.ivFavorite).performClick()
+        waitFor { FundraisersInFavoritesFragment.markedFundraisers.firstOrNull() }
+        home.pause().resume()
+        row(fundraisers, "Feed the Eastside")
+        assertEquals(View.GONE, empty.visibility)
     }
 }

@@ -191,6 +191,8 @@ class BusinessesInFavoritesFragment : Fragment() , BusinessInFavoritesListener {
         }
         markedBusinesses.clear()
         adapter.notifyDataSetChanged()
+        if (unique.isNotEmpty() || uniqueMarked.isNotEmpty())
+            requireView().lnNoItems.visibility = if (listBusinesses.isEmpty()) View.VISIBLE else View.GONE
 
     }
 

@@ -162,6 +162,8 @@ class FundraisersInFavoritesFragment : Fragment(), FundraisersInFavoritesListene
         }
         markedFundraisers.clear()
         adapter.notifyDataSetChanged()
+        if (distinctFundraisers.isNotEmpty() || distinctMarkedFundraisers.isNotEmpty())
+            requireView().lnNoItems.visibility = if (listFund.isEmpty()) View.VISIBLE else View.GONE
 
     }
 
