@@ -95,6 +95,9 @@ class HomeTabTest {
     fun zipPromptThenNearbyFundraisersPointsAndLinks() {
         val home = startHome()
         val prompt = waitFor { ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && it.findViewById<View>(R.id.etZipCode) != null } }
+        // behind the prompt, the tab's first load (no zip code yet) ends before the prompt is answered
+        val list = home.findViewById<RecyclerView>(R.id.rvFundraisers)
+        waitFor { list.getChildAt(0)?.let { texts(it) }?.takeIf { "Clean up Shoal Creek" in it } }
         val zip = prompt.findViewById<EditText>(R.id.etZipCode)
         val submit = prompt.findViewById<View>(R.id.btnSubmit)
         // only five digits enable the submit button
@@ -107,7 +110,6 @@ class HomeTabTest {
         submit.performClick()
 
         waitFor { GlobalStorage.profile?.zipCode?.takeIf { it == "78745" } }
-        val list = home.findViewById<RecyclerView>(R.id.rvFundraisers)
         waitFor { list.getChildAt(0)?.let { texts(it) }?.takeIf { "Lincoln Elementary art room" in it } }
         assertEquals(home.getString(R.string.fundraisers_near_you), home.findViewById<TextView>(R.id.tvFundraisersNearYou).text.toString())
         assertEquals("10", waitFor { home.findViewById<TextView>(R.id.tvEarnPoints).text.toString().takeIf { it != "0" && it.isNotEmpty() } })
