@@ -2,12 +2,12 @@
  * Backend stand-in, not part of the app: a small working replacement of the REST backend at
  * BuildConfig.API_HOST, which cannot be had here. A JDK HttpServer on 127.0.0.1 that serves every
  * endpoint the app calls (data/remote/service) under /api/, and the outside nonprofit lookup that
- * RemoteDataSourceImp asks at c4p.nonprofit.host (host URL without /api/), computed from state kept in memory
+ * RemoteDataSourceImp asks at c4p.nonprofit.host, computed from state kept in memory
  * (Store.kt) and seeded from stubs/server/seed.json. Codes a real backend would send by SMS or
  * e-mail are printed to stdout and kept in [StubServer.outbox].
  * Alone: mvn -B -q test-compile exec:java -Dc4p.stub.port=8089   (0 = a free port)
  * In tests: StubServer().start() listens on a free port; baseUrl is what c4p.api.host should hold,
- * baseUrl without api/ what c4p.nonprofit.host should.
+ * hostUrl what c4p.nonprofit.host should.
  * This file: the server, the router and the request/response helpers.
  */
 package net.fenvidor.c4p.stubserver
@@ -35,7 +35,8 @@ class StubServer(port: Int = 0, seed: File = File("stubs/server/seed.json")) : A
     private val router = Router().apply { accountRoutes(); fundraiserRoutes(); dealRoutes() }
 
     val port: Int get() = server.address.port
-    val baseUrl: String get() = "http://127.0.0.1:$port/api/"
+    val hostUrl: String get() = "http://127.0.0.1:$port/"
+    val baseUrl: String get() = hostUrl + "api/"
 
     /** What a real backend would have sent by SMS or e-mail: to, text, code. */
     val outbox: List<Obj> get() = store.outbox

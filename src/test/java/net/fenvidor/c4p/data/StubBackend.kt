@@ -21,7 +21,7 @@ object StubBackend {
 
     fun start(): StubServer = server.also {
         System.setProperty("c4p.api.host", it.baseUrl)
-        System.setProperty("c4p.nonprofit.host", it.baseUrl.removeSuffix("api/"))
+        System.setProperty("c4p.nonprofit.host", it.hostUrl)
     }
 
     /**

@@ -67,6 +67,13 @@ class FavouritesTabTest {
     private fun row(list: RecyclerView, name: String): View =
         waitFor { (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { name in texts(it) } }
 
+    /** The view [id] on the page that holds [list]. */
+    private fun onPageOf(list: View, id: Int): View {
+        var page = list
+        while (page.findViewById<View>(id) == null) page = page.parent as View
+        return page.findViewById(id)
+    }
+
     @Test
     fun favouritesListedUnfavouritedAndBrowse() {
         val email = StubBackend.signUp()
@@ -91,9 +98,7 @@ class FavouritesTabTest {
         waitFor { favourites(email, "BUSINESS").takeIf { it.isEmpty() } }
 
         // with nothing left, the businesses page offers to browse: it leads to the deals tab
-        var page = businesses as View
-        while (page.findViewById<View>(R.id.lnBrowseFundraisers) == null) page = page.parent as View
-        val browse = page.findViewById<View>(R.id.lnBrowseFundraisers)
+        val browse = onPageOf(businesses, R.id.lnBrowseFundraisers)
         waitFor { browse.takeIf { it.isShown } }.performClick()
         waitFor { HomeActivity.tabIndex?.takeIf { it == 2 } }
     }
@@ -113,9 +118,7 @@ class FavouritesTabTest {
         val fundraisers = waitFor { home.get().findViewById<RecyclerView?>(R.id.rvFundraisersInFavorites) }
 
         // nothing there yet: the empty view shows until a fundraiser hearted on its detail screen is listed
-        var page = fundraisers as View
-        while (page.findViewById<View>(R.id.lnNoItems) == null) page = page.parent as View
-        val empty = waitFor { page.findViewById<View>(R.id.lnNoItems).takeIf { it.isShown } }
+        val empty = waitFor { onPageOf(fundraisers, R.id.lnNoItems).takeIf { it.isShown } }
         FundraiserDetailActivity.fundraiser = KoinContextHandler.get().get<Repository>().getFundraiserDetail("fund-2", false, "").await().data!!
         Robolectric.buildActivity(FundraiserDetailActivity::class.java).setup().get().findViewById<View>(R.id.ivFavorite).performClick()
         waitFor { FundraisersInFavoritesFragment.markedFundraisers.firstOrNull() }
