@@ -74,6 +74,15 @@ fun <T : Any> idleUntil(seconds: Long = 10, found: () -> T?): T {
 /** The next activity this one starts, waiting on the main looper for it. */
 fun android.app.Activity.nextStarted(): android.content.Intent = idleUntil { shadowOf(this).nextStartedActivity }
 
+/** Measures and lays out this screen's window at the display's size, as the device draws it. */
+fun android.app.Activity.layOutForDisplay() = resources.displayMetrics.let { display ->
+    window.decorView.run {
+        measure(android.view.View.MeasureSpec.makeMeasureSpec(display.widthPixels, android.view.View.MeasureSpec.EXACTLY),
+            android.view.View.MeasureSpec.makeMeasureSpec(display.heightPixels, android.view.View.MeasureSpec.EXACTLY))
+        layout(0, 0, display.widthPixels, display.heightPixels)
+    }
+}
+
 /**
  * Forgets a permission request that an earlier test's screen left waiting (Dexter keeps one in a
  * static field and refuses new requests while it waits; its screen never opens under Robolectric

@@ -8,6 +8,7 @@ import net.fenvidor.c4p.common.extension.DialogUtil
 import net.fenvidor.c4p.data.StubBackend
 import net.fenvidor.c4p.data.await
 import net.fenvidor.c4p.data.idleUntil
+import net.fenvidor.c4p.data.layOutForDisplay
 import net.fenvidor.c4p.data.local.GlobalStorage
 import net.fenvidor.c4p.data.nextStarted
 import net.fenvidor.c4p.data.prefs.UserPrefs
@@ -99,6 +100,9 @@ class DealClaimTest {
         // another location, picked from the list of the map screen
         screen.mDialog.findViewById<View>(R.id.rlLocationPopup).performClick()
         val map = Robolectric.buildActivity(MapChangeLocationActivity::class.java, screen.nextStarted()).setup().get()
+        // laid out for the display, the map fills the screen's width
+        map.layOutForDisplay()
+        assertEquals(map.resources.displayMetrics.widthPixels, map.findViewById<View>(R.id.map).width)
         map.findViewById<RecyclerView>(R.id.rvLocationDeal).rows()[1].performClick()
         assertTrue(map.isFinishing)
         deal.pause().resume()

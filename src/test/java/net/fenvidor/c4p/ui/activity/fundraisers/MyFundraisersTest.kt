@@ -14,6 +14,7 @@ import net.fenvidor.c4p.common.extension.DialogUtil
 import net.fenvidor.c4p.data.StubBackend
 import net.fenvidor.c4p.data.await
 import net.fenvidor.c4p.data.idleUntil
+import net.fenvidor.c4p.data.layOutForDisplay
 import net.fenvidor.c4p.data.local.GlobalStorage
 import net.fenvidor.c4p.data.nextStarted
 import net.fenvidor.c4p.data.remote.model.request.ConnectStripeRequest
@@ -112,12 +113,7 @@ class MyFundraisersTest {
         assertEquals(listOf(draft["name"]), titles(screen, 0, 1))
         // on the screen as laid out for the display, the list below the tabs has room for its row
         val rows = list(screen, 0).apply { requestLayout() }
-        val display = screen.resources.displayMetrics
-        screen.window.decorView.run {
-            measure(View.MeasureSpec.makeMeasureSpec(display.widthPixels, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(display.heightPixels, View.MeasureSpec.EXACTLY))
-            layout(0, 0, display.widthPixels, display.heightPixels)
-        }
+        screen.layOutForDisplay()
         assertTrue((rows.getChildAt(0)?.height ?: 0) > 0)
 
         list(screen, 0).findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.lnItemContent).performClick()
