@@ -19,7 +19,7 @@ internal class IdentifierNumberCheck(private val url: String) : ObservableOnSubs
 
         // Only an exact 200 counts as true; 201, 204 or 404 all emit false. Exceptions from
         // execute() reach the subscriber through onError.
-        emitter.onNext(response.code() == 200)
+        response.use { emitter.onNext(it.code() == 200) }
         emitter.onComplete()
     }
 }
