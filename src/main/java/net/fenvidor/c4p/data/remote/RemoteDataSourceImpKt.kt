@@ -20,7 +20,7 @@ fun <T> Observable<T>.handleErrors(): Observable<T> {
 fun <T> handleErrors(observable: Observable<T>): Observable<T> = observable.handleErrors()
 
 
-// Gateway timeouts and non-HTTP failures are swallowed: the stream simply never emits.
+// Gateway timeouts are swallowed: the stream simply never emits.
 fun <T> classifiedErrors(t: Throwable): ObservableSource<T> = when (t) {
     is HttpException -> when {
         // This check must come before the >= 500 branch, or a 504 would become an error.
@@ -29,5 +29,5 @@ fun <T> classifiedErrors(t: Throwable): ObservableSource<T> = when (t) {
         t.code() >= 500 -> Observable.error(Throwable("Internal server error"))
         else -> Observable.error(t)
     }
-    else -> Observable.never()
+    else -> Observable.error(t)
 }
