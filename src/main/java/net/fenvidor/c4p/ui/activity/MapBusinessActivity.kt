@@ -113,8 +113,8 @@ class MapBusinessActivity : BaseActivity(), OnMapReadyCallback,
                         )!!.toBitmap()
                     )
 
-                // The map is requested only after the image has loaded, so info windows always get
-                // the bitmap. If loading fails, onMapReady never runs.
+                // The map is requested only after the image load finishes, so info windows get
+                // the bitmap. If loading fails, the map is requested without it.
                 if (imageBusiness.isNotBlank()) {
                     Glide.with(this)
                         .asBitmap()
@@ -131,6 +131,13 @@ class MapBusinessActivity : BaseActivity(), OnMapReadyCallback,
                             }
 
                             override fun onLoadCleared(placeholder: Drawable?) {
+                            }
+
+                            override fun onLoadFailed(errorDrawable: Drawable?) {
+                                bitmapImageBusiness = null
+                                val mapFragment =
+                                    supportFragmentManager.findFragmentById(R.id.map) as SupportMapFragment
+                                mapFragment.getMapAsync(this@MapBusinessActivity)
                             }
                         })
                 } else {
