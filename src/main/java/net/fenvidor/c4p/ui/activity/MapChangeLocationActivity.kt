@@ -104,6 +104,7 @@ class MapChangeLocationActivity : BaseActivity() , OnMapReadyCallback, ListenerL
                     listMarker.add(marker)
                 }
             }
+            if (listMarker.isEmpty()) return@setOnMapLoadedCallback
             val bounds = builder.build()
 
             // Keeps a 100 pixel margin around all markers. newLatLngBounds needs the map laid out,
@@ -134,8 +135,8 @@ class MapChangeLocationActivity : BaseActivity() , OnMapReadyCallback, ListenerL
                     bitmapDescriptorIconMarker = BitmapDescriptorFactory.fromBitmap(AppCompatResources.getDrawable(
                         this,
                         R.drawable.ic_marker_location)!!.toBitmap())
-                    // getMapAsync runs only after the image arrives, so every marker's info window
-                    // can show it.
+                    // getMapAsync waits for the image load to finish, so every marker's info window
+                    // can show it; a failed load leaves the window without it.
                     if (MapBusinessActivity.imageBusiness.isNotBlank()) {
                         Glide.with(this)
                             .asBitmap()
@@ -152,6 +153,11 @@ class MapChangeLocationActivity : BaseActivity() , OnMapReadyCallback, ListenerL
                                 }
 
                                 override fun onLoadCleared(placeholder: Drawable?) {
+                                }
+
+                                override fun onLoadFailed(errorDrawable: Drawable?) {
+                                    bitmapImageBusiness = null
+                                    (supportFragmentManager.findFragmentById(R.id.map) as SupportMapFragment).getMapAsync(this@MapChangeLocationActivity)
                                 }
                             })
                     }else{
