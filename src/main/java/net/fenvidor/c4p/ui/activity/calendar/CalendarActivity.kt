@@ -94,9 +94,10 @@ class CalendarActivity : BaseActivity(), OnDateSelectedListener {
 
     override fun onResume() {
         super.onResume()
-        // On every resume the pager moves to the page holding mSelected, which only onDateSelected
-        // sets.
-        val current = calendar.mViewPagerAdapter?.getCalendarPositionFromDate(mSelected!!)
+        // On resume, once a date is selected, the pager moves to the page holding mSelected, which
+        // only onDateSelected sets.
+        val selected = mSelected ?: return
+        val current = calendar.mViewPagerAdapter?.getCalendarPositionFromDate(selected)
         calendar.setCurrent(current!!)
     }
 }
