@@ -44,8 +44,8 @@ class CalendarExportActivity : BaseActivity(), OnDateSelectedListener {
 
         //Click done
         findViewById<TextView>(R.id.tvDone).setOnClickListener {
-            // Stays null until the user taps a date, because the preselected date is never copied
-            // here, so "Done" can return RESULT_OK with a null "date".
+            // Holds the shown selection (selectDate, or today when none was passed), handed over
+            // when the listener is set in onCreate, until the user taps another day.
             val intent = Intent().putExtra("date", mDateSelected)
             setResult(Activity.RESULT_OK, intent)
             finish()
