@@ -359,10 +359,11 @@ class DealDetailActivity : SupportLoginActivity(), SwipeRefreshLayout.OnRefreshL
                     findViewById<TextView>(R.id.tvAddressBusiness).text = it.locations[0].address
                     findViewById<TextView>(R.id.tvSize).text =
                         Utils.formatNumber2(it.locations[0].distance ?: 0.0) + " miles"
-                    // An existing locationId is kept, and its address is shown only if it matches
+                    // An existing locationId is kept, and its address is shown, only if it matches
                     // one of this business's locations. Otherwise the first location becomes the
                     // claim location.
-                    if (locationId != null && locationId != "") {
+                    if (locationId != null && locationId != "" &&
+                        it.locations.any { location -> location.id == locationId }) {
                         for(location in it.locations){
                             if(locationId == location.id){
                                 mDialog.findViewById<TextView>(R.id.tvAddressPopup).text = location.address
@@ -618,6 +619,7 @@ class DealDetailActivity : SupportLoginActivity(), SwipeRefreshLayout.OnRefreshL
                 }
                 // The countdown text is set once above, then updated every 1000 ms starting 1000
                 // ms later, until cancelTimer or onDestroy.
+                cancelTimer()
                 timer = Timer()
                 timerTask = object : TimerTask() {
                     override fun run() {
