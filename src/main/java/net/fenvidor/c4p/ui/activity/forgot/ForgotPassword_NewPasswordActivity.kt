@@ -6,6 +6,7 @@ import android.text.Editable
 import android.text.TextWatcher
 import android.text.method.HideReturnsTransformationMethod
 import android.text.method.PasswordTransformationMethod
+import android.widget.Toast
 
 import androidx.core.content.ContextCompat
 
@@ -147,7 +148,9 @@ class ForgotPassword_NewPasswordActivity : BaseActivity() {
 
         client.newCall(request)
             .enqueue(object : Callback {
-                override fun onFailure(call: Call, e: IOException) {}
+                override fun onFailure(call: Call, e: IOException) {
+                    showSubmitError()
+                }
 
                 override fun onResponse(call: Call, response: Response) {
                     if (response.isSuccessful) {
@@ -157,9 +160,17 @@ class ForgotPassword_NewPasswordActivity : BaseActivity() {
                             startActivity(Intent(this@ForgotPassword_NewPasswordActivity, ForgotPasswordSuccessActivity::class.java))
                             finish()
                         }
+                    } else {
+                        showSubmitError()
                     }
                 }
             })
+    }
+
+    private fun showSubmitError() {
+        runOnUiThread {
+            Toast.makeText(this, R.string.default_error, Toast.LENGTH_LONG).show()
+        }
     }
 
     //validate
