@@ -24,7 +24,7 @@ class ForgotPassword_NumberPhoneOTPActivity : BaseActivity() {
     private lateinit var countDownTimer: CountDownTimer
 
     companion object {
-        lateinit var tokenResetPass: String
+        var tokenResetPass: String = ""
     }
 
     private val mViewModel: ForgotPasswordViewModel by viewModel()
@@ -34,11 +34,11 @@ class ForgotPassword_NumberPhoneOTPActivity : BaseActivity() {
         setContentView(R.layout.activity_forgot_password_phone_otp)
         // Stays disabled until onOTPComplete enables it, so only a full code can be sent.
         lnNext.isEnabled = false
+        savedInstanceState?.getString("phone")?.let { ForgotPassword_NumberPhoneActivity.phone = it }
         tvPhone.text = Utils.formatPhoneNumber( ForgotPassword_NumberPhoneActivity.phone)
 
         // The companion value outlives this screen, so it is cleared on each create so a token
-        // from an earlier attempt is never reused; being lateinit, it throws if read before this
-        // line runs.
+        // from an earlier attempt is never reused.
         tokenResetPass = ""
 
         // Runs 61 s with 1 s ticks, so the first tick, just under 61000 ms, shows 60 after integer
@@ -58,6 +58,11 @@ class ForgotPassword_NumberPhoneOTPActivity : BaseActivity() {
         countDownTimer.start()
 
         bindViewModel()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("phone", ForgotPassword_NumberPhoneActivity.phone)
     }
 
     override fun onStart() {
