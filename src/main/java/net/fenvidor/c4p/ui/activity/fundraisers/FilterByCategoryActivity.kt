@@ -59,9 +59,11 @@ class FilterByCategoryActivity : BaseActivity(), FilterByCategoryAdapter.Listene
     override fun onResume() {
         super.onResume()
 
-        // Runs on every resume and sends the type in upper case. It needs a non-empty "type"
-        // extra, or !! throws here.
-        mViewModel.getLiveCategories(fundraiserType!!.toUpperCase())
+        // Runs on resume until the adapter is set, and sends the type in upper case. It needs a
+        // non-empty "type" extra, or !! throws here.
+        if (categoryAdapter == null) {
+            mViewModel.getLiveCategories(fundraiserType!!.toUpperCase())
+        }
 
 
     }
