@@ -109,6 +109,7 @@ class FundraiserCommentActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshLi
             mViewModel.getFundraiserCommentsSuccess
                 .subscribe{ response ->
                     if(response!=null&&response.data!=null&& response.data.items!!.isNotEmpty()){
+                        rlEmpty.visibility=View.GONE
                         // First page replaces the list, later pages append; the flag tells the adapter whether more pages follow
                         if(page==1&&response.data.total_page==1.0){
                             commentAdapter.setData(response,false)

@@ -262,6 +262,7 @@ class FundraiserDonorActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshList
                 }
                 mSwipeRefreshLayout.isRefreshing = false
             } else {
+                rlEmpty.visibility = View.GONE
                 // First page replaces the list, later pages append; "true" keeps loading more
                 if ((page == 1) && (page.toDouble() == response.data!!.total_page)) {
                     donorAdapter.setDataDonation(response, false)

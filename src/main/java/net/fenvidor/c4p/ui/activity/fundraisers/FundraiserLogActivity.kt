@@ -104,6 +104,7 @@ class FundraiserLogActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListen
                 mSwipeRefreshLayout.isRefreshing = false
                 return@subscribe
             }
+            rlEmpty.visibility = View.GONE
             // page 1 replaces the adapter data, later pages are appended
             if (page == 1 && response.data.total_page == 1.0) {
                 logAdapter.setData(response, false)

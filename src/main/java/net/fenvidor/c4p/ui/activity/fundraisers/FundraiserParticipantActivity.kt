@@ -229,6 +229,7 @@ class FundraiserParticipantActivity : BaseActivity(), ParticipantClickListener ,
             // A response with no items shows the empty state only when the first page was
             // requested. A later empty page just stops the spinner.
             if(it != null && it.data != null && it.data!!.items!!.size != 0){
+                rlEmpty.visibility = View.GONE
                 // totalPage is compared as a number with a fraction, so a single-page result
                 // matches 1.0. The whole list is replaced and false is passed because no further
                 // page follows.
