@@ -164,6 +164,7 @@ class FundraiserParticipantDetailActivity : BaseActivity() {
             // Only item 0 is read, because each request carries exactly one participant. The
             // response must hold at least one ParticipantStatus.
             isActive = (it.data.items[0] as ParticipantStatus).enabled
+            data = data.copy(enabled = isActive)
             // Styles the view from the state the server returned, not from the state that was
             // requested.
             if ((it.data.items[0] as ParticipantStatus).enabled) {
