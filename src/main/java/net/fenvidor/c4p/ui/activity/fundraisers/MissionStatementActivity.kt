@@ -22,7 +22,7 @@ class MissionStatementActivity : BaseActivity() {
         addClickEvent()
 
         // Get mission statement from intent
-        val missionStatement = intent?.getStringExtra("missionStatement").toString()
+        val missionStatement = intent?.getStringExtra("missionStatement") ?: ""
 
         // Set it to the view
         etMissionStatement.setText(missionStatement)
