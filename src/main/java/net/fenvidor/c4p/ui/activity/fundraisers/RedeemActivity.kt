@@ -82,6 +82,12 @@ class RedeemActivity : BaseActivity(), ListenerLocationAdapter {
         disableClick2.setOnClickListener { }
     }
 
+    override fun onDestroy() {
+        timer?.cancel()
+        timer = null
+        super.onDestroy()
+    }
+
     fun initData() {
         if (DealDetailActivity.dealDetail != null) {
             tvConditions.setReadMore(false)
@@ -225,6 +231,7 @@ class RedeemActivity : BaseActivity(), ListenerLocationAdapter {
             }
         }
 
+        timer?.cancel()
         timer = Timer()
         timerTask = object : TimerTask() {
             override fun run() {
