@@ -82,6 +82,7 @@ class SearchCampaignManagerActivity : BaseActivity(),
         if (etSearchManager.text.isNotBlank()) {
             onSearch(etSearchManager.text.toString())
         } else {
+            rlEmpty.visibility = View.GONE
             searchUsersAdapter.setData(
                 null,
                 fundraiser!!.manager,
@@ -97,6 +98,7 @@ class SearchCampaignManagerActivity : BaseActivity(),
                     if (etSearchManager.text.isNotBlank()) {
                         onSearch(etSearchManager.text.toString())
                     } else {
+                        rlEmpty.visibility = View.GONE
                         searchUsersAdapter.setData(
                             null,
                             fundraiser!!.manager,
@@ -146,6 +148,7 @@ class SearchCampaignManagerActivity : BaseActivity(),
         })
         disposeBag.add(mViewModel.getUserSuccess.subscribe(Consumer { result ->
             if (result != null && result.data != null && result.data!!.items!!.size != 0) {
+                rlEmpty.visibility = View.GONE
                 // A single-page result replaces the list and passes false, so the adapter does not
                 // offer loading more.
                 if (page == 1 && result.data!!.total_page.toDouble() == 1.toDouble()) {
@@ -254,6 +257,7 @@ class SearchCampaignManagerActivity : BaseActivity(),
         if (etSearchManager.text.isNotBlank()) {
             onSearch(etSearchManager.text.toString())
         } else {
+            rlEmpty.visibility = View.GONE
             searchUsersAdapter.setData(
                 null,
                 fundraiser!!.manager,
