@@ -107,6 +107,9 @@ class CreatePhotoAdapter(private val mContext: Context) : RecyclerView.Adapter<R
 
         init {
             itemView.setOnClickListener(this)
+            itemView.findViewById<ImageView>(R.id.ivDeleteImage)?.setOnClickListener{
+                mListener?.deletePhotoAt(adapterPosition)
+            }
             // Photo tiles are half width, fixed when the holder is created.
             itemView.layoutParams.width = (mRecyclerView!!.width   - (mRecyclerView!!.paddingBottom*2))/2
         }
