@@ -61,6 +61,7 @@ class EditPhotoAdapter(private val mContext: Context) : RecyclerView.Adapter<Rec
 
         init {
             view.setOnClickListener(this)
+            onClick(view)
         }
 
         override fun onClick(v: View?) {
