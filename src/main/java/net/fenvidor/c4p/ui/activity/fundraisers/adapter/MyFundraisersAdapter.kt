@@ -205,8 +205,8 @@ class MyFundraisersAdapter(private val items: List<Fundraiser>) :
                     itemView.tvMyFundraiserAddress.text = "${fund.city}, ${fund.state}"
                 } else {
                     itemView.ivAddress.visibility = View.VISIBLE
-                    itemView.tvMyFundraiserAddress.text = fund.city
-                    itemView.tvMyFundraiserAddress.text = fund.state
+                    itemView.tvMyFundraiserAddress.text =
+                        if (fund.city.isNullOrEmpty()) fund.state else fund.city
                 }
             }
 
