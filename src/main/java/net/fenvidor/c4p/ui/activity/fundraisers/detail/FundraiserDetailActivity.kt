@@ -1114,12 +1114,12 @@ class FundraiserDetailActivity : SupportLoginActivity(), SwipeRefreshLayout.OnRe
     private fun initViewPagerAdapter() {
         fundraiserVpAdapter = FundraiserViewPagerAdapter(this)
         findViewById<ViewPager>(R.id.viewPagerDetailImage).adapter = fundraiserVpAdapter
-        // Any touch event on the pager updates pull-to-refresh: it is disabled on ACTION_DOWN and
-        // ACTION_UP and re-enabled on any other action, such as a move. Returning false leaves the
+        // Any touch event on the pager updates pull-to-refresh: it is disabled while the touch is
+        // in progress and re-enabled on ACTION_UP or ACTION_CANCEL. Returning false leaves the
         // event for the pager to handle, so swiping between images still works.
         findViewById<ViewPager>(R.id.viewPagerDetailImage).setOnTouchListener(View.OnTouchListener { _, event ->
             findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayoutDetails).isEnabled =
-                !(event?.action == MotionEvent.ACTION_UP || event?.action == MotionEvent.ACTION_DOWN)
+                event?.action == MotionEvent.ACTION_UP || event?.action == MotionEvent.ACTION_CANCEL
             false
         })
     }
