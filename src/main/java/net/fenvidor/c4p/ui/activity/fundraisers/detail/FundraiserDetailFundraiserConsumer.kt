@@ -13,9 +13,9 @@ import android.view.View
 internal class FundraiserDetailFundraiserConsumer(private val activity: FundraiserDetailActivity) : Consumer<Fundraiser> {
 
     override fun accept(it: Fundraiser) {
-        // A missing or unparsable time on either side is treated as the current moment.
+        // A missing or unparsable loaded time is treated as the current moment; a local one as the earliest.
         val modifiedAt = FundraiserDetailActivity.fundraiser.statistic?.modifiedAt ?: ""
-        val modifiedAtFd = Utils.dateFromApiString(modifiedAt) ?: Date()
+        val modifiedAtFd = Utils.dateFromApiString(modifiedAt) ?: Date(0)
         val modifiedAtFdTmp = Utils.dateFromApiString(it.statistic?.modifiedAt
                 ?: "") ?: Date()
         // Keep the newer local modification time if the loaded one is older
