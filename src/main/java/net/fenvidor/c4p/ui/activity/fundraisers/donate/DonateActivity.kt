@@ -135,6 +135,7 @@ class DonateActivity : BaseActivity(), AmountsAdapter.Listener {
                 return@setOnClickListener
             }
             if (isNumeric(edAmount.text.toString())) {
+                ref_code_uuid = ""
                 amount = edAmount.text.toString().toLong()
                 val intent = Intent(this, DonatePaymentMethodsActivity::class.java)
                 startActivity(intent)
