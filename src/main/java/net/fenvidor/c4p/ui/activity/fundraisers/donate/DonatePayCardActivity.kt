@@ -34,6 +34,7 @@ import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class DonatePayCardActivity : BaseActivity() {
     private val mViewModel: DonateViewModel by viewModel()
+    private var expirationWatcher: TextWatcher? = null
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -71,7 +72,8 @@ class DonatePayCardActivity : BaseActivity() {
             })
         }
 
-        edExpiration.addTextChangedListener(object : TextWatcher{
+        expirationWatcher?.let { edExpiration.removeTextChangedListener(it) }
+        val watcher = object : TextWatcher{
             // true while characters are being removed, so the "/" is not re-added
             var isClear: Boolean=false
             // Setting the text inside afterTextChanged fires this watcher again, but the length is
@@ -92,7 +94,9 @@ class DonatePayCardActivity : BaseActivity() {
             override fun onTextChanged(p0: CharSequence, p1: Int, p2: Int, p3: Int) {
                 validateAll()
             }
-        })
+        }
+        expirationWatcher = watcher
+        edExpiration.addTextChangedListener(watcher)
         edCardNumber.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable) {
             }
