@@ -88,6 +88,7 @@ class DonatePaymentMethodsActivity: BaseActivity(), ListenerPaymentAdapter {
         selectedPaymentMethod?.let {
             val donationCardRequest = DonationCardRequest(amount = DonateActivity.amount, isPublicInfor = DonateActivity.isPublicInfor,
                 fundraiserId = FundraiserDetailActivity.fundraiser.id, ref_code_uuid = DonateActivity.ref_code_uuid, paymentId = it.id)
+            lnNext.isEnabled = false
             mViewModel.donation(donationCardRequest, selectedPaymentMethod?.payment_info)
         }
     }
@@ -117,12 +118,15 @@ class DonatePaymentMethodsActivity: BaseActivity(), ListenerPaymentAdapter {
                 }
             })
             error.observe(this@DonatePaymentMethodsActivity, Observer {
+                lnNext.isEnabled = selectedPaymentMethod != null
                 DialogUtil.showDialogError(this@DonatePaymentMethodsActivity, it.message!!)
             })
             errorResId.observe(this@DonatePaymentMethodsActivity, Observer {
+                lnNext.isEnabled = selectedPaymentMethod != null
                 DialogUtil.showDialogError(this@DonatePaymentMethodsActivity, getString(it))
             })
             errorResIdString.observe(this@DonatePaymentMethodsActivity, Observer {
+                lnNext.isEnabled = selectedPaymentMethod != null
                 DialogUtil.showDialogError(
                     this@DonatePaymentMethodsActivity,
                    this@DonatePaymentMethodsActivity.getStringResourceByName(it)
@@ -166,6 +170,8 @@ class DonatePaymentMethodsActivity: BaseActivity(), ListenerPaymentAdapter {
                             // This screen closes only on a non-null response; otherwise the user
                             // stays here.
                             finish()
+                        } else {
+                            lnNext.isEnabled = true
                         }
                     }
                 })
