@@ -340,7 +340,7 @@ class FundraiserCategoryTypeFragment : CreateFundraiserBaseFragment() {
         if (selectedCategory?.id != cacheCategoryId) {
             if (cacheCategoryId != null) {
                 val category = categories.find { it.id == cacheCategoryId }
-                setSelectedCategory(category)
+                if (category != null) setSelectedCategory(category)
             } else {
                 setSelectedCategory(null)
             }
