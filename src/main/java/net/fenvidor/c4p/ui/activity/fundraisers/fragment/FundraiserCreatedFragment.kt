@@ -119,6 +119,11 @@ class FundraiserCreatedFragment : Fragment(), MyFundraisersAdapterListener {
         setUpRecyclerView()
     }
 
+    override fun onDestroyView() {
+        disposeBag.clear()
+        super.onDestroyView()
+    }
+
     //endregion Lifecycle
 
     //region ___Bind ViewModel___
@@ -178,11 +183,11 @@ class FundraiserCreatedFragment : Fragment(), MyFundraisersAdapterListener {
 
         }))
 
-        mViewModel.error.observe(this, Observer {
+        mViewModel.error.observe(viewLifecycleOwner, Observer {
             activity?.let { act -> act.showSimpleAlert(it.localizedMessage) }
         })
 
-        mViewModel.loading.observe(this, Observer {
+        mViewModel.loading.observe(viewLifecycleOwner, Observer {
             // While RecyclerView is computing a layout, the adapter is told not to notify, because
             // notifying during layout makes RecyclerView throw.
             val isComputingLayout = requireView().findViewById<RecyclerView>(R.id.rvMyFundraisers).isComputingLayout
