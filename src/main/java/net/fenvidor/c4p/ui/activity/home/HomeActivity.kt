@@ -104,7 +104,7 @@ class HomeActivity : SupportLoginActivity(), ClickHomeFragmentListener, EarnPoin
     private val mLocationManager by lazy { getSystemService(Context.LOCATION_SERVICE) as? LocationManager }
 
     /**
-     * Set before a single-update request and cleared when its fix arrives.
+     * Set before a single-update request and cleared when its fix arrives or the screen stops.
      */
     var requestingLocation: Boolean = false
         set(value) {
@@ -119,6 +119,8 @@ class HomeActivity : SupportLoginActivity(), ClickHomeFragmentListener, EarnPoin
     var waitingForLoginTabIndex: Int? = null
 
     var isLocationEnabled = false
+
+    private var resumeLocationRequest = false
 
     private var zipCodeDialog: CreateAccountSuccessDialog? = null
 
@@ -217,6 +219,10 @@ class HomeActivity : SupportLoginActivity(), ClickHomeFragmentListener, EarnPoin
 
     override fun onStart() {
         super.onStart()
+        if (resumeLocationRequest) {
+            resumeLocationRequest = false
+            requestLocation()
+        }
         val profile = GlobalStorage.profile
 
         // Users without a postal code get the update dialog instead of the location check on this
@@ -302,6 +308,12 @@ class HomeActivity : SupportLoginActivity(), ClickHomeFragmentListener, EarnPoin
     override fun onStop() {
         super.onStop()
 
+        if (requestingLocation) {
+            mLocationManager?.removeUpdates(mLocationListener)
+            requestingLocation = false
+            resumeLocationRequest = true
+        }
+
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mNotificationReceiver)
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mAppStartNotificationReceiver)
     }
@@ -370,8 +382,8 @@ class HomeActivity : SupportLoginActivity(), ClickHomeFragmentListener, EarnPoin
     }
 
     private fun requestLocation() {
-        // Stops a second single-update request while one is pending. The flag is cleared only in
-        // onLocationChanged.
+        // Stops a second single-update request while one is pending. The flag is cleared in
+        // onLocationChanged or when the screen stops.
         if (requestingLocation) {
             return
         }
