@@ -130,6 +130,7 @@ class BusinessDetailViewModel : BaseViewModel() {
                     isLoading = false
                 }, {
                     isLoading = false
+                    if (page > 1) page--
                     getError().postValue(Error(it.localizedMessage))
                 }))
     }

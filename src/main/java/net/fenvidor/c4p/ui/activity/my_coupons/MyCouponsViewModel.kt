@@ -61,6 +61,7 @@ class MyCouponsViewModel : BaseViewModel() {
                 coupons.onNext(result)
             }, { e ->
                 isLoadingData = false
+                if (page > 1) page--
                 getError().value = Error(e)
             }))
 
