@@ -95,6 +95,33 @@ class MyCouponsAdapter(val coupons : List<Coupon>) : RecyclerView.Adapter<Recycl
         private var timer : Timer? = null
         private var timerTask : TimerTask? = null
 
+        init {
+            // The countdown only ticks while the row is attached, so rows that are recycled or
+            // belong to a screen that has gone away hold no running timer.
+            itemView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+                override fun onViewAttachedToWindow(v: View) {
+                    if (isCountDown && timer == null) startTimer()
+                }
+
+                override fun onViewDetachedFromWindow(v: View) {
+                    timerTask?.cancel()
+                    timer?.cancel()
+                    timerTask = null
+                    timer = null
+                }
+            })
+        }
+
+        private fun startTimer() {
+            timer = Timer()
+            timerTask = object : TimerTask() {
+                override fun run() {
+                    updateCountDown()
+                }
+            }
+            timer?.scheduleAtFixedRate(timerTask!!, 1000L, 1000L)
+        }
+
         fun bindData(_coupon: Coupon) {
 
             this.coupon = _coupon
@@ -157,16 +184,10 @@ class MyCouponsAdapter(val coupons : List<Coupon>) : RecyclerView.Adapter<Recycl
                     itemView.findViewById<TextView>(R.id.tvSecondValue).text = "EXPIRED"
                 }
 
-                timer = Timer()
-                timerTask = object : TimerTask() {
-                    override fun run() {
-                        updateCountDown()
-                    }
-                }
-                // The first tick comes one second after binding, because the initial text was
-                // already set above. Ticks keep running after expiry and re-render EXPIRED each
-                // second.
-                timer?.scheduleAtFixedRate(timerTask!!, 1000L, 1000L)
+                // The first tick comes one second after binding or attaching, because the initial
+                // text was already set above. Ticks keep running after expiry and re-render EXPIRED
+                // each second.
+                if (itemView.isAttachedToWindow) startTimer()
             }
 
         }
