@@ -88,6 +88,11 @@ class MyDonationAndSavingFragment : Fragment(), MyDonationAdapterListener,
         super.onCreate(savedInstanceState)
     }
 
+    override fun onDestroyView() {
+        disposeBag.clear()
+        super.onDestroyView()
+    }
+
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
