@@ -143,12 +143,12 @@ class MySavingsAdapter(
 
             itemView.findViewById<TextView>(R.id.tvBusinessesName).text = coupon.businessLocation?.business?.name
             itemView.findViewById<TextView>(R.id.tvFundTitle).text = coupon.deal?.name
-            // claimedPoints must be non-null here, or this throws. Values are truncated to Int,
+            // A missing claimedPoints shows as 0. Values are truncated to Int,
             // and 1 or less uses the singular.
-            if (coupon.claimedPoints?.toInt()!! > 1) {
-                itemView.findViewById<TextView>(R.id.tvPointClaimed).text = " ${coupon.claimedPoints?.toInt()!!} points"
+            if ((coupon.claimedPoints?.toInt() ?: 0) > 1) {
+                itemView.findViewById<TextView>(R.id.tvPointClaimed).text = " ${coupon.claimedPoints?.toInt() ?: 0} points"
             } else {
-                itemView.findViewById<TextView>(R.id.tvPointClaimed).text = " ${coupon.claimedPoints?.toInt()!!} point"
+                itemView.findViewById<TextView>(R.id.tvPointClaimed).text = " ${coupon.claimedPoints?.toInt() ?: 0} point"
             }
             itemView.findViewById<TextView>(R.id.tvAmountSaved).text = coupon.savedAmount?.let { Utils.formatNumber(it) }
             // A missing claim date is passed as an empty string.
