@@ -286,10 +286,9 @@ class HomeActivity : SupportLoginActivity(), ClickHomeFragmentListener, EarnPoin
     }
 
     private fun updateMessage(settings: List<Setting>?) {
-        // The ?: 0 default covers only a null list or a null value. The named setting must be
-        // present in the list.
-        val registerPoint = settings?.first { it.name == "REGISTER_EARN_POINT" }?.value?.toInt() ?: 0
-        val refPoint = settings?.first { it.name == "REF_EARN_POINT" }?.value?.toInt() ?: 0
+        // A missing, null or non-integer setting counts as 0.
+        val registerPoint = settings?.firstOrNull { it.name == "REGISTER_EARN_POINT" }?.value?.toIntOrNull() ?: 0
+        val refPoint = settings?.firstOrNull { it.name == "REF_EARN_POINT" }?.value?.toIntOrNull() ?: 0
 
         val message = if (GlobalStorage.profile?.refBy != null) {
             String.format(getString(R.string.create_account_with_refcode_message),

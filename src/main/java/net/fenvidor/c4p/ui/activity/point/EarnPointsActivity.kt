@@ -107,10 +107,12 @@ class EarnPointsActivity : BaseActivity() {
 
                     }
 
-                    // Both values must be integer strings by now. A setting that never arrives
-                    // leaves its field empty, and toInt then throws.
-                    if (ref_earn_point.toInt() == register_earn_point.toInt()) {
-                        if (ref_earn_point.toInt() > 1) {
+                    // A setting that never arrives, or is not an integer string, counts as 0
+                    // when choosing the wording.
+                    val refPoints = ref_earn_point.toIntOrNull() ?: 0
+                    val registerPoints = register_earn_point.toIntOrNull() ?: 0
+                    if (refPoints == registerPoints) {
+                        if (refPoints > 1) {
                             findViewById<TextView>(R.id.tvReferFriends).text = "Invite an unlimited number of friends with this link and when they create a GoodCause account, you both earn $ref_earn_point free points!"
                         } else {
                             findViewById<TextView>(R.id.tvReferFriends).text = "Invite an unlimited number of friends with this link and when they create a GoodCause account, you both earn $ref_earn_point free point!"
@@ -118,11 +120,11 @@ class EarnPointsActivity : BaseActivity() {
                     } else {
                         // Each side picks its own plural, e.g. ref 5 and register 1 gives "you
                         // earn 5 free points and they also earn 1 free point".
-                        if (ref_earn_point.toInt() > 1 && register_earn_point.toInt() > 1) {
+                        if (refPoints > 1 && registerPoints > 1) {
                             findViewById<TextView>(R.id.tvReferFriends).text = "Invite an unlimited number of friends with this link and when they create a GoodCause account, you earn $ref_earn_point free points and they also earn $register_earn_point free points!"
-                        } else if (ref_earn_point.toInt() <= 1 && register_earn_point.toInt() > 1) {
+                        } else if (refPoints <= 1 && registerPoints > 1) {
                             findViewById<TextView>(R.id.tvReferFriends).text = "Invite an unlimited number of friends with this link and when they create a GoodCause account, you earn $ref_earn_point free point and they also earn $register_earn_point free points!"
-                        } else if (ref_earn_point.toInt() > 1 && register_earn_point.toInt() <= 1) {
+                        } else if (refPoints > 1 && registerPoints <= 1) {
                             findViewById<TextView>(R.id.tvReferFriends).text = "Invite an unlimited number of friends with this link and when they create a GoodCause account, you earn $ref_earn_point free points and they also earn $register_earn_point free point!"
                         } else {
                             findViewById<TextView>(R.id.tvReferFriends).text = "Invite an unlimited number of friends with this link and when they create a GoodCause account, you earn $ref_earn_point free point and they also earn $register_earn_point free point!"
@@ -130,7 +132,7 @@ class EarnPointsActivity : BaseActivity() {
                     }
 
                     // Participant and donate values have the form "<dollars>|<points>"
-                    if (participant_earn_point.substringAfter("|").toInt() > 1) {
+                    if ((participant_earn_point.substringAfter("|").toIntOrNull() ?: 0) > 1) {
                         // Example: "10|2" gives "earn 2 free points for every $10". Without a "|",
                         // both substring calls return the whole value, so "3" reads as 3 points
                         // for every $3.
@@ -145,7 +147,7 @@ class EarnPointsActivity : BaseActivity() {
 
                     // Same "<dollars>|<points>" format, but here the dollar sign follows the
                     // amount, e.g. "25|1" gives "1 free point for every 25$".
-                    if (donate_earn_point.substringAfter("|").toInt() > 1) {
+                    if ((donate_earn_point.substringAfter("|").toIntOrNull() ?: 0) > 1) {
                         findViewById<TextView>(R.id.tvDonate).text =
                             "Earn ${donate_earn_point.substringAfter("|")} free points for every ${donate_earn_point.substringBefore("|")}\$ donated. Each point is worth \$1 or more in savings!"
 
