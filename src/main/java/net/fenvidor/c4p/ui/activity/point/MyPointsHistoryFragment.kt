@@ -110,6 +110,11 @@ class MyPointsHistoryFragment : Fragment() ,
         }
     }
 
+    override fun onDestroyView() {
+        disposeBag.clear()
+        super.onDestroyView()
+    }
+
     private fun bindViewModel()
     {
         swipeRefreshLayoutMyPoints.setOnRefreshListener(object : SwipeRefreshLayout.OnRefreshListener {
