@@ -133,7 +133,7 @@ class ChangePassword_NewPassActivity: BaseActivity() {
             }
         })
         mViewModel.error.observe(this, Observer { error ->
-            showWrongPassAlertDialog(error.localizedMessage)
+            showWrongPassAlertDialog(error.localizedMessage.orEmpty())
         })
         mViewModel.errorResId.observe(this, Observer { errorRes ->
             showWrongPassAlertDialog(getString(errorRes))

@@ -97,7 +97,7 @@ class NotificationsFragment : HomeChildFragment() {
     //region Data Binding
     private fun bindViewModel() {
         mViewModel.error.observe(this, Observer {
-            DialogUtil.showDialogError(activity!!, it.localizedMessage)
+            DialogUtil.showDialogError(activity!!, it.localizedMessage.orEmpty())
         })
         mViewModel.errorResId.observe(this, Observer {
             DialogUtil.showDialogError(activity!!, getString(it))

@@ -206,7 +206,7 @@ class DonateBankAccountActivity : BaseActivity() {
                 }
 
                 override fun onError(e: Exception) {
-                    DialogUtil.showDialogError(this@DonateBankAccountActivity, e.localizedMessage)
+                    DialogUtil.showDialogError(this@DonateBankAccountActivity, e.localizedMessage.orEmpty())
                     lnNext.isEnabled = true
                 }
 
