@@ -283,7 +283,7 @@ class ProfileActivity : BaseActivity(),SwipeRefreshLayout.OnRefreshListener {
         disposeBag.add(mViewModelUpdate.getListCountrySuccess.subscribe {
             GlobalStorage.listCountries = it
 
-            if (GlobalStorage.profile!!.country!=null && GlobalStorage.profile!!.country!!.isNotEmpty()){
+            if (GlobalStorage.profile?.country!=null && GlobalStorage.profile!!.country!!.isNotEmpty()){
                 if (it[GlobalStorage.profile!!.country!!]!=null) {
                     tvCountry.text = it[GlobalStorage.profile!!.country!!]
                 }
