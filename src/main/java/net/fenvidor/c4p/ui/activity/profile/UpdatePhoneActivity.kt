@@ -21,6 +21,8 @@ class UpdatePhoneActivity: BaseActivity() {
 
     private val mViewModel: UpdateProfileViewModel by viewModel()
 
+    private var phoneWatcher: TextWatcher? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_update_phone)
@@ -65,6 +67,7 @@ class UpdatePhoneActivity: BaseActivity() {
             }
         }
 
+        phoneWatcher?.let { etPhoneNumber.removeTextChangedListener(it) }
         etPhoneNumber.addTextChangedListener(
             object : TextWatcher {
                 var lastValue = ""
@@ -158,7 +161,7 @@ class UpdatePhoneActivity: BaseActivity() {
                 override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
 
                 }
-            }
+            }.also { phoneWatcher = it }
         )
 
         // Submit stays hidden until the first text change calls validateAll.
