@@ -23,8 +23,8 @@ class WebViewShareTwitterActivity : BaseActivity() {
     }
 
     /**
-     * Runs on every return to the foreground, so the compose page is rebuilt and reloaded each
-     * time.
+     * Runs on every return to the foreground; the compose page is loaded only the first time, so
+     * an edited draft is kept.
      */
     override fun onStart() {
         super.onStart()
@@ -34,6 +34,8 @@ class WebViewShareTwitterActivity : BaseActivity() {
         // appendQueryParameter percent-encodes the link, so any '&' or '#' in it stays inside the
         // tweet text.
         uri.appendQueryParameter("text", link)
-        findViewById<WebView>(R.id.webView).loadUrl(uri.build().toString())
+        if (findViewById<WebView>(R.id.webView).url == null) {
+            findViewById<WebView>(R.id.webView).loadUrl(uri.build().toString())
+        }
     }
 }
