@@ -1,5 +1,6 @@
 package net.fenvidor.c4p.ui.businessdetail
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -231,8 +232,11 @@ class BusinessDetailFragment : BaseFragment(), ListenerDealAdapter {
         // A null url does nothing.
         if (url != null) {
             val intent = Intent(Intent.ACTION_VIEW)
-            intent.data = Uri.parse(url)
-            requireActivity().startActivity(intent)
+            intent.data = Uri.parse(if (Uri.parse(url).scheme == null) "http://$url" else url)
+            try {
+                requireActivity().startActivity(intent)
+            } catch (e: ActivityNotFoundException) {
+            }
         }
     }
 
@@ -455,6 +459,11 @@ class BusinessDetailFragment : BaseFragment(), ListenerDealAdapter {
             }
         }
         requestGetPoints()
+    }
+
+    override fun onDestroyView() {
+        disposeBag.clear()
+        super.onDestroyView()
     }
 
     override fun onDestroy() {

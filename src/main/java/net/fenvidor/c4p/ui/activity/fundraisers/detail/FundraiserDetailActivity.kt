@@ -1375,7 +1375,7 @@ class FundraiserDetailActivity : SupportLoginActivity(), SwipeRefreshLayout.OnRe
         // A null url does nothing.
         if (url != null) {
             val myIntent = Intent(Intent.ACTION_VIEW)
-            myIntent.data = Uri.parse(url)
+            myIntent.data = Uri.parse(if (Uri.parse(url).scheme == null) "http://$url" else url)
             startActivity(myIntent)
         }
     }
