@@ -70,8 +70,8 @@ class BusinessDetailViewModel : BaseViewModel() {
 
     fun getAddress(business: Business?): String {
         return if (business != null) {
-            // Requires at least one location with a non-null address, otherwise this throws.
-            business.locations.get(0).address!!
+            // Uses the first location's address, or an empty string when there is none.
+            business.locations.firstOrNull()?.address ?: ""
         } else ""
     }
 
