@@ -61,7 +61,7 @@ class CreateFundraiserActivity : SupportLoginActivity(), CreateFundraiserBaseFra
         addClickEvent()
         // Each opening starts from an empty cache, so values from an earlier run do not reach the
         // new pages.
-        CreateFundraiserCache.reset()
+        if (savedInstanceState == null) CreateFundraiserCache.reset()
         bindViewModel()
     }
 
