@@ -64,8 +64,8 @@ class EditFundraisersViewModel : BaseViewModel() {
     }
 
     /**
-     * Holds the type of the most recent uncached request. Both success handlers read it as the
-     * cache key when the response arrives.
+     * Holds the type of the request whose response is being handled. Both success handlers read
+     * it as the cache key when the response arrives.
      */
     private var lastFundraiserType: String? = null
 
@@ -88,7 +88,10 @@ class EditFundraisersViewModel : BaseViewModel() {
                     fundraiserType,
                     true
                 )
-                    .subscribe(::onGetLiveCategoriesSuccess, ::onGetCategoriesError)
+                    .subscribe({
+                        lastFundraiserType = fundraiserType
+                        onGetLiveCategoriesSuccess(it)
+                    }, ::onGetCategoriesError)
             )
         }
     }
@@ -113,7 +116,10 @@ class EditFundraisersViewModel : BaseViewModel() {
                     fundraiserType,
                     false
                 )
-                    .subscribe(::onGetCategoriesSuccess, ::onGetCategoriesError)
+                    .subscribe({
+                        lastFundraiserType = fundraiserType
+                        onGetCategoriesSuccess(it)
+                    }, ::onGetCategoriesError)
             )
         }
     }
