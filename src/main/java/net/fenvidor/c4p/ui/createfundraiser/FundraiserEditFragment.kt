@@ -158,8 +158,8 @@ class FundraiserEditFragment : CreateFundraiserBaseFragment() {
                 requireView().findViewById<TextView>(R.id.btnEditSubmit).text =
                     getString(R.string.submit_for_approval)
             }
-            // Shows 0.0 until fundraiser settings have loaded, or when no setting matches the
-            // type.
+            // Shows 0.0 when no setting matches the type; the settings subscription shows it
+            // again once settings have loaded.
             val valueFee = getValueFromType(CreateFundraiserCache.data.type ?: "")
             val typeFee = requireView().findViewById<LinearLayout>(R.id.viewFee)
             val textViewFee = typeFee.findViewWithTag<TextView>("TextView_Value")
@@ -820,6 +820,9 @@ class FundraiserEditFragment : CreateFundraiserBaseFragment() {
         // getValueFromType uses the first match.
         disposeBag.add(mSettingViewModel.fundraiserSettings.subscribe {
             fundraiserSettings.addAll(it)
+            if (selectedType != null) requireView().findViewById<LinearLayout>(R.id.viewFee)
+                .findViewWithTag<TextView>("TextView_Value").text =
+                "${Utils.simpleDouble(getValueFromType(CreateFundraiserCache.data.type ?: ""))}%"
         })
 
 
@@ -1171,9 +1174,9 @@ class FundraiserEditFragment : CreateFundraiserBaseFragment() {
         var mess = ""
 
         var isError = false
-        // The website field is rewritten from the cache here. The value already read into website
-        // is the one that gets validated below.
-        requireView().findViewById<LinearLayout>(R.id.viewWebsite).findViewWithTag<EditText>("EditText").setText(CreateFundraiserCache.data.website ?: "")
+        // The website field is rewritten with the value already read into website, which is the
+        // one that gets validated below.
+        requireView().findViewById<LinearLayout>(R.id.viewWebsite).findViewWithTag<EditText>("EditText").setText(website)
         // An empty field is stored as an empty value (youtube as listOf("")), not null. An invalid
         // value leaves the cache entry unchanged.
         if (youtube.isNotEmpty()) {
@@ -1500,6 +1503,11 @@ class FundraiserEditFragment : CreateFundraiserBaseFragment() {
             requireView().findViewById<RelativeLayout>(R.id.rlStripeAccountConnectedInEdit).visibility = View.GONE
         }
         checkFormComplete()
+    }
+
+    override fun onDestroyView() {
+        disposeBag.clear()
+        super.onDestroyView()
     }
 
     /**
