@@ -57,6 +57,8 @@ class FundraiserPaymentInformationFragment : CreateFundraiserBaseFragment() {
         // copy of a setting name.
         disposeBag.add(mSettingViewModel.fundraiserSettings.subscribe {
             fundraiserSettings.addAll(it)
+            tvFee.text =
+                "${Utils.simpleDouble(100 -getValueFromType(CreateFundraiserCache.data.type ?: ""))}%"
         })
         mSettingViewModel.getSettings()
 
@@ -191,8 +193,8 @@ class FundraiserPaymentInformationFragment : CreateFundraiserBaseFragment() {
     }
 
     private fun isFormCompleted(): Boolean {
-        if (etDonationGoal.text.toString().trim().isEmpty() || etDonationGoal.text.toString()
-                .toDouble() <= 0
+        if (etDonationGoal.text.toString().trim().isEmpty() || (etDonationGoal.text.toString()
+                .toDoubleOrNull() ?: 0.0) <= 0
         ) {
             return false
         }
@@ -259,6 +261,11 @@ class FundraiserPaymentInformationFragment : CreateFundraiserBaseFragment() {
         }
         checkFormComplete()
         listener?.onDataChanged()
+    }
+
+    override fun onDestroyView() {
+        disposeBag.clear()
+        super.onDestroyView()
     }
 
     override fun onDataChanged() {
