@@ -567,6 +567,9 @@ class FundraiserReviewFragment : CreateFundraiserBaseFragment() {
         disposeBag.add(mViewModel.categories.subscribe(Consumer {
             categories.clear()
             categories.addAll(it)
+            CreateFundraiserCache.data.categories?.firstOrNull()?.let { shortId ->
+                categories.firstOrNull { c -> c.id == shortId }
+            }?.let { c -> if (selectedCategory?.id != c.id) selectedCategory = c }
         }))
 
         // Bind settings
@@ -574,6 +577,10 @@ class FundraiserReviewFragment : CreateFundraiserBaseFragment() {
             // Settings are appended without clearing. firstOrNull in getValueFromType takes the
             // earliest match, so a repeated emission does not change the fee shown.
             fundraiserSettings.addAll(it)
+            if (selectedType != null) {
+                viewFee.findViewWithTag<TextView>("TextView_Value").text =
+                    "${Utils.simpleDouble(100 - this.getValueFromType(CreateFundraiserCache.data.type ?: ""))}%"
+            }
         }))
 
         mViewModel.navigateToStripeConnect.observe(viewLifecycleOwner,
@@ -872,10 +879,13 @@ class FundraiserReviewFragment : CreateFundraiserBaseFragment() {
         // Category
         if (selectedCategory?.id != CreateFundraiserCache.data.categories
                 ?.firstOrNull()) {
-            selectedCategory =
+            val cachedCategory =
                 CreateFundraiserCache.data.categories?.firstOrNull()?.let { shortId ->
                     categories.firstOrNull { it.id == shortId }
                 }
+            if (cachedCategory != null || CreateFundraiserCache.data.categories.isNullOrEmpty()) {
+                selectedCategory = cachedCategory
+            }
         }
 
         // Elvis binds tighter than !=, so this compares the text with groupName or "". A null
@@ -1030,6 +1040,11 @@ class FundraiserReviewFragment : CreateFundraiserBaseFragment() {
         // This runs last so the button state reflects the whole sync. Watchers fired by the
         // setText calls above may have disabled both buttons on the way.
         checkFormComplete()
+    }
+
+    override fun onDestroyView() {
+        disposeBag.clear()
+        super.onDestroyView()
     }
 
     override fun onDestroy() {
