@@ -1,5 +1,6 @@
 package net.fenvidor.c4p.ui.fragment.businesses
 
+import io.reactivex.disposables.Disposable
 import io.reactivex.subjects.PublishSubject
 import java.util.concurrent.atomic.AtomicBoolean
 import net.fenvidor.c4p.base.viewmodel.BaseViewModel
@@ -35,15 +36,18 @@ class BusinessesViewModel : BaseViewModel() {
 
     var canLoadMore = AtomicBoolean(true)
 
+    private var businessRequest: Disposable? = null
+
     fun getData(page: Int) {
         if (page == 1) {
+            businessRequest?.dispose()
             canLoadMore.set(true)
             isCanLoadMore.onNext(canLoadMore.get())
             resetList.onNext(true)
         }
-        // Skips the request while one is in flight or after a short page. Page 1 re-enables paging
-        // above, so a new search can run again.
-        if(loading.value != true && canLoadMore.get()) {
+        // Skips a later page while a request is in flight or after a short page. Page 1 cancels the
+        // earlier page request and re-enables paging above, so a new search can run again.
+        if((page == 1 || loading.value != true) && canLoadMore.get()) {
             loading.value = true
             // If either coordinate is missing, the non-location endpoint with the ALL filter is
             // used. NEARBY is used only when both are set.
@@ -53,6 +57,7 @@ class BusinessesViewModel : BaseViewModel() {
                     this@BusinessesViewModel::onSuccess,
                     this@BusinessesViewModel::onError
                 ).let {
+                    businessRequest = it
                     disposeBag.add(it)
                 }
             } else {
@@ -61,6 +66,7 @@ class BusinessesViewModel : BaseViewModel() {
                     this@BusinessesViewModel::onSuccess,
                     this@BusinessesViewModel::onError
                 ).let {
+                    businessRequest = it
                     disposeBag.add(it)
                 }
             }
