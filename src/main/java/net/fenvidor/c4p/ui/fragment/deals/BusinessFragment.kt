@@ -157,6 +157,7 @@ class BusinessFragment : HomeChildFragment(), SearchBusinessesAdapter.Businesses
         }
         requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayoutBusinessesSearch).setOnRefreshListener {
             listSearchBusinesses.clear()
+            businessesAdapter.notifyDataSetChanged()
             requireView().findViewById<LinearLayout>(R.id.tvSearchNoResults).visibility = View.GONE
             (activity as? HomeActivity)?.requestLocationIfNeeded()
         }
@@ -324,13 +325,6 @@ class BusinessFragment : HomeChildFragment(), SearchBusinessesAdapter.Businesses
     }
 
     private fun bindViewModel() {
-        mViewModel.error.observe(this, Observer {
-            activity?.showSimpleAlert(it.localizedMessage)
-        })
-
-        mViewModel.loading.observe(this, Observer {
-            businessesAdapter.showLoading(it, !requireView().findViewById<RecyclerView>(R.id.rvSearchBusinesses)?.isComputingLayout!!)
-        })
         disposeBag.add(mViewModel.categories.subscribe {
             requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayoutBusinesses).isRefreshing = false
             // Removals are committed asynchronously, and the new rows are added 200 ms later so
@@ -493,6 +487,11 @@ class BusinessFragment : HomeChildFragment(), SearchBusinessesAdapter.Businesses
     override fun onResume() {
         super.onResume()
         loadDataForVisibleFragmentsIfNeeded()
+    }
+
+    override fun onDestroyView() {
+        disposeBag.clear()
+        super.onDestroyView()
     }
 
     override fun updatePoints(points: Int) {
