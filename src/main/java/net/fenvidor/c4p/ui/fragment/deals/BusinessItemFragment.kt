@@ -85,6 +85,11 @@ class BusinessItemFragment : Fragment(), BusinessAdapter.BusinessesAdapterHorizo
         initRecyclerView()
     }
 
+    override fun onDestroyView() {
+        disposeBag.clear()
+        super.onDestroyView()
+    }
+
     fun setLocation(lat: Double?, lng: Double?) {
         userLat = lat
         userLng = lng
@@ -150,8 +155,8 @@ class BusinessItemFragment : Fragment(), BusinessAdapter.BusinessesAdapterHorizo
             businessesAdapter.canLoadMore = it
             businessesAdapter.notifyDataSetChanged()
         })
-        mViewModel.error.observe(this, Observer { activity?.showSimpleAlert(it.localizedMessage) })
-        mViewModel.loading.observe(this, Observer {
+        mViewModel.error.observe(viewLifecycleOwner, Observer { activity?.showSimpleAlert(it.localizedMessage) })
+        mViewModel.loading.observe(viewLifecycleOwner, Observer {
             // The adapter is told whether the RecyclerView is mid-layout. This throws if the list
             // view is absent.
             businessesAdapter.showLoading(it, !rvBusinessesInDeal?.isComputingLayout!!)
