@@ -148,9 +148,9 @@ class FavouritesFragment : HomeChildFragment() {
         super.updatePoints(points)
         if (GlobalStorage.isLoggedIn()) {
             requireView().findViewById<LinearLayout>(R.id.lnPoint).visibility = View.VISIBLE
-            // Requires getMyPoints() to be non-null while logged in; the !! throws otherwise.
+            // Shows the points count passed in by the caller.
             requireView().findViewById<TextView>(R.id.tvEarnPoints).text =
-                GlobalStorage.getMyPoints()!!.available_point?.toInt().toString()
+                points.toString()
         } else {
             requireView().findViewById<LinearLayout>(R.id.lnPoint).visibility = View.GONE
         }
