@@ -1,5 +1,6 @@
 package net.fenvidor.c4p.ui.fragment.favorites
 
+import io.reactivex.disposables.Disposable
 import io.reactivex.subjects.PublishSubject
 import java.util.concurrent.atomic.AtomicBoolean
 import net.fenvidor.c4p.base.viewmodel.BaseViewModel
@@ -42,6 +43,8 @@ class FundraisersInFavoritesViewModel : BaseViewModel() {
      */
     var canLoadMore = AtomicBoolean(true)
 
+    private var pageRequest: Disposable? = null
+
 
     //загрузка сборов
     fun getData(offset: Int) {
@@ -49,6 +52,8 @@ class FundraisersInFavoritesViewModel : BaseViewModel() {
         // Offset 0 starts a fresh list: observers clear it and paging is re-enabled before the
         // guard below checks it.
         if (offset == 0) {
+            pageRequest?.dispose()
+            loading.value = false
             resetList.onNext(true)
             canLoadMore.set(true)
             isCanLoadMore.onNext(canLoadMore.get())
@@ -68,7 +73,7 @@ class FundraisersInFavoritesViewModel : BaseViewModel() {
                     .subscribe(
                         { onSuccess(it, offset) },
                         { onError(it) }
-                    )
+                    ).also { pageRequest = it }
             )
         }
 
@@ -77,6 +82,8 @@ class FundraisersInFavoritesViewModel : BaseViewModel() {
     //загрузка Бизнесов
     fun getBusinesses(offset: Int) {
         if (offset == 0) {
+            pageRequest?.dispose()
+            loading.value = false
             resetList.onNext(true)
             canLoadMore.set(true)
             isCanLoadMore.onNext(canLoadMore.get())
@@ -97,7 +104,7 @@ class FundraisersInFavoritesViewModel : BaseViewModel() {
                     .subscribe(
                         { onGetBusinessSuccess(it, offset) },
                         { onGetBusinessError(it) }
-                    )
+                    ).also { pageRequest = it }
             )
 
         }
