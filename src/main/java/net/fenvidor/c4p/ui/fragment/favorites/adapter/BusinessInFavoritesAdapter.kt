@@ -44,9 +44,11 @@ class BusinessInFavoritesAdapter(private val items: MutableList<Business>) :
      */
     fun deleteBusiness(position: Int) {
             items.removeAt(position)
-            notifyItemRemoved(position)
             if (items.isEmpty()) {
+                notifyDataSetChanged()
                 listener?.onNoItems()
+            } else {
+                notifyItemRemoved(position)
             }
     }
 
