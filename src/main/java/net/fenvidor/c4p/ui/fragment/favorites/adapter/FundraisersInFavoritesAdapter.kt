@@ -35,14 +35,16 @@ class FundraisersInFavoritesAdapter(private val items: MutableList<Fundraiser>) 
     }
 
     /**
-     * Animates only the removed row. Once the last item is gone, the listener is told and the five
-     * placeholders come back.
+     * Animates only the removed row while items remain. Once the last item is gone, the whole list
+     * is redrawn, the listener is told and the five placeholders come back.
      */
     fun deleteFundraiser(position: Int) {
         items.removeAt(position)
-        this.notifyItemRemoved(position)
         if (items.isEmpty()) {
+            this.notifyDataSetChanged()
             listener?.onNoItems()
+        } else {
+            this.notifyItemRemoved(position)
         }
     }
 
