@@ -144,11 +144,11 @@ class BusinessesInFavoritesFragment : Fragment() , BusinessInFavoritesListener {
             }
         )
 
-        mViewModel.error.observe(this, {
+        mViewModel.error.observe(viewLifecycleOwner, {
             activity?.showSimpleAlert(it.localizedMessage)
         })
 
-        mViewModel.loading.observe(this, {
+        mViewModel.loading.observe(viewLifecycleOwner, {
             // Any loading emission hides the empty view until results decide it again.
             requireView().lnNoItems.visibility = View.GONE
         })
@@ -170,6 +170,11 @@ class BusinessesInFavoritesFragment : Fragment() , BusinessInFavoritesListener {
         )
 
 
+    }
+
+    override fun onDestroyView() {
+        disposeBag.clear()
+        super.onDestroyView()
     }
 
     override fun onResume() {
@@ -198,7 +203,7 @@ class BusinessesInFavoritesFragment : Fragment() , BusinessInFavoritesListener {
 
     override fun businessAdapterScrollToLastItem() {
         // The current size is the next offset, e.g. 20 loaded requests from 20.
-        mViewModel.getData(listBusinesses.size)
+        mViewModel.getBusinesses(listBusinesses.size)
     }
 
     override fun onLikeIconClicked(position: Int) {
