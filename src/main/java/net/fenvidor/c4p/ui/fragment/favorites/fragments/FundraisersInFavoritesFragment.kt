@@ -122,12 +122,12 @@ class FundraisersInFavoritesFragment : Fragment(), FundraisersInFavoritesListene
             requireView().swipeRefreshLayoutInFavorites.isRefreshing = false
         })
 
-        mViewModel.error.observe(this, Observer {
+        mViewModel.error.observe(viewLifecycleOwner, Observer {
             activity?.showSimpleAlert(it.localizedMessage)
         })
 
         // Any loading value hides the empty view.
-        mViewModel.loading.observe(this, Observer {
+        mViewModel.loading.observe(viewLifecycleOwner, Observer {
             requireView().lnNoItems.visibility = View.GONE
         })
 
@@ -165,6 +165,11 @@ class FundraisersInFavoritesFragment : Fragment(), FundraisersInFavoritesListene
         if (distinctFundraisers.isNotEmpty() || distinctMarkedFundraisers.isNotEmpty())
             requireView().lnNoItems.visibility = if (listFund.isEmpty()) View.VISIBLE else View.GONE
 
+    }
+
+    override fun onDestroyView() {
+        disposeBag.clear()
+        super.onDestroyView()
     }
 
     // Called when last position is reached, need to load more items:
