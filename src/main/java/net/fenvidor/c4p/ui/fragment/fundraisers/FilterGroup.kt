@@ -9,7 +9,7 @@ data class FilterGroup(
 ) {
 
     fun clone(): FilterGroup {
-        return FilterGroup(filterStatus.map { it.clone() }, filterTypes.map { it.clone() })
+        return FilterGroup(filterStatus.map { it.clone() }, filterTypes.map { it.clone() }, isChild)
     }
 
     fun combinedFilterString(): String? {
