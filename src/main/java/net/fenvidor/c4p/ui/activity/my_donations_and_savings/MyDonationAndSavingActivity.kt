@@ -52,7 +52,7 @@ class MyDonationAndSavingActivity : BaseActivity() {
         if (GlobalStorage.profile != null) {
             if (GlobalStorage.profile!!.id != null) {
                 lnPoint.visibility = View.VISIBLE
-                tvEarnPoints.text = GlobalStorage.myPoints!!.available_point?.toInt().toString()
+                tvEarnPoints.text = (GlobalStorage.myPoints?.available_point?.toInt() ?: 0).toString()
             } else {
                 lnPoint.visibility = View.GONE
             }

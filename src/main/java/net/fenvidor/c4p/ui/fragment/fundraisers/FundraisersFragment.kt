@@ -354,7 +354,7 @@ class FundraisersFragment : HomeChildFragment(),FundraisersTabFragment.ReloadLis
         super.updatePoints(points)
         if (GlobalStorage.isLoggedIn()) {
             lnPoint.visibility = View.VISIBLE
-            tvEarnPoints.text = GlobalStorage.getMyPoints()!!.available_point?.toInt().toString()
+            tvEarnPoints.text = (GlobalStorage.getMyPoints()?.available_point?.toInt() ?: points).toString()
         } else {
             lnPoint.visibility = View.GONE
         }
