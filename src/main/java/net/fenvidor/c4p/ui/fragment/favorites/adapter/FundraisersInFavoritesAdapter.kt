@@ -181,8 +181,8 @@ class FundraisersInFavoritesAdapter(private val items: MutableList<Fundraiser>) 
                         }
                         else -> {
                             itemView.ivLocation.visibility = View.VISIBLE
-                            itemView.tvLocation.text = fund.city
-                            itemView.tvLocation.text = fund.state
+                            itemView.tvLocation.text =
+                                if (!fund.city.isNullOrEmpty()) fund.city else fund.state
 
                         }
                     }

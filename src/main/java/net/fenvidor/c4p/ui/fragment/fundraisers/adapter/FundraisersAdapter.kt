@@ -166,8 +166,8 @@ class FundraisersAdapter(private val items: List<Fundraiser>) :
                    itemView.findViewById<TextView>(R.id.tvLocation).text = "$city, $state"
                } else {
                    itemView.findViewById<ImageView>(R.id.ivLocation).visibility = View.VISIBLE
-                   itemView.findViewById<TextView>(R.id.tvLocation).text = city
-                   itemView.findViewById<TextView>(R.id.tvLocation).text = state
+                   itemView.findViewById<TextView>(R.id.tvLocation).text =
+                       if (!city.isNullOrEmpty()) city else state
                }
            }
            // This runs after the location block, so individual fundraisers always end with empty
