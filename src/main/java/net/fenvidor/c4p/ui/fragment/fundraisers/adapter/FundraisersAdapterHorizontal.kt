@@ -177,9 +177,7 @@ class FundraisersAdapterHorizontal(private val items: MutableList<Fundraiser>) :
                     } else {
                         findViewById<ImageView>(R.id.ivLocation).visibility = View.VISIBLE
                         findViewById<TextView>(R.id.tvLocation).text =
-                            fund.city
-                        findViewById<TextView>(R.id.tvLocation).text =
-                            fund.state
+                            if (!fund.city.isNullOrEmpty()) fund.city else fund.state
                     }
                 }
                 // Individual fundraisers show only the name, clearing the location and subtitle
