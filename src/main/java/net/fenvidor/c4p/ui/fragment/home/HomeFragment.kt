@@ -354,6 +354,11 @@ class HomeFragment : HomeChildFragment(),
         (activity as? HomeActivity)?.requestGetPoints()
     }
 
+    override fun onDestroyView() {
+        disposeBag.clear()
+        super.onDestroyView()
+    }
+
     override fun updatePoints(points: Int) {
         super.updatePoints(points)
         if (GlobalStorage.isLoggedIn()) {
