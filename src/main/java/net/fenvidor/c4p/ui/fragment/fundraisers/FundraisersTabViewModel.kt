@@ -1,5 +1,6 @@
 package net.fenvidor.c4p.ui.fragment.fundraisers
 
+import io.reactivex.disposables.Disposable
 import io.reactivex.subjects.PublishSubject
 import java.util.concurrent.atomic.AtomicBoolean
 import net.fenvidor.c4p.base.viewmodel.BaseViewModel
@@ -23,11 +24,14 @@ class FundraisersTabViewModel: BaseViewModel() {
 
     private val LIMIT = 10
     var canLoadMore = AtomicBoolean(true)
+    private var pageRequest: Disposable? = null
 
     fun getData(page: Int) {
-        // Page 1 resets the list and re-enables paging before the guard, so a refresh works after
-        // the last page; if a load is in flight, no request follows.
+        // Page 1 cancels a load in flight, resets the list and re-enables paging before the guard,
+        // so a refresh or new search works after the last page.
         if (page == 1) {
+            pageRequest?.dispose()
+            loading.value = false
             resetList.onNext(true)
             canLoadMore.set(true)
             isCanLoadMore.onNext(canLoadMore.get())
@@ -48,6 +52,7 @@ class FundraisersTabViewModel: BaseViewModel() {
                     linkedMapOf("status" to "desc", "type" to "asc", "raisedAmount" to "desc")
                 )
                 .subscribe({ onSuccess(it) }, { onError(it) })
+            pageRequest = disposable
             disposeBag.add(disposable)
         }
     }

@@ -1,5 +1,6 @@
 package net.fenvidor.c4p.ui.fragment.home
 
+import io.reactivex.disposables.Disposable
 import io.reactivex.subjects.PublishSubject
 
 import java.util.concurrent.atomic.AtomicBoolean
@@ -23,11 +24,14 @@ class HomeNearbyFundraisersViewModel : BaseViewModel() {
 
     private val LIMIT = 10
     var canLoadMore:AtomicBoolean = AtomicBoolean(true)
+    private var fundraisersRequest: Disposable? = null
 
     fun getData(page: Int) {
         // Page 1 clears the list and re-enables paging before the guard below, so a new query is
         // not blocked by an earlier short page.
         if (page == 1) {
+            fundraisersRequest?.dispose()
+            loading.value = false
             resetList.onNext(true)
             canLoadMore.set(true)
             isCanLoadMore.onNext(canLoadMore.get())
@@ -44,7 +48,7 @@ class HomeNearbyFundraisersViewModel : BaseViewModel() {
                 ).subscribe(
                     { res -> onSuccess(res) },
                     { err -> onError(err) }
-                )
+                ).also { fundraisersRequest = it }
             )
         }
     }
