@@ -65,7 +65,7 @@ class HomeTabSecondViewModel: BaseViewModel() {
         isCanLoadMore.onNext(canLoadMore.get())
         deals.onNext(Pair(res.data?.currentPage ?: 1, items))
         // Load the first image of every deal that has images
-        val iIds = items.filter { it.images != null}.map { it.images?.get(0) }
+        val iIds = items.filter { it.images != null}.map { it.images?.firstOrNull() }
         getImages(ids = iIds)
     }
 
