@@ -22,12 +22,18 @@ class NotificationsViewModel : BaseViewModel() {
      */
     private val LIMIT = 20
 
+    @Volatile
+    private var generation = 0
+    private var forceFetch = false
+
     //region Data
     fun refresh() {
         // Clear is posted before the fetch so the fragment empties its list before the first page
         // is appended.
         clear.postValue(Unit)
         canLoadMore.postValue(true)
+        generation++
+        forceFetch = true
         getData(0)
     }
 
@@ -56,16 +62,20 @@ class NotificationsViewModel : BaseViewModel() {
 
     private fun getData(offset: Int) {
         // A fetch is skipped while loading is true, so repeated scroll events don't ask for the
-        // same offset twice.
-        if (loading.value == true) return
+        // same offset twice; a refresh fetches anyway and drops the older answers.
+        if (loading.value == true && !forceFetch) return
+        forceFetch = false
+        val gen = generation
         loading.postValue(true)
         disposeBag.add(repository.getNotifications(offset, LIMIT).subscribe({
+            if (gen != generation) return@subscribe
             loading.postValue(false)
             val data = it.data?.items ?: emptyList()
             // A short page ends paging: 20 of 20 keeps it on, while 13 items or none turns it off.
             canLoadMore.postValue(data.size == LIMIT)
             notifications.postValue(data)
         }, {
+            if (gen != generation) return@subscribe
             loading.postValue(false)
             error.postValue(Error(it.localizedMessage))
         }))
@@ -73,14 +83,17 @@ class NotificationsViewModel : BaseViewModel() {
 
     fun checkNew() {
         if (loading.value == true) return
+        val gen = generation
         loading.postValue(true)
         disposeBag.add(repository.getNotifications(0, LIMIT).subscribe({
+            if (gen != generation) return@subscribe
             loading.postValue(false)
             val data = it.data?.items ?: emptyList()
             // The first page is sent as changes, so the fragment merges it by id instead of
             // clearing the list.
             changedNotifications.postValue(data)
         }, {
+            if (gen != generation) return@subscribe
             loading.postValue(false)
             error.postValue(Error(it.localizedMessage))
         }))
