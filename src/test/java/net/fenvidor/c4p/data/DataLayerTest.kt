@@ -56,6 +56,10 @@ class DataLayerTest {
         backend.routes["GET /api/public/me"] = 500 to "{}"
         val (_, failed) = repository.getProfile().await()
         assertEquals("Internal server error", failed!!.message)
+
+        backend.routes["GET /api/public/me"] = 200 to "not json"
+        val (_, unreadable) = repository.getProfile().await()
+        assertTrue(unreadable != null && unreadable !is HttpException)
     }
 
     @Test

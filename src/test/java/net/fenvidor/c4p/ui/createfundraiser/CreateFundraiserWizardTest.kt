@@ -177,6 +177,21 @@ class CreateFundraiserWizardTest {
     }
 
     @Test
+    fun whatWasEnteredOutlivesTheWizardBeingRecreated() {
+        StubBackend.signUp()
+        KoinContextHandler.get().get<Repository>().getProfile().await()
+        val controller = Robolectric.buildActivity(CreateFundraiserActivity::class.java).setup()
+        controller.get().page(0).choose(R.id.viewType, "Individual")
+        controller.get().next(0, R.id.btnTypeNext)
+        controller.get().page(1).findViewById<EditText>(R.id.etTitle).setText("Fix Ada's wheelchair")
+
+        // turned, as Android rebuilds the screen
+        controller.recreate()
+        idle()
+        assertEquals("INDIVIDUAL" to "Fix Ada's wheelchair", CreateFundraiserCache.data.type to CreateFundraiserCache.data.name)
+    }
+
+    @Test
     fun aTaxDeductibleCharityIsSubmittedOnceTheLookupAnswersForItsEmployerId() {
         val wizard = signedInWizard()
         val name = "Balls for the Tigers ${System.nanoTime()}"

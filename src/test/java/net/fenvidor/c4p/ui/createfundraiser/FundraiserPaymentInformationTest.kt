@@ -67,6 +67,9 @@ class FundraiserPaymentInformationTest {
     fun nextNeedsAGoalATaxChoiceAndAnEmployerIdWhenTaxDeductible() {
         CreateFundraiserCache.data.type = "CHARITY"
         val (_, page) = openPage()
+        // the charity's fee arrives with the settings
+        idle { page.tvFee.text == "3%" }
+        assertEquals("3%", page.tvFee.text)
 
         page.etDonationGoal.setText("500")
         assertFalse(page.btnNext.isClickable)
@@ -75,6 +78,8 @@ class FundraiserPaymentInformationTest {
         page.etIdentifierNumber.setText("12-3456789")
         assertTrue(page.btnNext.isClickable)
         page.etDonationGoal.setText("0")
+        assertFalse(page.btnNext.isClickable)
+        page.etDonationGoal.setText(".")
         assertFalse(page.btnNext.isClickable)
         page.etDonationGoal.setText("500")
         page.lnNo.performClick()

@@ -1,11 +1,13 @@
 package net.fenvidor.c4p.ui.activity.calendar
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import java.util.Calendar
+import java.util.Date
 import net.fenvidor.c4p.R
 import net.fenvidor.c4p.ui.activity.calendar.interfaces.OnDateSelectedListener
 import net.fenvidor.c4p.ui.activity.calendar.objects.CalendarDate
@@ -14,6 +16,7 @@ import net.fenvidor.c4p.ui.activity.calendar.views.CalendarDayView
 import net.fenvidor.c4p.ui.activity.calendar.views.CustomCalendarView
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
@@ -69,5 +72,16 @@ class CustomCalendarViewTest {
         val after = CalendarDate(next.apply { set(Calendar.DAY_OF_MONTH, 1); add(Calendar.MONTH, 1) }.time)
         assertEquals("${DateUtils.monthToString(after.month)} ${after.year}",
             calendar.findViewById<TextView>(R.id.activity_main_pager_text_month).text.toString())
+    }
+
+    @Test
+    fun theCalendarScreenStaysOpenAfterItsDayIsCleared() {
+        val screen = Robolectric.buildActivity(CalendarActivity::class.java, Intent().putExtra("deselect", true)).setup()
+        shadowOf(Looper.getMainLooper()).idle()
+        // today is preselected; tapped again, it is cleared, and the screen comes back from a pause
+        dayView(screen.get().window.decorView, CalendarDate(Date()))!!.performClick()
+        screen.pause().resume()
+        screen.get().findViewById<View>(R.id.tvDone).performClick()
+        assertNull(shadowOf(screen.get()).resultIntent.getStringExtra("date"))
     }
 }

@@ -111,6 +111,7 @@ class FundraiserManageScreensTest {
         updates.pause().stop().restart().start().resume()
         val row = logs.findViewById<RecyclerView>(R.id.rvComment).rows(1)[0]
         assertEquals("The beds are planted", row.findViewById<ReadMoreView2>(R.id.tvComment).getFullText())
+        assertEquals(View.GONE, logs.findViewById<View>(R.id.rlEmpty).visibility)
     }
 
     @Test

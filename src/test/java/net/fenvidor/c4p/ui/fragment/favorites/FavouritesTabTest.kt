@@ -110,9 +110,9 @@ class FavouritesTabTest {
         assertTrue(waitFor { ShadowDialog.getLatestDialog() }.isShowing)
         assertEquals(HomeActivity.TAB_HOME, HomeActivity.tabIndex)
 
-        // signed in meanwhile (the login screens' job): back on the home screen, the tab asked for opens
+        // signed in meanwhile (the login screens' job), points not loaded yet: back on the home screen, the tab asked for opens
         StubBackend.signUp()
-        KoinContextHandler.get().get<Repository>().run { getMyPoints().await(); getProfile().await() }
+        KoinContextHandler.get().get<Repository>().getProfile().await()
         home.pause().resume()
         assertEquals(3, HomeActivity.tabIndex)
         val fundraisers = waitFor { home.get().findViewById<RecyclerView?>(R.id.rvFundraisersInFavorites) }
