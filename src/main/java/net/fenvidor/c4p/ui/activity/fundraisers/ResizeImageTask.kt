@@ -10,7 +10,7 @@ import java.io.File
 import java.io.FileOutputStream
 
 class ResizeImageTask(
-    private val sizeInKB: Int,
+    private val sizeInBytes: Int,
     private val callback: (Boolean) -> Unit
 ) : AsyncTask<Uri, Void, Boolean>() {
 
@@ -25,7 +25,7 @@ class ResizeImageTask(
         Log.i("RESIZE_BITMAP", "W:H = (${bitmap.width}, ${bitmap.height})")
 
         // Shrink by 10% per pass until the file fits the limit
-        while (File(imgUri.path).length() > sizeInKB) {
+        while (File(imgUri.path).length() > sizeInBytes) {
             // Each pass scales the previous pass's bitmap, e.g. 1000x800, then 900x720, then
             // 810x648.
             bitmap = Bitmap.createScaledBitmap(
