@@ -243,7 +243,7 @@ class CreateFundraiserActivity : SupportLoginActivity(), CreateFundraiserBaseFra
         } else {
             vpCreateFundraiser.setCurrentItem(vpCreateFundraiser.currentItem + 1, true)
         }
-        Log.i("CREATE FUNDRAISER", CreateFundraiserCache.data.toString() as String)
+        Log.i("CREATE FUNDRAISER", CreateFundraiserCache.data.toString())
     }
 
     private fun clearPositionSelectedDate(){

@@ -163,11 +163,11 @@ class FundraiserParticipantDetailActivity : BaseActivity() {
         disposeBag.add(mViewModel.changeStatusParticipantSuccess.subscribe {
             // Only item 0 is read, because each request carries exactly one participant. The
             // response must hold at least one ParticipantStatus.
-            isActive = (it.data.items[0] as ParticipantStatus).enabled
+            isActive = it.data.items[0].enabled
             data = data.copy(enabled = isActive)
             // Styles the view from the state the server returned, not from the state that was
             // requested.
-            if ((it.data.items[0] as ParticipantStatus).enabled) {
+            if (it.data.items[0].enabled) {
                 ivStatus.setImageDrawable(
                     ContextCompat.getDrawable(
                         this,
