@@ -65,8 +65,6 @@ class CreateAccount_InforActivity : BaseActivity() {
             if (!btnNext.isEnabled) return@setOnClickListener
             val firstName = edFirstName.text.toString().trim()
             val lastName = edLastName.text.toString().trim()
-            // Unlike the names and the code, the email is not trimmed.
-            val emailAddress = edEmailOrPhone.text.toString()
             val pass = edPassword.text.toString()
             val rifCode = edCode.text.toString().trim()
             val unformattedPhone = Utils.getUnformatedPhoneNumber(edEmailOrPhone.text.toString())
@@ -85,7 +83,7 @@ class CreateAccount_InforActivity : BaseActivity() {
                         if (it.isEmpty()) null else it
                     })
             } else {
-                // email
+                // email; unlike the names and the code, it is not trimmed
                 sharedEmail = edEmailOrPhone.text.toString()
                 mViewModel.register(firstName, lastName, edEmailOrPhone.text.toString(), null,
                     pass, rifCode.let {

@@ -16,7 +16,6 @@ import net.fenvidor.c4p.common.extension.custom
 import net.fenvidor.c4p.common.util.Utils
 import net.fenvidor.c4p.data.remote.model.response.coupons.Coupon
 import net.fenvidor.c4p.data.remote.model.response.point.PointResponse
-import net.fenvidor.c4p.data.remote.service.FileUrlProvider
 
 class MySavingsAdapter(
         private val items: List<Coupon>,
@@ -133,7 +132,6 @@ class MySavingsAdapter(
 
         @SuppressLint("SetTextI18n")
         fun bindCoupon(coupon: Coupon) {
-            val imageUrlLogo = FileUrlProvider.getInstance().getFullUrl(coupon.logo.orEmpty())
             val imageUrlDeal = coupon.deal?.fullImageUrl
             Glide.with(itemView.context)
                     .load(imageUrlDeal)
