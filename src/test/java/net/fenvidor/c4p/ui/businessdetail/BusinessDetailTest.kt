@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 
-/** Business detail (job 25): info, tags, live deals, favourite, website / Facebook / phone; a missing or unapproved business. */
+/** Business detail: info, tags, live deals, favourite, website / Facebook / phone; a missing or unapproved business. */
 @RunWith(RobolectricTestRunner::class)
 class BusinessDetailTest {
 

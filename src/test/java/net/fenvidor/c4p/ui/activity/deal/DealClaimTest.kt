@@ -31,7 +31,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Deal detail and claim (job 26): a location picked on the map screen, the coupon made; each refusal of the backend and its dialog. */
+/** Deal detail and claim: a location picked on the map screen, the coupon made; each refusal of the backend and its dialog. */
 @RunWith(RobolectricTestRunner::class)
 class DealClaimTest {
 

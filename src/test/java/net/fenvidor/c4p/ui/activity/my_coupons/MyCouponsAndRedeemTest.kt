@@ -29,7 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 
-/** My coupons and redeeming a coupon (job 27): favourite, the coupon's deal screen, change of location, countdown, redeem. */
+/** My coupons and redeeming a coupon: favourite, the coupon's deal screen, change of location, countdown, redeem. */
 @RunWith(RobolectricTestRunner::class)
 class MyCouponsAndRedeemTest {
 

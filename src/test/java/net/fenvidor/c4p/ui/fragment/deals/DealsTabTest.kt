@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
-/** The Deals tab (job 10): businesses by category, search, the category filter, the map of a business. */
+/** The Deals tab: businesses by category, search, the category filter, the map of a business. */
 @RunWith(RobolectricTestRunner::class)
 class DealsTabTest {
 
