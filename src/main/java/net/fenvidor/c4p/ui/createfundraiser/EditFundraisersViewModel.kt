@@ -63,23 +63,16 @@ class EditFundraisersViewModel : BaseViewModel() {
         error.value = Error(throwable.localizedMessage)
     }
 
-    /**
-     * Holds the type of the request whose response is being handled. Both success handlers read
-     * it as the cache key when the response arrives.
-     */
-    private var lastFundraiserType: String? = null
-
     // Cached categories are emitted directly; otherwise they are fetched and cached on success.
     fun getLiveCategories(fundraiserType: String?) {
-        // A null type is looked up like any other key. On a miss, lastFundraiserType then stays
-        // null, so the fetched list is emitted but not cached.
+        // A null type is looked up like any other key. On a miss, the fetched list is then
+        // emitted but not cached.
         if (
             CreateFundraiserCache.categories[fundraiserType] != null
         ) {
             // Cache hits never touch loading.
             categories.onNext(CreateFundraiserCache.categories[fundraiserType]!!)
         } else {
-            lastFundraiserType = fundraiserType
             loading.value = true
             disposeBag.add(
                 repository.getCategories(
@@ -88,10 +81,7 @@ class EditFundraisersViewModel : BaseViewModel() {
                     fundraiserType,
                     true
                 )
-                    .subscribe({
-                        lastFundraiserType = fundraiserType
-                        onGetLiveCategoriesSuccess(it)
-                    }, ::onGetCategoriesError)
+                    .subscribe({ onGetLiveCategoriesSuccess(it, fundraiserType) }, ::onGetCategoriesError)
             )
         }
     }
@@ -107,7 +97,6 @@ class EditFundraisersViewModel : BaseViewModel() {
         ) {
             categories.onNext(CreateFundraiserCache.creationCategories[fundraiserType]!!)
         } else {
-            lastFundraiserType = fundraiserType
             loading.value = true
             disposeBag.add(
                 repository.getCategories(
@@ -116,18 +105,15 @@ class EditFundraisersViewModel : BaseViewModel() {
                     fundraiserType,
                     false
                 )
-                    .subscribe({
-                        lastFundraiserType = fundraiserType
-                        onGetCategoriesSuccess(it)
-                    }, ::onGetCategoriesError)
+                    .subscribe({ onGetCategoriesSuccess(it, fundraiserType) }, ::onGetCategoriesError)
             )
         }
     }
 
-    private fun onGetCategoriesSuccess(res: CategoryResponse) {
+    private fun onGetCategoriesSuccess(res: CategoryResponse, fundraiserType: String?) {
         loading.value = false
         categories.onNext(res.data)
-        lastFundraiserType?.let {
+        fundraiserType?.let {
             CreateFundraiserCache.creationCategories.put(
                 it,
                 res.data
@@ -135,10 +121,10 @@ class EditFundraisersViewModel : BaseViewModel() {
         }
     }
 
-    private fun onGetLiveCategoriesSuccess(res: CategoryResponse) {
+    private fun onGetLiveCategoriesSuccess(res: CategoryResponse, fundraiserType: String?) {
         loading.value = false
         categories.onNext(res.data)
-        lastFundraiserType?.let {
+        fundraiserType?.let {
             CreateFundraiserCache.categories.put(
                 it,
                 res.data
