@@ -362,13 +362,9 @@ class DealDetailActivity : SupportLoginActivity(), SwipeRefreshLayout.OnRefreshL
                     // An existing locationId is kept, and its address is shown, only if it matches
                     // one of this business's locations. Otherwise the first location becomes the
                     // claim location.
-                    if (locationId != null && locationId != "" &&
-                        it.locations.any { location -> location.id == locationId }) {
-                        for(location in it.locations){
-                            if(locationId == location.id){
-                                mDialog.findViewById<TextView>(R.id.tvAddressPopup).text = location.address
-                            }
-                        }
+                    val keptLocation = it.locations.firstOrNull { location -> location.id == locationId }
+                    if (locationId != null && locationId != "" && keptLocation != null) {
+                        mDialog.findViewById<TextView>(R.id.tvAddressPopup).text = keptLocation.address
                     } else {
                         locationId = it.locations[0].id
                         mDialog.findViewById<TextView>(R.id.tvAddressPopup).text = it.locations[0].address
