@@ -1,6 +1,7 @@
 package net.fenvidor.c4p.ui.fragment.notifications
 
 import androidx.lifecycle.MutableLiveData
+import io.reactivex.disposables.Disposable
 import net.fenvidor.c4p.R
 import net.fenvidor.c4p.base.viewmodel.BaseViewModel
 import net.fenvidor.c4p.data.remote.model.response.notifications.C4PNotification
@@ -22,9 +23,7 @@ class NotificationsViewModel : BaseViewModel() {
      */
     private val LIMIT = 20
 
-    @Volatile
-    private var generation = 0
-    private var forceFetch = false
+    private var request: Disposable? = null
 
     //region Data
     fun refresh() {
@@ -32,8 +31,8 @@ class NotificationsViewModel : BaseViewModel() {
         // is appended.
         clear.postValue(Unit)
         canLoadMore.postValue(true)
-        generation++
-        forceFetch = true
+        request?.dispose()
+        loading.value = false
         getData(0)
     }
 
@@ -62,41 +61,34 @@ class NotificationsViewModel : BaseViewModel() {
 
     private fun getData(offset: Int) {
         // A fetch is skipped while loading is true, so repeated scroll events don't ask for the
-        // same offset twice; a refresh fetches anyway and drops the older answers.
-        if (loading.value == true && !forceFetch) return
-        forceFetch = false
-        val gen = generation
+        // same offset twice; a refresh cancels the request in flight first.
+        if (loading.value == true) return
         loading.postValue(true)
         disposeBag.add(repository.getNotifications(offset, LIMIT).subscribe({
-            if (gen != generation) return@subscribe
             loading.postValue(false)
             val data = it.data?.items ?: emptyList()
             // A short page ends paging: 20 of 20 keeps it on, while 13 items or none turns it off.
             canLoadMore.postValue(data.size == LIMIT)
             notifications.postValue(data)
         }, {
-            if (gen != generation) return@subscribe
             loading.postValue(false)
             error.postValue(Error(it.localizedMessage))
-        }))
+        }).also { request = it })
     }
 
     fun checkNew() {
         if (loading.value == true) return
-        val gen = generation
         loading.postValue(true)
         disposeBag.add(repository.getNotifications(0, LIMIT).subscribe({
-            if (gen != generation) return@subscribe
             loading.postValue(false)
             val data = it.data?.items ?: emptyList()
             // The first page is sent as changes, so the fragment merges it by id instead of
             // clearing the list.
             changedNotifications.postValue(data)
         }, {
-            if (gen != generation) return@subscribe
             loading.postValue(false)
             error.postValue(Error(it.localizedMessage))
-        }))
+        }).also { request = it })
     }
 
     fun getDetail(id: String) {
