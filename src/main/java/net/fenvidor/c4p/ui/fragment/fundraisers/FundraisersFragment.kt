@@ -304,9 +304,9 @@ class FundraisersFragment : HomeChildFragment(),FundraisersTabFragment.ReloadLis
         vpFundraisers.offscreenPageLimit = viewPagerAdapter?.count ?: 0
         tabLayout.setViewPager(vpFundraisers)
         // onPageSelected does not fire for the first page, so tab 0 is loaded here after a short
-        // delay. The check skips it if no types are loaded.
+        // delay. The check skips it if no types are loaded, or once this view is gone.
         Handler().postDelayed({
-            if (types.isNotEmpty())
+            if (types.isNotEmpty() && view != null)
                 viewPagerAdapter?.loadDataForItem(0)
         }, 500)
     }
@@ -324,6 +324,11 @@ class FundraisersFragment : HomeChildFragment(),FundraisersTabFragment.ReloadLis
 
     override fun onResume() {
         super.onResume()
+    }
+
+    override fun onDestroyView() {
+        disposeBag.clear()
+        super.onDestroyView()
     }
 
     override fun onShow() {

@@ -40,12 +40,12 @@ class FundraisersTabFragment: Fragment(), FundraisersAdapterListener {
         var mReloadListener: ReloadListener? = null
 
         /**
-         * @return a new instance of FundraisersTabFragment for the given tab type, with an empty
-         * arguments bundle and the given listener.
+         * @return a new instance of FundraisersTabFragment for the given tab type, kept in its
+         * arguments so a recreated fragment shows the same tab, and the given listener.
          */
         fun newInstance(type: String?, listener: AllFragmentListener): FundraisersTabFragment =
             FundraisersTabFragment().apply {
-                arguments = Bundle()
+                arguments = Bundle().apply { putString("type", type) }
                 this.type = type
                 setAllFragmentListener(listener)
             }
@@ -80,6 +80,7 @@ class FundraisersTabFragment: Fragment(), FundraisersAdapterListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        type = arguments?.getString("type")
     }
 
     override fun onCreateView(
@@ -143,10 +144,11 @@ class FundraisersTabFragment: Fragment(), FundraisersAdapterListener {
             }
         })
 
-        // The filter entry is keyed by tab type, with a null type falling back to "all". The !!
-        // throws if filterData has no entry for that key.
-        mViewModel.filter = FundraisersFragment.filterData[type ?: "all"]!!.combinedFilterString()
-        mViewModel.status = FundraisersFragment.filterData[type ?: "all"]!!.filterStatus
+        // The filter entry is keyed by tab type, with a null type falling back to "all". A page the
+        // system restores after the app's process ended comes before the categories that fill
+        // filterData: it has no entry then, and no filter.
+        mViewModel.filter = FundraisersFragment.filterData[type ?: "all"]?.combinedFilterString()
+        mViewModel.status = FundraisersFragment.filterData[type ?: "all"]?.filterStatus.orEmpty()
             .filter { it.checked }
             .map { it.value }
 
@@ -176,13 +178,13 @@ class FundraisersTabFragment: Fragment(), FundraisersAdapterListener {
             swipeRefreshLayout.isRefreshing = false
         })
 
-        mViewModel.error.observe(this, androidx.lifecycle.Observer { error ->
+        mViewModel.error.observe(viewLifecycleOwner, androidx.lifecycle.Observer { error ->
             activity?.apply {
                 showSimpleAlert(error.localizedMessage)
             }
         })
 
-        mViewModel.loading.observe(this, androidx.lifecycle.Observer { aBoolean ->
+        mViewModel.loading.observe(viewLifecycleOwner, androidx.lifecycle.Observer { aBoolean ->
         })
 
 
@@ -198,14 +200,19 @@ class FundraisersTabFragment: Fragment(), FundraisersAdapterListener {
         onBindViewModel()
     }
 
+    override fun onDestroyView() {
+        disposeBag.clear()
+        super.onDestroyView()
+    }
+
     private fun onBindViewModel() {
-        mViewModel2.error.observe(this, androidx.lifecycle.Observer { error ->
+        mViewModel2.error.observe(viewLifecycleOwner, androidx.lifecycle.Observer { error ->
             (activity as? BaseActivity)?.apply {
                 showSimpleAlert(error.localizedMessage)
             }
         })
 
-        mViewModel2.errorResId.observe(this, androidx.lifecycle.Observer { error ->
+        mViewModel2.errorResId.observe(viewLifecycleOwner, androidx.lifecycle.Observer { error ->
             (activity as? BaseActivity)?.also {
                 it.showSimpleAlert(getString(error))
             }

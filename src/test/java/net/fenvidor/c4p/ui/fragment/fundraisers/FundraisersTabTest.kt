@@ -8,6 +8,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
+import io.reactivex.plugins.RxJavaPlugins
 import net.fenvidor.c4p.R
 import net.fenvidor.c4p.data.StubBackend
 import net.fenvidor.c4p.data.local.GlobalStorage
@@ -24,10 +25,12 @@ import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.koin.androidx.viewmodel.ext.android.getViewModel
 import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** The fundraisers tab: a page per type, search and the filter of the all page. */
 @RunWith(RobolectricTestRunner::class)
@@ -42,15 +45,20 @@ class FundraisersTabTest {
     fun tearDown() {
         GlobalStorage.profile = null
         FundraisersFragment.filterData.clear()
+        RxJavaPlugins.reset()
         stopKoin()
     }
 
     /**
-     * The texts of each fundraiser row the page of [type] (null: the all page) binds, once they satisfy [until]
+     * The texts of each fundraiser row the page of [type] (null: the all page) of [tab] binds, once they satisfy [until]
      * (other tests may add fundraisers to the shared backend, so the checks look for the seeded ones).
      */
-    private fun HomeActivity.rows(type: String?, until: (List<String>) -> Boolean): List<String> {
-        val page = supportFragmentManager.fragments.filterIsInstance<FundraisersFragment>().single().childFragmentManager.fragments
+    private fun HomeActivity.rows(
+        type: String?,
+        tab: FundraisersFragment = supportFragmentManager.fragments.filterIsInstance<FundraisersFragment>().single(),
+        until: (List<String>) -> Boolean
+    ): List<String> {
+        val page = tab.childFragmentManager.fragments
             .filterIsInstance<FundraisersTabFragment>()[FundraisersFragment.types.indexOf(type)]
         val list = page.requireView().findViewById<RecyclerView>(R.id.rvAll)
         @Suppress("UNCHECKED_CAST") val adapter = list.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
@@ -142,5 +150,51 @@ class FundraisersTabTest {
         val completed = home.rows("CHARITY") { rows -> rows.none { "Feed the Eastside" in it } }
         assertTrue(completed.all { "Ended" in it } && completed.any { "Winter coats drive" in it })
         assertTrue(home.rows(null) { true }.any { "Feed the Eastside" in it })
+    }
+
+    @Test
+    fun aRebuiltPageKeepsItsTypeAndShowsAnErrorOnce() {
+        val startup = Robolectric.buildActivity(StartupActivity::class.java).setup().get()
+        startup.findViewById<View>(R.id.rlFundraiser).performClick()
+        val home = Robolectric.buildActivity(HomeActivity::class.java, startup.nextStarted()).setup()
+        val pager = home.get().findViewById<ViewPager>(R.id.vpFundraisers)
+        waitFor { pager.adapter?.takeIf { it.count == 8 } }
+        home.get().rows(null) { rows -> rows.any { "Winter coats drive" in it } }
+
+        // turned while the charity page loads: no crash, and the pages the system rebuilds keep their types
+        val crashes = mutableListOf<Throwable>()
+        RxJavaPlugins.setErrorHandler { crashes += it }
+        val charity = FundraisersFragment.types.indexOf("CHARITY")
+        pager.currentItem = charity
+        home.recreate()
+        val kept = home.get().supportFragmentManager.fragments.filterIsInstance<FundraisersFragment>().single { it.isHidden }
+        val keptPager = waitFor { kept.view!!.findViewById<ViewPager>(R.id.vpFundraisers).takeIf { it.adapter?.count == 8 } }
+        keptPager.currentItem = 0
+        keptPager.currentItem = charity
+        assertTrue(home.get().rows("CHARITY", kept) { rows -> rows.any { "Winter coats drive" in it } }.all { it.startsWith("CHARITY|") })
+        assertEquals(emptyList<Throwable>(), crashes)
+
+        // a page whose view is rebuilt shows an error once
+        val page = kept.childFragmentManager.fragments.filterIsInstance<FundraisersTabFragment>()[charity]
+        kept.childFragmentManager.beginTransaction().detach(page).commitNow()
+        kept.childFragmentManager.beginTransaction().attach(page).commitNow()
+        val shown = ShadowDialog.getShownDialogs().size
+        page.getViewModel<FundraisersTabViewModel>().error.value = Error("offline")
+        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size)
+    }
+
+    @Test
+    fun theTabComesBackAfterTheAppsProcessEnded() {
+        val startup = Robolectric.buildActivity(StartupActivity::class.java).setup().get()
+        startup.findViewById<View>(R.id.rlFundraiser).performClick()
+        val home = Robolectric.buildActivity(HomeActivity::class.java, startup.nextStarted()).setup()
+        waitFor { home.get().findViewById<ViewPager>(R.id.vpFundraisers).adapter?.takeIf { it.count == 8 } }
+
+        // the filters kept in memory went with the process; the system restores the screen
+        FundraisersFragment.filterData.clear()
+        home.recreate()
+        val shown = home.get().supportFragmentManager.fragments.filterIsInstance<FundraisersFragment>().single { !it.isHidden }
+        waitFor { shown.view?.findViewById<ViewPager>(R.id.vpFundraisers)?.adapter?.takeIf { it.count == 8 } }
+        home.get().rows(null, shown) { rows -> rows.any { "Winter coats drive" in it } }
     }
 }

@@ -1,5 +1,6 @@
 package net.fenvidor.c4p.ui.fragment.fundraisers.adapter
 
+import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
@@ -33,6 +34,16 @@ class ViewPagerAdapter(val types: List<String?>, fragmentManager: FragmentManage
     override fun getItem(position: Int): Fragment {
         return mFragments[position]
     }
+
+    /**
+     * A recreated pager shows the page fragments its fragment manager kept, not those built in
+     * init: those are the ones kept here.
+     */
+    override fun instantiateItem(container: ViewGroup, position: Int): Any =
+        (super.instantiateItem(container, position) as FundraisersTabFragment).also {
+            it.setAllFragmentListener(this)
+            mFragments[position] = it
+        }
 
     override fun getPageTitle(position: Int): CharSequence {
         // The type is lowercased, then word-capitalized; "All" is used for the null type, the tab
