@@ -1,5 +1,6 @@
 package net.fenvidor.c4p.ui.fragment.favorites
 
+import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -29,24 +30,29 @@ class FavouritesFragment : HomeChildFragment() {
      */
     private val favoritesAdapter by lazy { FavoritesPagerAdapter(childFragmentManager) }
     /**
-     * Field initializers read the companion's listener, so it must already be set when an instance
-     * is built; an unset lateinit throws here.
+     * Built on first use, once onAttach has set the companion's listener; the system recreates this
+     * fragment without newInstance.
      */
-    private var firstFragment = FundraisersInFavoritesFragment.newInstance(listener)
-    private var secondFragment = BusinessesInFavoritesFragment.newInstance(listener)
+    private val firstFragment by lazy { FundraisersInFavoritesFragment.newInstance(listener) }
+    private val secondFragment by lazy { BusinessesInFavoritesFragment.newInstance(listener) }
 
     companion object {
         const val TAG = "FavouritesFragment"
         private lateinit var listener: BroweFundraiserListener
         var needReloadForId: String? = null
         fun newInstance(_listener: BroweFundraiserListener): FavouritesFragment {
-            // Assigned before the constructor runs because the new instance's field initializers
-            // read it.
+            // The pages built on first use read it.
             listener = _listener
 
             val fragment = FavouritesFragment()
             return fragment
         }
+    }
+
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        // The host is the listener newInstance is given.
+        (context as? BroweFundraiserListener)?.let { listener = it }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

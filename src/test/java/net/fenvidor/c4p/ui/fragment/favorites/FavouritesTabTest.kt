@@ -126,4 +126,19 @@ class FavouritesTabTest {
         row(fundraisers, "Feed the Eastside")
         assertEquals(View.GONE, empty.visibility)
     }
+
+    @Test
+    fun theTabComesBackAfterTheAppsProcessEnded() {
+        StubBackend.signUp()
+        KoinContextHandler.get().get<Repository>().getProfile().await()
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        home.get().findViewById<View>(R.id.lnFavourites).performClick()
+        waitFor { home.get().findViewById<RecyclerView?>(R.id.rvFundraisersInFavorites) }
+
+        // the listener kept in memory went with the process; the system restores the screen
+        FavouritesFragment::class.java.getDeclaredField("listener").apply { isAccessible = true }.set(null, null)
+        home.recreate()
+        val kept = home.get().supportFragmentManager.fragments.filterIsInstance<FavouritesFragment>().single()
+        waitFor { kept.view?.findViewById<RecyclerView>(R.id.rvFundraisersInFavorites) }
+    }
 }
