@@ -1,6 +1,7 @@
 package net.fenvidor.c4p.ui.activity.my_coupons
 
 import androidx.lifecycle.MutableLiveData
+import io.reactivex.disposables.Disposable
 import io.reactivex.subjects.PublishSubject
 import net.fenvidor.c4p.base.viewmodel.BaseViewModel
 import net.fenvidor.c4p.data.remote.model.response.coupons.Coupon
@@ -14,6 +15,7 @@ import net.fenvidor.c4p.data.repository.Repository
  */
 class MyCouponsViewModel : BaseViewModel() {
     private var isLoadingData: Boolean = false
+    private var request: Disposable? = null
     private val repository: Repository = getKoin().get()
     var coupons: PublishSubject<List<Coupon>> = PublishSubject.create()
     var canLoadMore: MutableLiveData<Boolean> = MutableLiveData(true)
@@ -31,8 +33,9 @@ class MyCouponsViewModel : BaseViewModel() {
 
     }
     fun refresh() {
-        // Ignored while a request is in flight, so two pages never load at once.
-        if(isLoadingData) return
+        // Cancels a page in flight, so two pages never load at once.
+        request?.dispose()
+        isLoadingData = false
         // Tells observers to drop the shown coupons before page 1 arrives.
         clearData.setValue(true)
         canLoadMore.setValue(true)
@@ -50,7 +53,7 @@ class MyCouponsViewModel : BaseViewModel() {
         isLoadingData = true
         // The limit is set once in init; only the page number changes per call.
         params["page"] = page.toString()
-        getDisposeBag().add(repository.getMyCoupons(params)
+        request = repository.getMyCoupons(params)
             .subscribe({ response ->
                 isLoadingData = false
                 // A missing data or items field counts as an empty page, which also stops further
@@ -63,7 +66,8 @@ class MyCouponsViewModel : BaseViewModel() {
                 isLoadingData = false
                 if (page > 1) page--
                 getError().value = Error(e)
-            }))
+            })
+        getDisposeBag().add(request!!)
 
     }
 

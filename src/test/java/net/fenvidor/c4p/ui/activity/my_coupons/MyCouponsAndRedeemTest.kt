@@ -3,6 +3,7 @@ package net.fenvidor.c4p.ui.activity.my_coupons
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import net.fenvidor.c4p.R
 import net.fenvidor.c4p.common.extension.DialogUtil
 import net.fenvidor.c4p.data.StubBackend
@@ -142,5 +143,22 @@ class MyCouponsAndRedeemTest {
         val again = open(Robolectric.buildActivity(DealDetailActivity::class.java))
         idleUntil { text(again, R.id.tvClaim).takeIf { it == "Redeemed" } }
         assertFalse(again.findViewById<View>(R.id.rlBottom).isEnabled)
+    }
+
+    @Test
+    fun pullingTheListDownWhileTheNextPageLoadsListsTheFirstPageAgain() {
+        val id = signInWithACoupon()
+        val claimed = server.store.coupons[id]!!
+        repeat(10) { n -> server.store.coupons["$id-$n"] = LinkedHashMap(claimed).apply { this["id"] = "$id-$n" } }
+        val screen = open(Robolectric.buildActivity(MyCouponsActivity::class.java))
+        val list = screen.findViewById<RecyclerView>(R.id.recyclerView)
+        fun shown() = (0 until list.adapter!!.itemCount).count { list.adapter!!.getItemViewType(it) == 0 }
+        idleUntil { shown().takeIf { it == 10 } }
+
+        // the next page is asked for, and the list pulled down before it arrives
+        screen.onLoadMore()
+        val pulled = screen.findViewById<SwipeRefreshLayout>(R.id.mSwipeRefreshLayout)
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(pulled) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        idleUntil { shown().takeIf { it >= 10 } }
     }
 }
