@@ -21,6 +21,7 @@ import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class UpdateBillingAddressActivity : BaseActivity() {
     private val mViewModel: UpdateProfileViewModel by viewModel()
+    private var started = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -30,6 +31,10 @@ class UpdateBillingAddressActivity : BaseActivity() {
 
     override fun onStart() {
         super.onStart()
+        // The form is set up on the first start only; a later one (back from another app) keeps
+        // what the user entered.
+        if (started) return
+        started = true
         ivBack.setOnClickListener { back() }
         // Only a non-empty stored address is copied in. Otherwise the field keeps whatever text it
         // already holds.

@@ -16,6 +16,7 @@ import org.koin.androidx.viewmodel.ext.android.getViewModel
 class UpdateCityActivity : BaseActivity() {
 
     private val mViewModel by lazy { getViewModel<UpdateProfileViewModel>() }
+    private var started = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -25,6 +26,10 @@ class UpdateCityActivity : BaseActivity() {
 
     override fun onStart() {
         super.onStart()
+        // The form is set up on the first start only; a later one (back from another app) keeps
+        // what the user entered.
+        if (started) return
+        started = true
 
         ivBack.setOnClickListener {
             back()
@@ -57,7 +62,7 @@ class UpdateCityActivity : BaseActivity() {
             }
         }
 
-        // Attached after the prefill, so setText at 36 does not trigger validateAll.
+        // Attached after the prefill, so its setText does not trigger validateAll.
         etCity.addTextChangedListener(object : TextWatcher {
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                 validateAll()
@@ -67,7 +72,7 @@ class UpdateCityActivity : BaseActivity() {
             override fun afterTextChanged(s: Editable) {}
         })
 
-        // Runs after the prefill at 36 and after the watcher is attached, so submit stays hidden
+        // Runs after the prefill and after the watcher is attached, so submit stays hidden
         // even when a saved city is shown, until the text is edited.
         lnSubmit.visibility = View.GONE
     }

@@ -20,6 +20,7 @@ import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class UpdateCountryActivity : BaseActivity(), CountryListener {
     private val mViewModel: UpdateProfileViewModel by viewModel()
+    private var started = false
     private lateinit var countryAdapter: CountryAdapter
     var isShowList: Boolean = false
     var country = ""
@@ -36,6 +37,10 @@ class UpdateCountryActivity : BaseActivity(), CountryListener {
 
     override fun onStart() {
         super.onStart()
+        // The form is set up on the first start only; a later one (back from another app) keeps
+        // what the user entered.
+        if (started) return
+        started = true
 
         ivBack.setOnClickListener { back() }
 
@@ -57,8 +62,7 @@ class UpdateCountryActivity : BaseActivity(), CountryListener {
             }
         }
 
-        // Runs on every onStart, so returning to this screen resets the selection to the profile's
-        // stored country and hides submit again.
+        // Starts from the profile's stored country, with submit hidden.
         GlobalStorage.profile?.country?.let {
             if (it.isNotEmpty()) {
                 // A key absent from listCountries sets the text to null.

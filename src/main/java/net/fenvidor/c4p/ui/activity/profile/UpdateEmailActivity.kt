@@ -24,6 +24,7 @@ class UpdateEmailActivity : BaseActivity() {
     }
 
     private val mViewModel: UpdateProfileViewModel by viewModel()
+    private var started = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -37,6 +38,10 @@ class UpdateEmailActivity : BaseActivity() {
 
     override fun onStart() {
         super.onStart()
+        // The form is set up on the first start only; a later one (back from another app) keeps
+        // what the user entered.
+        if (started) return
+        started = true
         ivBack.setOnClickListener {
             back()
         }

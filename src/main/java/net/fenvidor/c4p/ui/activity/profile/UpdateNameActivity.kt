@@ -24,6 +24,7 @@ import net.fenvidor.c4p.data.local.GlobalStorage
 class UpdateNameActivity : BaseActivity() {
 
     private val mViewModel by viewModel<UpdateProfileViewModel>()
+    private var started = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -33,6 +34,10 @@ class UpdateNameActivity : BaseActivity() {
 
     override fun onStart() {
         super.onStart()
+        // The form is set up on the first start only; a later one (back from another app) keeps
+        // what the user entered.
+        if (started) return
+        started = true
         ivBack.setOnClickListener { back(); }
         val profile = GlobalStorage.profile
         if (profile != null) {

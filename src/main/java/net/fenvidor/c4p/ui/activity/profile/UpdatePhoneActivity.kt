@@ -22,6 +22,7 @@ class UpdatePhoneActivity: BaseActivity() {
     private val mViewModel: UpdateProfileViewModel by viewModel()
 
     private var phoneWatcher: TextWatcher? = null
+    private var started = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -31,6 +32,10 @@ class UpdatePhoneActivity: BaseActivity() {
 
     override fun onStart() {
         super.onStart()
+        // The form is set up on the first start only; a later one (back from another app) keeps
+        // what the user entered.
+        if (started) return
+        started = true
 
         ivBack.setOnClickListener {
             back()

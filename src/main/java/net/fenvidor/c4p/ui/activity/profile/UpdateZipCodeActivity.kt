@@ -21,6 +21,7 @@ import org.koin.androidx.viewmodel.ext.android.viewModel
  */
 class UpdateZipCodeActivity: BaseActivity(){
     private val mViewModel: UpdateProfileViewModel by viewModel()
+    private var started = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -34,6 +35,10 @@ class UpdateZipCodeActivity: BaseActivity(){
 
     override fun onStart() {
         super.onStart()
+        // The form is set up on the first start only; a later one (back from another app) keeps
+        // what the user entered.
+        if (started) return
+        started = true
 
         findViewById<ImageView>(R.id.ivBack).setOnClickListener {
             this.back()

@@ -170,7 +170,8 @@ class ProfileJobTest {
         val taken = StubBackend.signUp()
         val email = StubBackend.signUp()
         repository().getProfile().await()
-        val screen = start(UpdateEmailActivity::class.java)
+        val controller = Robolectric.buildActivity(UpdateEmailActivity::class.java).setup()
+        val screen = controller.get()
         val submit = screen.findViewById<View>(R.id.lnSubmit)
         screen.type(R.id.etEmail, "ada@example")
         assertFalse(submit.isEnabled)
@@ -185,6 +186,10 @@ class ProfileJobTest {
 
         val newEmail = "new${System.nanoTime()}@example.org"
         screen.type(R.id.etEmail, " $newEmail ")
+        // away to another app and back: what was typed stays, ready to submit
+        controller.pause().stop().restart().start().resume()
+        assertEquals(" $newEmail ", screen.findViewById<EditText>(R.id.etEmail).text.toString())
+        assertEquals(View.VISIBLE, submit.visibility)
         submit.performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnOption2).performClick()
         val success = start(UpdateEmailSuccessActivity::class.java, screen.nextStarted())
