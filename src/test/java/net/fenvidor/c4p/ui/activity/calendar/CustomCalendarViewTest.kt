@@ -9,6 +9,8 @@ import android.widget.TextView
 import java.util.Calendar
 import java.util.Date
 import net.fenvidor.c4p.R
+import net.fenvidor.c4p.common.util.Utils
+import net.fenvidor.c4p.ui.activity.calendarexport.activities.CalendarExportActivity
 import net.fenvidor.c4p.ui.activity.calendar.interfaces.OnDateSelectedListener
 import net.fenvidor.c4p.ui.activity.calendar.objects.CalendarDate
 import net.fenvidor.c4p.ui.activity.calendar.utils.DateUtils
@@ -83,5 +85,18 @@ class CustomCalendarViewTest {
         screen.pause().resume()
         screen.get().findViewById<View>(R.id.tvDone).performClick()
         assertNull(shadowOf(screen.get()).resultIntent.getStringExtra("date"))
+    }
+
+    @Test
+    fun theExportCalendarKeepsToTheRangeItIsGiven() {
+        val month = Calendar.getInstance().apply { set(Calendar.DAY_OF_MONTH, 1); add(Calendar.MONTH, 1) }
+        fun day(d: Int) = month.apply { set(Calendar.DAY_OF_MONTH, d) }.time
+        val intent = Intent().putExtra("startDate", Utils.stringFromDate(day(10))).putExtra("endDate", Utils.stringFromDate(day(20)))
+            .putExtra("selectDate", Utils.stringFromDate(day(12)))
+        val screen = Robolectric.buildActivity(CalendarExportActivity::class.java, intent).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        dayView(screen.window.decorView, CalendarDate(day(25)))!!.performClick()   // after the range: refused
+        screen.findViewById<View>(R.id.tvDone).performClick()
+        assertEquals(Utils.stringFromDate(day(12)), shadowOf(screen).resultIntent.getStringExtra("date"))
     }
 }

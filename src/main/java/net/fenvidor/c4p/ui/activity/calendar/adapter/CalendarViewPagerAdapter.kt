@@ -27,7 +27,7 @@ import net.fenvidor.c4p.ui.activity.calendar.views.WrapContentViewPager
 class CalendarViewPagerAdapter(
     private val mData: ArrayList<CalendarMonth>,
     private val mViewPager: WrapContentViewPager,
-    private val limit: Pair<Date?, Date?>
+    var limit: Pair<Date?, Date?>
 ) : PagerAdapter(), OnDayViewClickListener {
 
     companion object {

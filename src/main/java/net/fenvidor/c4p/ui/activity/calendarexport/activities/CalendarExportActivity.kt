@@ -81,6 +81,8 @@ class CalendarExportActivity : BaseActivity(), OnDateSelectedListener {
 
         // Set the selected date in the CustomCalendar.
         val customCalendarView = findViewById<CustomCalendarView>(R.id.activity_main_view_custom_calendar)
+        // Days outside startDate to endDate cannot be picked; either may be absent.
+        customCalendarView.mViewPagerAdapter?.limit = Pair(mStartDate, mEndDate)
         // Without a usable selectDate, both the view and its pager adapter start on today; the
         // adapter call is skipped when mViewPagerAdapter is null.
         customCalendarView.setSelectedDate(dateSelected ?: Date())

@@ -14,8 +14,8 @@ import net.fenvidor.c4p.ui.activity.calendar.objects.CalendarDate as CalendarDay
 import net.fenvidor.c4p.ui.activity.calendar.views.CustomCalendarView as MonthCalendarView
 
 /**
- * The export screen's calendar: the calendar package's month pager with no limits, built at once,
- * handing picked days on as export CalendarDates.
+ * The export screen's calendar: the calendar package's month pager, built at once with no limits
+ * (the screen sets them on its adapter), handing picked days on as export CalendarDates.
  */
 class CustomCalendarView(context: Context, attrs: AttributeSet) : FrameLayout(context, attrs) {
 
