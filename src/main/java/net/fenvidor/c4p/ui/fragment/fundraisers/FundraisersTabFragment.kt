@@ -46,7 +46,6 @@ class FundraisersTabFragment: Fragment(), FundraisersAdapterListener {
         fun newInstance(type: String?, listener: AllFragmentListener): FundraisersTabFragment =
             FundraisersTabFragment().apply {
                 arguments = Bundle().apply { putString("type", type) }
-                this.type = type
                 setAllFragmentListener(listener)
             }
     }
@@ -76,11 +75,11 @@ class FundraisersTabFragment: Fragment(), FundraisersAdapterListener {
     private var listFund: MutableList<Fundraiser> = mutableListOf()
     private var page: Int = 1
     private var currentPage: Int = 1
-    private var type: String? = null
+    private val type: String?
+        get() = arguments?.getString("type")
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        type = arguments?.getString("type")
     }
 
     override fun onCreateView(
