@@ -29,6 +29,7 @@ import org.koin.androidx.viewmodel.ext.android.getViewModel
 import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -71,15 +72,15 @@ class FundraisersTabTest {
     }
 
     /** A guest opens the tab from the landing screen, as the app does. */
-    private fun openAsGuest(): HomeActivity {
+    private fun openAsGuest(): ActivityController<HomeActivity> {
         val startup = Robolectric.buildActivity(StartupActivity::class.java).setup().get()
         startup.findViewById<View>(R.id.rlFundraiser).performClick()
-        return Robolectric.buildActivity(HomeActivity::class.java, startup.nextStarted()).setup().get()
+        return Robolectric.buildActivity(HomeActivity::class.java, startup.nextStarted()).setup()
     }
 
     @Test
     fun pagesPerTypeSearchAndFilter() {
-        val home = openAsGuest()
+        val home = openAsGuest().get()
         assertEquals(1, HomeActivity.tabIndex)
         val pager = home.findViewById<ViewPager>(R.id.vpFundraisers)
         waitFor { pager.adapter?.takeIf { it.count == 8 } }
@@ -122,7 +123,7 @@ class FundraisersTabTest {
 
     @Test
     fun aSearchWithoutMatchShowsTheEmptyPageAndATypeFilterReachesOnlyItsPage() {
-        val home = openAsGuest()
+        val home = openAsGuest().get()
         val pager = home.findViewById<ViewPager>(R.id.vpFundraisers)
         waitFor { pager.adapter?.takeIf { it.count == 8 } }
         home.rows(null) { rows -> rows.any { "Winter coats drive" in it } }
@@ -154,9 +155,7 @@ class FundraisersTabTest {
 
     @Test
     fun aRebuiltPageKeepsItsTypeAndShowsAnErrorOnce() {
-        val startup = Robolectric.buildActivity(StartupActivity::class.java).setup().get()
-        startup.findViewById<View>(R.id.rlFundraiser).performClick()
-        val home = Robolectric.buildActivity(HomeActivity::class.java, startup.nextStarted()).setup()
+        val home = openAsGuest()
         val pager = home.get().findViewById<ViewPager>(R.id.vpFundraisers)
         waitFor { pager.adapter?.takeIf { it.count == 8 } }
         home.get().rows(null) { rows -> rows.any { "Winter coats drive" in it } }
@@ -185,9 +184,7 @@ class FundraisersTabTest {
 
     @Test
     fun theTabComesBackAfterTheAppsProcessEnded() {
-        val startup = Robolectric.buildActivity(StartupActivity::class.java).setup().get()
-        startup.findViewById<View>(R.id.rlFundraiser).performClick()
-        val home = Robolectric.buildActivity(HomeActivity::class.java, startup.nextStarted()).setup()
+        val home = openAsGuest()
         waitFor { home.get().findViewById<ViewPager>(R.id.vpFundraisers).adapter?.takeIf { it.count == 8 } }
 
         // the filters kept in memory went with the process; the system restores the screen
